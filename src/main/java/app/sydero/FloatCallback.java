@@ -1,0 +1,8 @@
+package app.sydero;
+
+/**
+ * Single-method callback receiving a changed float value.
+ */
+public interface FloatCallback {
+    void onValueChanged(float value);
+}

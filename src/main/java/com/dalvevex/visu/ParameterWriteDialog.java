@@ -1,0 +1,192 @@
+package com.dalvevex.visu;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Writes each FrameInfo through device.writeParameter. The parameter is bitCount, the station mask
+ * is 1 << index and the value is timestamp. Each entry is confirmed through the station's
+ * parameter flags.
+ */
+public class ParameterWriteDialog extends Dialog {
+
+	private Activity activity;
+	
+	private Handler handler;
+	
+	
+	private View mainView;
+	private TextView titleView = null;
+	private Button cancelButton = null;
+	private String okText;
+	private String failText;
+	private ProgressBar progressBar;
+	private int writeIndex = 0;
+	private int waitCount;
+	private boolean aborted = false;
+	private boolean dismissOnDone = false;
+	private boolean finished = false;
+	private FrameInfo[] writeInfos;
+	
+	private MachineState device;
+	
+	private int successColor = Color.WHITE;
+	private int failColor = Color.WHITE;
+	
+	public ParameterWriteDialog(Activity a,int customdialogtheme, MachineState globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail, int result_text_success_color, int result_text_failed_color ){
+		super(a,customdialogtheme);
+		
+		
+		activity = a;
+		dismissOnDone = false;
+		
+		// Color.WHITE means the title keeps its current text color. The shorter constructor passes
+		// WHITE for both colors.
+		successColor = result_text_success_color;
+		failColor = result_text_failed_color;
+		
+		device = globali;
+		
+		setContentView(R.layout.custom_dialog_send_parameter_with_check);
+
+
+	    mainView = (View) findViewById(R.id.custom_dialog_send_parameters_main_view);
+
+	    titleView = (TextView)findViewById(R.id.custom_dialog_send_parameters_title);
+	    titleView.setText(R.string.Text_processing); 
+
+		cancelButton = (Button)findViewById(R.id.button_custom_dialog_send_parameters_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+		progressBar = (ProgressBar) findViewById(R.id.progressBar_custom_dialog_send_parameters);
+		
+    	if(text_on_ok != null) {
+    	okText = new String(text_on_ok);
+    	} else {
+    	okText = new String("OK");	
+    	}
+    	if(text_on_fail != null) {
+    		failText = new String(text_on_fail);	
+    	} else {
+    		failText = new String("Failed");	
+    	}
+
+		
+		int i;
+		writeInfos = new FrameInfo[received_para_write_infos.length];
+		
+		for(i=0;i<received_para_write_infos.length;i++) {
+			writeInfos[i] = new FrameInfo();
+		}
+		
+		for(i=0;i<received_para_write_infos.length;i++) {
+			writeInfos[i].timestamp = received_para_write_infos[i].timestamp;
+			writeInfos[i].bitCount = received_para_write_infos[i].bitCount;
+			writeInfos[i].index = received_para_write_infos[i].index;
+			
+		}
+		finished = false;
+	    Log.d("TAG","constructor");
+	    
+	    
+	    
+
+	    start();
+
+	    
+	    setCancelable(false);
+		
+	}
+	
+	public ParameterWriteDialog(Activity a,int customdialogtheme, MachineState globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail ){
+		this(a,customdialogtheme,	globali, received_para_write_infos,text_on_ok,text_on_fail,Color.WHITE,Color.WHITE);
+	}
+	
+	
+	public final void start(){
+		writeIndex = 0;
+		waitCount = 0;
+		aborted = false;
+		progressBar.setProgress(0);
+		progressBar.setMax(writeInfos.length);
+		handler = new Handler();
+		handler.postDelayed(writeRunnable, 300);
+		// The first entry is written at once and checked 300 ms later.
+		device.writeParameter((short)writeInfos[writeIndex].bitCount, 1 << writeInfos[writeIndex].index, (int)writeInfos[writeIndex].timestamp,  true, false,false,true);
+
+	}
+	
+	/**
+	 * True only after every entry has been confirmed without an abort.
+	 */
+	public boolean isFinished() {
+		return(finished);
+	}
+
+	
+	Runnable writeRunnable = new Runnable() {
+		@Override
+		public void run() {
+			
+			// An entry counts as done when its station parameter has valueSetAlt set and
+			// writePending cleared. waitCount then starts again for the next entry.
+			if((device.stations[writeInfos[writeIndex].index].parameters[writeInfos[writeIndex].bitCount].valueSetAlt == true) &&  (device.stations[writeInfos[writeIndex].index].parameters[writeInfos[writeIndex].bitCount].writePending == false)) {
+				Log.e("TAG","para write checked ok go for next length= " + writeInfos.length);
+				writeIndex++;
+				waitCount = 0;
+			}
+					
+			progressBar.setProgress(writeIndex);
+
+			if((aborted == false) && (writeIndex < writeInfos.length)) {
+				
+				// The current entry is written again on every tick until it is confirmed.
+				device.writeParameter((short)writeInfos[writeIndex].bitCount, 1 << writeInfos[writeIndex].index, writeInfos[writeIndex].timestamp,  true, false,false,true);		
+				waitCount++;
+				
+				if(writeInfos[writeIndex].bitCount == 24) {
+					// longer delay for parameter 24
+					handler.postDelayed(this, 2000);
+				} else {
+					handler.postDelayed(this, 300);
+				}
+			} else {
+				if(aborted == false) {
+					 cancelButton.setText(R.string.Text_OK);
+					 if(successColor != Color.WHITE) {
+						 titleView.setTextColor(successColor); 
+					 }
+					 titleView.setText(okText);
+					 finished = true;
+					 if( dismissOnDone == true) {
+						 	dismiss();
+					 }	
+				}
+			}
+			// The limit is in ticks, so ticks on parameter 24 last 2 s each instead of 300 ms.
+			// With pendingStationMode 600 the limit is 13 + 20 = 33 ticks.
+			if(waitCount > 13 + (device.pendingStationMode * 10 / 300)  ) {
+				aborted = true;
+				cancelButton.setText(R.string.Text_OK);
+				if(failColor != Color.WHITE) {
+					 titleView.setTextColor(failColor); 
+				}
+				titleView.setText(failText);
+
+			}
+		}
+	};
+
+}
