@@ -10,9 +10,9 @@ public class CustomReceiverBattery extends BroadcastReceiver
 {
     
 	public Activity activity = null;
-	public MachineState globalState = null;
+	public DriveController globalState = null;
 	
-	public CustomReceiverBattery(Activity activity, MachineState globalState)
+	public CustomReceiverBattery(Activity activity, DriveController globalState)
     {
         this.activity = activity;
         this.globalState = globalState;

@@ -655,6 +655,56 @@ public class DriveController {
     public SdoRequest sdoRequest = new SdoRequest();
 
     /**
+     * Words of paramValues that the machine link fills and that only the members below read.
+     */
+    public static final int WORD_STATION_MODE = 40;
+    public static final int WORD_ACTIVE_STATION = 41;
+    public static final int WORD_DRIVE_WARNING = 42;
+    /** Bit 0 fix pin available, bit 1 index blocked, bit 2 reset on finish, bit 3 head flag, bit 4 direction. */
+    public static final int WORD_PANEL_FLAGS = 43;
+    public static final int WORD_DIRECTION_INDEX = 44;
+
+    /** The machine's extra waiting time in 1/100 s. */
+    public int pendingStationMode = 0;
+    /** The station whose parameters are listed. */
+    public int activeStation = 0;
+    public boolean resetOnFinish = false;
+    /** Set once the link has applied a whole answer of the machine. */
+    public boolean initialized = false;
+
+    /** Called by the machine link after each answer: copies the words above into their fields. */
+    public void applyLinkWords() {
+        pendingStationMode = (int) paramValues[WORD_STATION_MODE];
+        activeStation = (int) (paramValues[WORD_ACTIVE_STATION] & 31);
+        resetOnFinish = (paramValues[WORD_PANEL_FLAGS] & 4) != 0;
+        initialized = true;
+    }
+
+    public int getDriveControllerWarning() {
+        return (int) (paramValues[WORD_DRIVE_WARNING] & 0xFFFF);
+    }
+
+    public boolean isFixPinAvailable() {
+        return (paramValues[WORD_PANEL_FLAGS] & 1) != 0;
+    }
+
+    public boolean isIndexBlocked() {
+        return (paramValues[WORD_PANEL_FLAGS] & 2) != 0;
+    }
+
+    public boolean isHeadFlag() {
+        return (paramValues[WORD_PANEL_FLAGS] & 8) != 0;
+    }
+
+    public boolean isDirectionFlag() {
+        return (paramValues[WORD_PANEL_FLAGS] & 16) != 0;
+    }
+
+    public int getDirectionIndex() {
+        return (int) (paramValues[WORD_DIRECTION_INDEX] & 0xFFFF);
+    }
+
+    /**
      * Applies a write to the local station tables and, when writeToStations is set, also queues it
      * for sending. A value outside the range is dropped silently, and nothing is queued for it.
      * Parameter 122 skips the range check.
@@ -737,6 +787,10 @@ public class DriveController {
             }
         }
         return -1;
+    }
+
+    public long getCmpAddStations() {
+        return cmpAddStations;
     }
 
     public long getCmpDigitalAppRequested() {
@@ -1473,6 +1527,14 @@ public class DriveController {
         return (short) (paramValues[22] >> 24);
     }
 
+    /**
+     * A complete SDO reply to the pending request: the three reply words agree, and their counter
+     * is the one sdoRequest sent last.
+     */
+    public boolean hasSdoResponse() {
+        return isVersionConsistent() && getVersionRaw() == sdoRequest.cmdCounter;
+    }
+
     public int getOutputValue25() {
         return (int) this.paramValues[25];
     }
@@ -1549,6 +1611,10 @@ public class DriveController {
 
     public void setCompositeAllowed(boolean allowed) {
         compositeAllowed = allowed;
+    }
+
+    public boolean hasE1Bit5() {
+        return (this.paramFlags[0] & 0x20) != 0;
     }
 
     public boolean isE1Bit5Clear() {
@@ -2601,6 +2667,14 @@ public class DriveController {
      * Same bounds as isStationAllFlagsSet. Only the values are compared, not whether they were
      * set.
      */
+    /** True while no station below stationLimit holds a parameter other than 0. */
+    public boolean isStationAllZero() {
+        for (int i = 0; i < stationLimit; i++) {
+            if (!isStationAllZero(i)) return false;
+        }
+        return true;
+    }
+
     public boolean isStationAllZero(int stationNr) {
         if (stationNr >= 31) return false;
         for (int i = 0; i < paramLimit; i++) {
