@@ -32,7 +32,7 @@ public class LogWriter {
     public String toString() {
       // Builds the row Date;Time;Type;Code;Text, in the column order of getCsvHeader.
       return new SimpleDateFormat("yyyy-MM-dd").format(timestamp) + ";"
-             + new SimpleDateFormat("hh:mm:ss").format(timestamp) + ";" + type.toString() + ";" + code.toString() + ";"
+             + new SimpleDateFormat("HH:mm:ss").format(timestamp) + ";" + type.toString() + ";" + code.toString() + ";"
              + text.toString();
     }
 

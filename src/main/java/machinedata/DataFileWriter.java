@@ -37,7 +37,7 @@ public class DataFileWriter extends Thread {
     Date curDate = new Date();
     // The name holds the machine name and the time to the second. The stream does not append, so a
     // file with the same name is overwritten.
-    this.fileName = btName + "_" + new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(curDate).toString() + ".txt";
+    this.fileName = btName + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(curDate).toString() + ".txt";
     // English locale keeps directory names fixed, e.g. "Mon", whatever the device language.
     this.weekDay = new SimpleDateFormat("EE", Locale.ENGLISH).format(curDate.getTime());
     this.workingFolder = workingFolder;

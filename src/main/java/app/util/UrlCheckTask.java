@@ -47,7 +47,7 @@ public class UrlCheckTask extends AsyncTask<String, Void, Boolean> {
     public void onPostExecute(Boolean isOnline) {
         // With no listener set, the result is dropped.
         if (listener != null) {
-            listener.onCheckFinished(isOnline);
+            listener.onConnectionStateChanged(isOnline);
         }
     }
 }
