@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.util.FlipAnimator;
+import log.LogFileDialog;
 
 /**
  * The start: creates the one DriveController and its link, the main screen and the setup screen
@@ -19,6 +20,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** The outgoing command word that carries the key bits; the link sends it with every frame. */
     public static final int KEY_WORD = 0;
     private static final int PULSE_MS = 500;
+    public static final int REQUEST_REGISTRATION = 10;
 
     public DriveController driveController;
     public MachineLink device;
@@ -87,6 +89,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+        else if (id == R.id.button_main_registration) startActivityForResult(new Intent(this, RegistrationActivity.class)
+                .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION);
+        else if (id == R.id.button_main_log) new LogFileDialog(this, THEME).show();
     }
 
     /** Leaving the setup screen closes the setup dialogs: they poll getCurrentScreen(). */
