@@ -21,14 +21,18 @@ import java.util.concurrent.TimeUnit;
  * Sends a firmware image to the machine over its own RFCOMM socket (serial-port UUID) and reports
  * to the activity's handler.
  *
- * Byte format, panel to machine:
- *   'Q'                                 status request, sent every 200 ms until the start is acknowledged
- *   'S' rev4 countHi countLo            start; rev4 is 1 for the unitControlRev4 data handling, else 0
- *   'B' seqHi seqLo data[BLOCK_SIZE]    block seq (0 .. count-1); the last block is padded with 0xFF
- * machine to panel:
- *   'E' status                          status bits; bit 0 = emergency stop engaged (start allowed)
- *   'A' seqHi seqLo                     block seq received
- *   'D'                                 update done
+ * Byte format: one line of US-ASCII text ended by '\n' each way; the panel sends a request, the
+ * machine answers it with one line.
+ * <pre>
+ * panel to machine                     machine answers
+ * update=query                         update=status,bits    (bit 0 = emergency stop engaged: start allowed)
+ *                                      update=done           (once all blocks are in and the update is done)
+ * update=start,rev4,count              update=status,bits    (rev4 1 for the unitControlRev4 data handling, else 0)
+ * update=block,seq,hex                 update=ack,seq        (seq 0 .. count-1; hex = BLOCK_SIZE bytes as two
+ *                                                             hex digits each; the last block padded with FF)
+ * </pre>
+ * The panel asks every POLL_MS until the start is acknowledged by the user, then sends start and the
+ * blocks, then asks until done. No answer within ANSWER_TIMEOUT_MS is a timeout.
  *
  * Handler messages: 1 state (arg1 1 connecting, 2 connected), 2 Bundle "device_name", 4 arg1 = block
  * count, arg2 = 0, 5 arg1 = status bits, arg2 = blocks remaining, 6 all sent, 7 done, 8 timeout,
@@ -39,7 +43,9 @@ public class UpdateService {
 	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public static final int BLOCK_SIZE = 64;
 	public static final int POLL_MS = 200;
-	public static final int ACK_TIMEOUT_MS = 5000;
+	public static final int ANSWER_TIMEOUT_MS = 5000;
+	/** Put in the answer queue when the machine's end of the link is gone. */
+	public static final String LOST = new String("connection lost");
 
 	public final Context context;
 	public final Handler handler;
@@ -48,11 +54,9 @@ public class UpdateService {
 
 	public volatile boolean ackFlag = false;
 	public volatile boolean stopped = false;
-	public volatile int machineStatus = 0;
-	public volatile int remaining = 0;
-	public BluetoothSocket socket = null;
+	public volatile BluetoothSocket socket = null;
 	public Thread worker = null;
-	public final LinkedBlockingQueue<Integer> acks = new LinkedBlockingQueue<Integer>();
+	public final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
 	public UpdateService(Context context, Handler handler, int firmwareVersion, boolean unitControlRev4) {
 		this.context = context;
@@ -75,11 +79,12 @@ public class UpdateService {
 	 */
 	public synchronized void connect(final BluetoothDevice device, boolean secure) {
 		post(1, 1, 0);
-		worker = new Thread() {
+		worker = new Thread("UpdateService") {
 			public void run() {
 				runUpdate(device);
 			}
 		};
+		worker.setDaemon(true);
 		worker.start();
 	}
 
@@ -118,6 +123,7 @@ public class UpdateService {
 		}
 	}
 
+	/** The image of the line the activity names: 2.195 for flash capability 256, else 3.195. */
 	public byte[] readImage() throws IOException {
 		int id = (firmwareVersion == 256) ? R.raw.firmware_2_195 : R.raw.firmware_3_195;
 		InputStream in = context.getResources().openRawResource(id);
@@ -148,40 +154,33 @@ public class UpdateService {
 			return;
 		}
 		int count = (image.length + BLOCK_SIZE - 1) / BLOCK_SIZE;
-		remaining = count;
 		post(1, 2, 0);
 		postName(device.getName());
 		post(4, count, 0);
 		try {
+			int status = 0;
 			while (!ackFlag) {
-				out.write('Q');
-				out.flush();
+				status = statusOf(ask(out, "update=query"));
+				post(5, status, count);
 				Thread.sleep(POLL_MS);
 			}
-			out.write(new byte[] { 'S', (byte) (unitControlRev4 ? 1 : 0), (byte) (count >> 8), (byte) count });
+			status = statusOf(ask(out, "update=start," + (unitControlRev4 ? 1 : 0) + "," + count));
 			for (int seq = 0; seq < count; seq++) {
-				byte[] frame = new byte[3 + BLOCK_SIZE];
-				frame[0] = 'B';
-				frame[1] = (byte) (seq >> 8);
-				frame[2] = (byte) seq;
+				StringBuilder line = new StringBuilder("update=block," + seq + ",");
 				for (int i = 0; i < BLOCK_SIZE; i++) {
 					int at = seq * BLOCK_SIZE + i;
-					frame[3 + i] = at < image.length ? image[at] : (byte) 0xFF;
+					line.append(String.format("%02X", at < image.length ? image[at] & 0xFF : 0xFF));
 				}
-				out.write(frame);
-				out.flush();
-				Integer acked;
-				do {
-					acked = acks.poll(ACK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-				} while (acked != null && acked.intValue() != seq);
-				if (acked == null) {
-					post(8, 0, 0);
-					return;
-				}
-				remaining = count - seq - 1;
-				post(5, machineStatus, remaining);
+				if (!ask(out, line.toString()).equals("update=ack," + seq)) throw new IOException("block " + seq + " not acknowledged");
+				post(5, status, count - seq - 1);
 			}
 			post(6, 0, 0);
+			while (!ask(out, "update=query").equals("update=done")) {
+				Thread.sleep(POLL_MS);
+			}
+			post(7, 0, 0);
+		} catch (TimeoutIOException e) {
+			post(8, 0, 0);
 		} catch (IOException e) {
 			post(9, 0, 0);
 		} catch (InterruptedException e) {
@@ -189,33 +188,53 @@ public class UpdateService {
 		}
 	}
 
+	/** Thrown when the machine does not answer in time. */
+	public static class TimeoutIOException extends IOException {
+		public TimeoutIOException() {
+			super("no answer");
+		}
+	}
+
+	/** Sends one request line and returns the machine's answer line. */
+	public String ask(OutputStream out, String request) throws IOException, InterruptedException {
+		out.write((request + "\n").getBytes("US-ASCII"));
+		out.flush();
+		String answer = answers.poll(ANSWER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		if (answer == null) throw new TimeoutIOException();
+		if (answer == LOST) throw new IOException("connection lost");
+		return answer;
+	}
+
+	public static int statusOf(String answer) throws IOException {
+		if (!answer.startsWith("update=status,")) throw new IOException("unexpected answer: " + answer);
+		try {
+			return Integer.parseInt(answer.substring("update=status,".length()));
+		} catch (NumberFormatException e) {
+			throw new IOException("unexpected answer: " + answer);
+		}
+	}
+
 	public void startReader(final InputStream in) {
-		Thread reader = new Thread() {
+		Thread reader = new Thread("UpdateService reader") {
 			public void run() {
+				ByteArrayOutputStream line = new ByteArrayOutputStream();
 				try {
-					int type;
-					while ((type = in.read()) >= 0) {
-						if (type == 'E') {
-							machineStatus = readByte(in);
-							if (!ackFlag) post(5, machineStatus, remaining);
-						} else if (type == 'A') {
-							acks.add((readByte(in) << 8) | readByte(in));
-						} else if (type == 'D') {
-							post(7, 0, 0);
+					int b;
+					while ((b = in.read()) >= 0) {
+						if (b == '\n') {
+							answers.add(line.toString("US-ASCII").trim());
+							line.reset();
+						} else {
+							line.write(b);
 						}
 					}
 				} catch (IOException e) {
 					// lost, as below
 				}
-				post(9, 0, 0);
+				answers.add(LOST);
 			}
 		};
+		reader.setDaemon(true);
 		reader.start();
-	}
-
-	public static int readByte(InputStream in) throws IOException {
-		int b = in.read();
-		if (b < 0) throw new IOException("connection closed");
-		return b;
 	}
 }
