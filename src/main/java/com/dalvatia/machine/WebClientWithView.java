@@ -17,7 +17,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.dalvevex.visu.CustomReceiverWiFi;
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 import com.dalvevex.visu.R;
 import com.dalvevex.visu.ReadWriteFile;
 
@@ -25,8 +25,6 @@ import app.util.BooleanCallback;
 
 import net.ServerClient;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 
 public class WebClientWithView extends RelativeLayout {
@@ -41,7 +39,7 @@ public class WebClientWithView extends RelativeLayout {
     public CheckBox autostartBox = null;
     public String wifiNotReadyText = null;
 
-    public MachineState globalState = null;
+    public DriveController globalState = null;
     public CustomReceiverWiFi wifiReceiver = null;
 
     public ServerClient client = null;      // connection to the remote server
@@ -145,7 +143,7 @@ public class WebClientWithView extends RelativeLayout {
     }
 
     // sets the global state and the WiFi receiver, restores the stored configuration and starts the periodic check
-    public void attach(MachineState global, CustomReceiverWiFi wifi_classi) {
+    public void attach(DriveController global, CustomReceiverWiFi wifi_classi) {
         globalState = global;
         wifiReceiver  = wifi_classi;
 
@@ -153,7 +151,7 @@ public class WebClientWithView extends RelativeLayout {
             @Override
             public void onFinished(boolean wifi_is_connected) {
                 // stop web client if WiFi connection could be lost
-                if (client != null && wifiReceiver != null && (!wifi_is_connected || wifiReceiver.getHostIp() == null)) {
+                if (client != null && wifiReceiver != null && (!wifi_is_connected || wifiReceiver.getIpAddress() == null)) {
                     if (client.isRunning()) {
                         toast(getResources().getString(R.string.WiFi_lost));
                         connect();
@@ -185,7 +183,7 @@ public class WebClientWithView extends RelativeLayout {
         boolean wifi_connection_checked_ok = false;
         StringBuilder string_builder = new StringBuilder("");
         if (globalState.isConnected()) {
-            String host_ip = wifiReceiver.getHostIp();
+            String host_ip = wifiReceiver.getIpAddress();
             String wifiMacAddress = wifiReceiver.getMacAddress();
             String[] macAddressParts = wifiMacAddress.split(":");
             int i;
@@ -224,11 +222,7 @@ public class WebClientWithView extends RelativeLayout {
                 if (client.isRunning()) {
                     client.shutdown();
                 } else {
-                    try {
-                        client.start();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    client.start();
 
                     // store the entered URL, password and autostart setting
                     writeConfig(urlField.getText().toString(), passwordField.getText().toString(), autostartBox.isChecked());
@@ -307,7 +301,7 @@ public class WebClientWithView extends RelativeLayout {
         }
 
         if (splited.length > 1) {
-            for (i = 1; i < splited.length; i++) {
+            for (i = (i == splited.length) ? 0 : 1; i < splited.length; i++) { // no protocol found: the host is the first part
                 if (!splited[i].isEmpty()) {
                     stringbuilder.append(splited[i]);
                     break;
@@ -404,12 +398,12 @@ public class WebClientWithView extends RelativeLayout {
                 return; // wait for the next round
             }
 
-            if (toggleOnOff.isChecked() && !client.isRunning() && globalState.isConnected() && (wifiReceiver.getHostIp() != null)) { // restore a running web client if WiFi was failed
+            if (toggleOnOff.isChecked() && !client.isRunning() && globalState.isConnected() && (wifiReceiver.getIpAddress() != null)) { // restore a running web client if WiFi was failed
                 if ((urlField != null) && (credentialsNameView != null) && (passwordField != null) && (!urlField.getText().toString().trim().isEmpty()) && (!passwordField.getText().toString().trim().isEmpty())) {
                     connect();
                 }
             }
-            else if (statusView != null && (!globalState.isConnected() || wifiReceiver.getHostIp() == null)) {
+            else if (statusView != null && (!globalState.isConnected() || wifiReceiver.getIpAddress() == null)) {
                 if (!wifiNotReadyText.equals(statusView.getText().toString())) {
                     statusView.setText(R.string.WiFi_not_ready);
                 }
@@ -451,8 +445,7 @@ public class WebClientWithView extends RelativeLayout {
     }
 
     public final void clearConfigFile() {
-        File file = new File("webclient_memory");
-        file.delete();
+        context.deleteFile("webclient_memory");
     }
 
     public final void writeConfig(String access_url, String password, boolean autostart) {

@@ -3,12 +3,22 @@ package com.dalvevex.visu;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.util.FlipAnimator;
+import com.dalvatia.machine.WebClientWithView;
+import com.pelvaro.machine.WebserverWithView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The start: creates the one DriveController and its link, the main screen and the setup screen
@@ -27,6 +37,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private final Handler handler = new Handler();
     private final FlipAnimator flipAnimator = new FlipAnimator();
     private CustomReceiverBattery batteryReceiver;
+    private CustomReceiverWiFi wifiReceiver;
+    private WebserverWithView webserverView;
+    private WebClientWithView webclientView;
+    private int screenshotCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +61,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_left)).setSampleLongpress(this, 1);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_right)).setSampleLongpress(this, 2);
+
+        // Remote viewing: both views share one WiFi receiver.
+        wifiReceiver = new CustomReceiverWiFi(this);
+        IntentFilter wifiFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(wifiReceiver, wifiFilter);
+        webserverView = (WebserverWithView) findViewById(R.id.main_webserver_view);
+        webclientView = (WebClientWithView) findViewById(R.id.main_webclient_view);
+        webserverView.attachServices(driveController, wifiReceiver);
+        webclientView.attach(driveController, wifiReceiver);
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         unregisterReceiver(batteryReceiver);
+        unregisterReceiver(wifiReceiver);
+        if (webserverView.server.isRunning()) webserverView.server.stop(); // frees its fixed port
         super.onDestroy();
     }
 
@@ -87,6 +113,35 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+    }
+
+    /** Each screenshot goes to a new 24-bit BMP file in the cache dir, which both web views then serve. */
+    public void publishScreenshot(Bitmap bm) {
+        int w = bm.getWidth(), h = bm.getHeight(), rowSize = (w * 3 + 3) & ~3;
+        int[] pixels = new int[w * h];
+        bm.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] bmp = new byte[54 + rowSize * h];
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        header.put((byte) 'B').put((byte) 'M').putInt(bmp.length).putInt(0).putInt(54) // file header
+                .putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24) // info header
+                .putInt(0).putInt(rowSize * h).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int y = 0; y < h; y++) { // rows bottom-up, pixels as blue, green, red
+            for (int x = 0, p = 54 + (h - 1 - y) * rowSize; x < w; x++, p += 3) {
+                int c = pixels[y * w + x];
+                bmp[p] = (byte) c;
+                bmp[p + 1] = (byte) (c >> 8);
+                bmp[p + 2] = (byte) (c >> 16);
+            }
+        }
+        File file = new File(getCacheDir(), "screenshot_" + System.currentTimeMillis() + "_" + (++screenshotCount) + ".bmp");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bmp);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        webserverView.set_new_memfile(file.getAbsolutePath());
+        webclientView.set_new_memfile(file.getAbsolutePath());
     }
 
     /** Leaving the setup screen closes the setup dialogs: they poll getCurrentScreen(). */

@@ -18,13 +18,12 @@ import android.widget.ToggleButton;
 
 import app.util.BooleanCallback;
 import com.dalvevex.visu.CustomReceiverWiFi;
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 import com.dalvevex.visu.R;
 import com.dalvevex.visu.ReadWriteFile;
 import session.SessionCallback;
 import session.SessionStore;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -47,7 +46,7 @@ public class WebserverWithView extends LinearLayout
 	
 	public Context context=null;
 	
-	public MachineState appState=null;
+	public DriveController appState=null;
 	public CustomReceiverWiFi wifiReceiver=null;
 	
 	public boolean serverEnabled=true;
@@ -473,12 +472,12 @@ public class WebserverWithView extends LinearLayout
 	    serverEnabled=server_enabled;
 	}
     
-	public void attachServices(MachineState global, CustomReceiverWiFi wifi_classi)
+	public void attachServices(DriveController global, CustomReceiverWiFi wifi_classi)
 	{
 	    appState=global;
 	    wifiReceiver=wifi_classi;
 	    
-	    wifiReceiver.setConnectionCallback(new BooleanCallback()
+	    wifiReceiver.setConnectionListener(new BooleanCallback()
 	    {
 	        @Override
 	        public void onFinished(boolean wifi_is_connected)
@@ -633,8 +632,7 @@ public class WebserverWithView extends LinearLayout
     
     public final void deleteSettings()
     {
-        File file=new File("webserver_memory");
-        file.delete();
+        context.deleteFile("webserver_memory");
     }
     
     // Name und Password aus Einstellungen in Datei speichern, damit nach neustart wieder of schon automatisch gestartet werden kann
