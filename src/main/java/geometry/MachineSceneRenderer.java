@@ -11,7 +11,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 import com.dalvevex.visu.R;
 
 import java.io.IOException;
@@ -188,7 +188,7 @@ public class MachineSceneRenderer {
     public FloatBuffer selectNoneNormals;
     public DxfLoader dxfLoader;
     public int cubeMapTex;
-    public MachineState machine;
+    public DriveController machine;
 
     public PointF touchPoint = new PointF();
     public PointF scratchPoint = new PointF();
@@ -234,7 +234,7 @@ public class MachineSceneRenderer {
     public Context appContext;
 
     // ---- construction
-    public MachineSceneRenderer(Context context, MachineState machine) {
+    public MachineSceneRenderer(Context context, DriveController machine) {
         this.stepCountA = 12;
         this.stepCountB = 12;
         this.labelTextures = new int[64];
@@ -682,7 +682,7 @@ public class MachineSceneRenderer {
 
         if (machine.stationSlots[pallette_nr].isActive == true) {
             if (!machine.stationSlots[pallette_nr].isHidden) {
-                if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].value() == 1) {
+                if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].getValue() == 1) {
                     // station lifted
                     labelType = 7;
                 } else {
@@ -691,104 +691,104 @@ public class MachineSceneRenderer {
                     } else {
                         lockState = 1;
                     }
-                    if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 1) {
+                    if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 1) {
                         // squeeze
                         labelType = 1;
 
-                        // labelsAlwaysOn short-circuits the ||, so no isDirty call is evaluated
+                        // labelsAlwaysOn short-circuits the ||, so no consumeChanged call is evaluated
                         // while it is set.
-                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[15].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[15].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                             // Example: values 3 and 20 give "3/20 P", or "3/20 W" when values[15]
                             // is not 0.
-                            if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[15].value() == 0) {
-                                drawLabel(gl, pallette_nr, String.format("%d/%d P", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[11].value(), machine.stations[machine.stationSlots[pallette_nr].stationNr].values[38].value()}));
+                            if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[15].getValue() == 0) {
+                                drawLabel(gl, pallette_nr, String.format("%d/%d P", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[11].getValue(), machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[38].getValue()}));
                             } else {
-                                drawLabel(gl, pallette_nr, String.format("%d/%d W", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[11].value(), machine.stations[machine.stationSlots[pallette_nr].stationNr].values[38].value()}));
+                                drawLabel(gl, pallette_nr, String.format("%d/%d W", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[11].getValue(), machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[38].getValue()}));
                             }
                         }
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 5) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 5) {
                         // squeeze off
                         labelType = 5;
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 2 || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 3) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 2 || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 3) {
                         // dryer
-                        if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 2) {
+                        if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 2) {
                             labelType = 2;
                         } else {
                             labelType = 3;
                         }
-                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[6].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
-                            if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[6].value() == 0) {
+                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[6].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
+                            if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[6].getValue() == 0) {
                                 drawLabel(gl, pallette_nr, "");
                             } else {
                                 // Shows the value in tenths with one decimal, e.g. 125 as "12.5";
                                 // a value of 0 clears the label. String.format uses the default
                                 // locale, so the decimal separator can be a comma.
-                                drawLabel(gl, pallette_nr, String.format("%.1f", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[6].value() / 10.0f}));
+                                drawLabel(gl, pallette_nr, String.format("%.1f", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[6].getValue() / 10.0f}));
                             }
                         }
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 6) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 6) {
                         // dryer off
                         labelType = 6;
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 7) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 7) {
                         // detected dryer off
                         labelType = 4;
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 8) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 8) {
                         // foil
                         labelType = 8;
-                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[15].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
-                            drawLabel(gl, pallette_nr, String.format("%d/%d", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[11].value(), machine.stations[machine.stationSlots[pallette_nr].stationNr].values[38].value()}));
+                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[15].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
+                            drawLabel(gl, pallette_nr, String.format("%d/%d", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[11].getValue(), machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[38].getValue()}));
                         }
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 9) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 9) {
                         // foil off
                         labelType = 9;
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 10) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 10) {
                         // flock
                         labelType = 10;
-                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[15].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
-                            drawLabel(gl, pallette_nr, String.format("%d/%d", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[11].value(), machine.stations[machine.stationSlots[pallette_nr].stationNr].values[38].value()}));
+                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[15].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
+                            drawLabel(gl, pallette_nr, String.format("%d/%d", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[11].getValue(), machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[38].getValue()}));
                         }
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 11) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 11) {
                         // flock off
                         labelType = 11;
 
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 12 || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 14) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 12 || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 14) {
                         // digital on
-                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[15].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                        if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[15].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                             drawLabel(gl, pallette_nr, "");
                         }
                         // Digital stations get an empty label and no lock icon.
                         labelType = 12;
                         lockState = 0;
-                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 13 || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[16].value() == 15) {
+                    } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 13 || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[16].getValue() == 15) {
                         // digital off
                         labelType = 13;
                         lockState = 0;
                     }
                 }
-            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].value() == 1 || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].value() == 2) {
+            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].getValue() == 1 || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].getValue() == 2) {
                 // A hidden slot maps values[17] to the dryer icon types: 1 → 2, 2 → 3, 4 → 6, 5 →
                 // 4.
-                if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].value() == 1) {
+                if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].getValue() == 1) {
                     labelType = 2;
                 } else {
                     labelType = 3;
                 }
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[14].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].isDirty(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
-                    if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[14].value() == 0) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[14].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].consumeChanged(true) || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
+                    if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[14].getValue() == 0) {
                         drawLabel(gl, pallette_nr, "");
                     } else {
-                        drawLabel(gl, pallette_nr, String.format("%.1f", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].values[14].value() / 10.0f}));
+                        drawLabel(gl, pallette_nr, String.format("%.1f", new Object[]{machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[14].getValue() / 10.0f}));
                     }
                 }
-            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].value() == 4) {
+            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].getValue() == 4) {
                 labelType = 6;
 
-            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].values[17].value() == 5) {
+            } else if (machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[17].getValue() == 5) {
                 labelType = 4;
 
             }
@@ -810,7 +810,7 @@ public class MachineSceneRenderer {
                 break;
             case 4:
             case 6:
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                     drawLabel(gl, pallette_nr, String.format("OFF", new Object[0]));
                 }
                 if (labelType == 6) {
@@ -820,7 +820,7 @@ public class MachineSceneRenderer {
                 }
                 break;
             case 5:
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                     drawLabel(gl, pallette_nr, String.format("OFF", new Object[0]));
                 }
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, squeezeOffTex);
@@ -832,7 +832,7 @@ public class MachineSceneRenderer {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, foilTex);
                 break;
             case 9:
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                     drawLabel(gl, pallette_nr, String.format("OFF", new Object[0]));
                 }
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, foilOffTex);
@@ -841,7 +841,7 @@ public class MachineSceneRenderer {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, flockTex);
                 break;
             case 11:
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                     drawLabel(gl, pallette_nr, String.format("OFF", new Object[0]));
                 }
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, flockOffTex);
@@ -850,7 +850,7 @@ public class MachineSceneRenderer {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, digitalTex);
                 break;
             case 13:
-                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].values[46].isDirty(true)) {
+                if (labelsAlwaysOn || machine.stations[machine.stationSlots[pallette_nr].stationNr].parameters[46].consumeChanged(true)) {
                     drawLabel(gl, pallette_nr, String.format("OFF", new Object[0]));
                 }
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, digitalOffTex);
@@ -1006,27 +1006,27 @@ public class MachineSceneRenderer {
                 machine.chargingPending = false;
             }
             if (pendingAction > 0) {  //if a station is picked
-                // Bit i of stationSelectMask stands for palette i. In Java, 1l << n uses only the
+                // Bit i of selectedStations stands for palette i. In Java, 1l << n uses only the
                 // low six bits of n, so indices of 64 or more alias lower bits.
-                if (pendingAction > 0 && (machine.stationSelectMask & (1l << ((int) (pendingAction - 1)))) == 0) { //if station was not selected before
+                if (pendingAction > 0 && (machine.selectedStations & (1l << ((int) (pendingAction - 1)))) == 0) { //if station was not selected before
                     // Powered or with flagE, the station is added to the selection unless it is
                     // lifted. Unpowered, only stations without a function are considered. One in
                     // the function group replaces the whole selection, a dryer is added to it, and
                     // any other station is ignored.
                     if (machine.isPowerConnected() || machine.flagE)
-                        machine.stationSelectMask |= (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted(); //select chosen station, but only if station is not lifted
+                        machine.selectedStations |= (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted(); //select chosen station, but only if station is not lifted
                     else {
                         if ((machine.getCmpAddStations() & ~machine.getCmpHasFunction() & (1l << ((int) (pendingAction - 1)))) > 0) {
                             if (((machine.getSelectedAddFunction() | machine.getStationFlagsMask90() | machine.getSelectedAddFunctionWithFunction() | machine.getCmpDigital()) & (1l << ((int) (pendingAction - 1)))) != 0)
-                                machine.stationSelectMask = (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted(); //only this station stays selected
+                                machine.selectedStations = (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted(); //only this station stays selected
                             else if (machine.flagE || (machine.getCmpDryer() & ~machine.getCmpHasFunction() & (1l << ((int) (pendingAction - 1)))) > 0)
-                                machine.stationSelectMask |= (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted();
+                                machine.selectedStations |= (1l << ((int) (pendingAction - 1))) & ~machine.getCmpStationLifted();
                         }
                     }
                 } else //deselect
-                    machine.stationSelectMask = (~(1l << ((int) (pendingAction - 1)))) & (machine.stationSelectMask);  //deselect station
+                    machine.selectedStations = (~(1l << ((int) (pendingAction - 1)))) & (machine.selectedStations);  //deselect station
                 // Any pick, whether it selects or deselects, gives the station a hold bit.
-                machine.stationHoldMask |= 1l << ((int) (pendingAction - 1));  //hold station
+                machine.selectedStationsBits |= 1l << ((int) (pendingAction - 1));  //hold station
             } else if (pendingAction == -1 && machine.isPowerConnected() == true) { 	  //select all stations pressed and powered
                 haloAllTimer = 6;                                    //halo fading
 
@@ -1039,20 +1039,20 @@ public class MachineSceneRenderer {
                     if (paletteIndex > 0 && paletteIndex <= (machine.getStationCount() - machine.getDelayValue()) && !((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) && (paletteIndex == (machine.getStationCount() / 2) || (paletteIndex == (machine.getStationCount() / 2) - 1 && machine.isCompositeAllowed())))) {
                         if (machine.stationSlots[paletteIndex].isActive == true) {
                             // Only stations that were not selected before get a hold bit.
-                            if ((machine.stationSelectMask & (1l << paletteIndex)) == 0) {
-                                machine.stationHoldMask |= 1l << paletteIndex;  //hold station
+                            if ((machine.selectedStations & (1l << paletteIndex)) == 0) {
+                                machine.selectedStationsBits |= 1l << paletteIndex;  //hold station
                             }
-                            machine.stationSelectMask = machine.stationSelectMask | (1l << paletteIndex);
+                            machine.selectedStations = machine.selectedStations | (1l << paletteIndex);
                         }
                     }
                 }
                 // Hold bits are then kept only for add stations.
-                machine.stationHoldMask &= machine.getCmpAddStations();
+                machine.selectedStationsBits &= machine.getCmpAddStations();
             } else if (pendingAction == -2) { 	  //deselect all stations pressed
                 haloNoneTimer = 6;                                   //halo fading
                 // Every station that was selected is held before the selection is cleared.
-                machine.stationHoldMask |= machine.stationSelectMask;
-                machine.stationSelectMask = 0;
+                machine.selectedStationsBits |= machine.selectedStations;
+                machine.selectedStations = 0;
             }
         }
 
@@ -1060,28 +1060,28 @@ public class MachineSceneRenderer {
         // keeps dryers without a function if any dryer is selected, otherwise the function group
         // without a function, otherwise anything without a function. Lifted stations are always
         // removed; XOR with all ones is the same as ~.
-        if (machine.isPowerConnected() == false && machine.flagE == false && machine.stationSelectMask > 0) {
-            if ((machine.stationSelectMask & machine.getCmpDryer()) != 0) {
-                machine.stationSelectMask &= (machine.getCmpDryer() & ~machine.getCmpHasFunction());
-                machine.stationSelectMask &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
-            } else if ((machine.stationSelectMask & (machine.getSelectedAddFunction() | machine.getStationFlagsMask90() | machine.getSelectedAddFunctionWithFunction() | machine.getCmpDigital())) != 0) {
-                machine.stationSelectMask &= (machine.getSelectedAddFunction() | machine.getStationFlagsMask90() | machine.getSelectedAddFunctionWithFunction() | machine.getCmpDigital()) & (~machine.getCmpHasFunction());
-                machine.stationSelectMask &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
+        if (machine.isPowerConnected() == false && machine.flagE == false && machine.selectedStations > 0) {
+            if ((machine.selectedStations & machine.getCmpDryer()) != 0) {
+                machine.selectedStations &= (machine.getCmpDryer() & ~machine.getCmpHasFunction());
+                machine.selectedStations &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
+            } else if ((machine.selectedStations & (machine.getSelectedAddFunction() | machine.getStationFlagsMask90() | machine.getSelectedAddFunctionWithFunction() | machine.getCmpDigital())) != 0) {
+                machine.selectedStations &= (machine.getSelectedAddFunction() | machine.getStationFlagsMask90() | machine.getSelectedAddFunctionWithFunction() | machine.getCmpDigital()) & (~machine.getCmpHasFunction());
+                machine.selectedStations &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
             } else {
-                machine.stationSelectMask &= (~machine.getCmpHasFunction());
-                machine.stationSelectMask &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
+                machine.selectedStations &= (~machine.getCmpHasFunction());
+                machine.selectedStations &= (0xffffffffffffffffl ^ machine.getCmpStationLifted()); //do not select lifted stations
             }
             autoDeselectCount = 0;
         }
 
         if (machine.resetOnFinish) {
-            machine.stationHoldMask &= machine.getCmpAddStations();
-            machine.stationSelectMask &= machine.getCmpAddStations();
+            machine.selectedStationsBits &= machine.getCmpAddStations();
+            machine.selectedStations &= machine.getCmpAddStations();
         }
         // While connectedFlag is set, the selection is emptied on every frame, so picks do not
         // stay selected.
         if (machine.connectedFlag)
-            machine.stationSelectMask = 0;
+            machine.selectedStations = 0;
 
         this.frameTick++;
         // Every third frame stepOffset moves by 3, bouncing 0, 3, … 27, 24, … 0. drawPaletteHalo
@@ -1118,7 +1118,7 @@ public class MachineSceneRenderer {
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         skyBox.draw(
                 gl, this.pitch, this.yaw, this.roll, this.zoomDistance,
-                machine.getCmpMainStations());
+                machine.getCmpLocalSafety() != 0);
 
         if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
             gl.glTranslatef(0.0f, 0.0f, sliderZ);
@@ -1218,7 +1218,7 @@ public class MachineSceneRenderer {
                     gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_BLEND);
                 } else {
                     gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, this.defaultMaterial);
-                    if ((machine.stationSelectMask & (1l << paletteIndex)) == 0)
+                    if ((machine.selectedStations & (1l << paletteIndex)) == 0)
                         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_ADD);
                     else
                         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
@@ -1381,7 +1381,7 @@ public class MachineSceneRenderer {
                 if (!pickRequested && !introAnimating) {
                     // With nothing moving or pending, firstRun is cleared, and the setRenderActive
                     // call at the end of the frame passes that on. A touch-down sets it again.
-                    if (machine.stationSelectMask == 0 && machine.stationHoldMask == 0 && this.haloAllTimer == 0 && this.haloNoneTimer == 0) {
+                    if (machine.selectedStations == 0 && machine.selectedStationsBits == 0 && this.haloAllTimer == 0 && this.haloNoneTimer == 0) {
                         machine.firstRun = false;
                     }
                 }
@@ -1428,7 +1428,7 @@ public class MachineSceneRenderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glBlendFunc(GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE);
         gl.glEnable(GL10.GL_COLOR_MATERIAL);
-        if ((machine.stationSelectMask & (1l << pallette_nr)) != 0) {
+        if ((machine.selectedStations & (1l << pallette_nr)) != 0) {
             for (int halo_blend = 0; halo_blend < 3; ++halo_blend) {
                 if (halo_blend == 0) {
                     gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, this.haloColorA);
@@ -1563,7 +1563,7 @@ public class MachineSceneRenderer {
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         // Without a pending tap the pass still draws but returns 0.
         if (pickRequested == true) {  //only, when actual touch up event
-            gl.glGetIntegerv(GL10.GL_VIEWPORT, this.viewport, 0);
+            gl.glGetIntegerv(GL11.GL_VIEWPORT, this.viewport, 0);
             // GL counts rows from the bottom and touch y counts from the top, so y is flipped with
             // the viewport height. For example, a touch at y = 100 in an 800-pixel-high viewport
             // reads row 700. The touch-down point is sampled, not the release point.
@@ -1795,7 +1795,7 @@ public class MachineSceneRenderer {
                             // are positive when yaw decreased, because they use lastYaw − yaw, so
                             // the fling continues in the drag's direction.
                             if (System.currentTimeMillis() - lastMoveTime > 0) {
-                                velocityHistory[velocitySamples & 0x02] = (lastYaw - yaw) / (System.currentTimeMillis() - lastMoveTime);
+                                velocityHistory[velocitySamples % 3] = (lastYaw - yaw) / (System.currentTimeMillis() - lastMoveTime);
                                 velocitySamples++;
                             }
                             if (velocitySamples > 1) {

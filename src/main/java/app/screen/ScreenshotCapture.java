@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 
 /**
  The ScreenshotCapture class can periodically take screenshots of a View and
@@ -36,7 +36,7 @@ public final class ScreenshotCapture {
     public final Handler handler = new Handler();
 
     // The main state, used to check whether screenshots are active.
-    public MachineState mainState = null;
+    public DriveController mainState = null;
 
     /**
      * Gets the same bitmap object on every capture, and the next capture draws over it. A listener
@@ -79,7 +79,7 @@ public final class ScreenshotCapture {
      * Creates a ScreenshotCapture, that uses the given screen width and height
      * to capture the screenshots.
      */
-    public ScreenshotCapture(int w, int h, View root, MachineState state) {
+    public ScreenshotCapture(int w, int h, View root, DriveController state) {
         lastDrawTime = 0;
 
         rootView = root;

@@ -1688,6 +1688,11 @@ public class DriveController {
         return (((paramValues[11] << 32) | paramValues[10]) & (1l << pallet)) != 0;
     }
 
+    /** The pallet the 3D view draws green: its bit in the pallet mask above. */
+    public boolean isStationMarked(int pallet) {
+        return isPalletSet(pallet);
+    }
+
 
     public boolean hasFlag16Bit16() {
         return (this.paramValues[16] & 0x00010000) != 0;

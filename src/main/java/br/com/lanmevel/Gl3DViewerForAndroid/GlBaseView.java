@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import com.dalvevex.visu.R;
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 
 import geometry.Cylinder;
 import geometry.TexturedQuad;
@@ -73,7 +73,7 @@ public GlBaseView(Context context)
 /**
  * An fps of zero or below turns off frame pacing; a null trueCoco leaves screenshots off.
  */
-public GlBaseView(Context context,int fps,MachineState trueCoco)
+public GlBaseView(Context context,int fps,DriveController trueCoco)
 {
 	super(context);
 	appContext=context;
@@ -218,11 +218,13 @@ public void run()
 			h = surfaceHeight;
 		}
 
-		if ((System.currentTimeMillis()-time) < (int) fps)
+		// The rest of the frame interval, read once so the wait is never negative.
+		long rest = fps-(System.currentTimeMillis()-time);
+		if (rest > 0)
 		{
 			try
 			{
-				Thread.sleep(System.currentTimeMillis()-time);
+				Thread.sleep(rest);
 			}
 			catch (InterruptedException e){}
 		}
@@ -441,7 +443,7 @@ public void resizeViewport(GL10 gl, int width, int height)
 	gl.glLoadIdentity();
 }
 
-public MachineState screenshotListener = null;
+public DriveController screenshotListener = null;
 
 /**
  * With request true this returns the stored capture; with false it stores fbb and returns null.
