@@ -3,12 +3,20 @@ package com.dalvevex.visu;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import app.screen.BitmapCallback;
+import app.screen.ScreenshotCapture;
 import app.util.FlipAnimator;
+import render.SceneRenderer;
 
 /**
  * The start: creates the one DriveController and its link, the main screen and the setup screen
@@ -47,13 +55,83 @@ public class MainActivity extends Activity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_left)).setSampleLongpress(this, 1);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_right)).setSampleLongpress(this, 2);
+        createScreenshotCapture();
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        screenshotCapture.handler.removeCallbacks(screenshotCapture.captureTask);
         unregisterReceiver(batteryReceiver);
         super.onDestroy();
+    }
+
+    // ---- The 3D view of the machine and the screenshots
+    private static final int GL_TICK_MS = 500;
+    GLSurfaceView glView;
+    SceneRenderer sceneRenderer;
+    ScreenshotCapture screenshotCapture;
+    private int glStationCount;
+    private boolean glOval;
+
+    /** Creates the 3D view once the station count is known, and again when it or the layout changes. */
+    private final Runnable glTick = new Runnable() {
+        public void run() {
+            int count = driveController.getStationCount();
+            boolean oval = driveController.getOutputValue2() == 3 || driveController.getOutputValue2() == 6;
+            if (count > 0 && (glView == null || count != glStationCount || oval != glOval)) {
+                createGlView(count, oval);
+            }
+            handler.postDelayed(this, GL_TICK_MS);
+        }
+    };
+
+    private void createGlView(int count, boolean oval) {
+        ViewGroup container = (ViewGroup) findViewById(R.id.main_gl_container);
+        container.removeAllViews();
+        glStationCount = count;
+        glOval = oval;
+        final SceneRenderer renderer = new SceneRenderer(getApplicationContext(), driveController);
+        sceneRenderer = renderer;
+        glView = new GLSurfaceView(this);
+        glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        // The scene uploads its textures and buffers once, so the context must outlive a pause.
+        glView.setPreserveEGLContextOnPause(true);
+        glView.setRenderer(renderer);
+        glView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                return renderer.handleTouch(event);
+            }
+        });
+        container.addView(glView);
+    }
+
+    private void createScreenshotCapture() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenshotCapture = new ScreenshotCapture(dm.widthPixels, dm.heightPixels, findViewById(R.id.main_root), driveController);
+        screenshotCapture.setListener(new BitmapCallback() {
+            public void onBitmap(Bitmap bm) {
+                publishScreenshot(bm);
+            }
+        });
+    }
+
+    // The web views are fed from here (web server and web client).
+    private void publishScreenshot(Bitmap bm) {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (glView != null) glView.onResume();
+        handler.post(glTick);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(glTick);
+        if (glView != null) glView.onPause();
+        super.onPause();
     }
 
     /** Key requests that stay until they are sent again: 1/2 index left/right, 0x400000 fix pin, ... */

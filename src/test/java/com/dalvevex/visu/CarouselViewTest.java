@@ -1,0 +1,166 @@
+package com.dalvevex.visu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11ExtensionPack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.screen.BitmapCallback;
+import geometry.MachineSceneRenderer;
+
+/** The main screen's 3D carousel, run through the renderer callbacks with a GL stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CarouselViewTest {
+    /** The red byte glReadPixels answers the pick pass with. */
+    private byte pick;
+    private int nextId = 1;
+
+    /** GL10/GL11 stand-in: hands out ids, reports the viewport, answers the pick read; else defaults. */
+    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] { GL10.class, GL11.class, GL11ExtensionPack.class }, (p, m, a) -> {
+                String n = m.getName();
+                if (n.equals("glGenTextures") || n.equals("glGenBuffers")) {
+                    int[] ids = (int[]) a[1];
+                    for (int i = 0; i < (Integer) a[0]; i++) ids[(Integer) a[2] + i] = nextId++;
+                } else if (n.equals("glGetIntegerv") && a[1] instanceof int[]) {
+                    ((int[]) a[1])[3] = 480;
+                } else if (n.equals("glReadPixels")) {
+                    ((ByteBuffer) a[6]).put(0, pick);
+                }
+                Class<?> r = m.getReturnType();
+                return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
+            });
+
+    private MainActivity start(int stations, int layout) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        setMachine(activity.driveController, stations, layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    private static void setMachine(DriveController dc, int stations, int layout) {
+        DriveController.Parameter[] p = dc.stations[0].parameters;
+        p[2].maxValue = 255;
+        p[2].setValue(layout);
+        p[29].maxValue = 64;
+        p[29].setValue(stations);
+        for (int i = 1; i < stations; i++) {
+            dc.stationSlots[i].isActive = true;
+            dc.stationSlots[i].stationNr = i;
+        }
+    }
+
+    /** The renderer's GL callbacks as the GL thread would call them, the intro played out. */
+    private MachineSceneRenderer run(MainActivity activity) {
+        activity.sceneRenderer.onSurfaceCreated(gl, null);
+        activity.sceneRenderer.onSurfaceChanged(gl, 800, 480);
+        for (int i = 0; i < 200; i++) activity.sceneRenderer.onDrawFrame(gl);
+        return activity.sceneRenderer.scene;
+    }
+
+    private void touch(MainActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.glView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void sceneBuildsForACircularAndThenAnOvalMachine() {
+        MainActivity activity = start(12, 1);
+        ViewGroup container = activity.findViewById(R.id.main_gl_container);
+        assertEquals(activity.glView, container.getChildAt(0));
+        MachineSceneRenderer scene = run(activity);
+        assertEquals(36 * 3, scene.paletteVertexCount);
+        assertFalse(scene.introAnimating);
+        assertEquals(-90f, scene.yaw, 0.01f);
+        assertEquals(44f, scene.pitch, 0.01f);
+        assertEquals(-(19 + 1.2f + 2 * 18.5f), scene.zoomRest, 0.01f);
+
+        activity.driveController.stations[0].parameters[2].setValue(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotSame(scene, activity.sceneRenderer.scene);
+        assertEquals(1, container.getChildCount());
+        scene = run(activity);
+        assertFalse(scene.introAnimating);
+        assertEquals(-(19 + 1.2f + 2 * 13f), scene.zoomRest, 0.01f);
+        assertEquals(-27f, scene.sliderZ, 0.01f);
+    }
+
+    @Test
+    public void tapsSelectAPalletAllPalletsAndNone() {
+        MainActivity activity = start(12, 1);
+        DriveController dc = activity.driveController;
+        dc.setPowerConnected(true);
+        MachineSceneRenderer scene = run(activity);
+
+        pick = 4;
+        touch(activity, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(activity, MotionEvent.ACTION_UP, 400, 300);
+        activity.sceneRenderer.onDrawFrame(gl);
+        assertEquals(1L << 3, dc.selectedStations);
+        assertEquals(1L << 3, dc.selectedStationsBits);
+
+        pick = (byte) 255;
+        touch(activity, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(activity, MotionEvent.ACTION_UP, 400, 300);
+        activity.sceneRenderer.onDrawFrame(gl);
+        assertEquals(0xFFEL, dc.selectedStations);
+        assertEquals(5, scene.haloAllTimer);
+
+        pick = (byte) 254;
+        touch(activity, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(activity, MotionEvent.ACTION_UP, 400, 300);
+        activity.sceneRenderer.onDrawFrame(gl);
+        assertEquals(0L, dc.selectedStations);
+    }
+
+    @Test
+    public void aDragTurnsTheCarousel() {
+        MainActivity activity = start(12, 1);
+        MachineSceneRenderer scene = run(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, 500, 100);
+        touch(activity, MotionEvent.ACTION_MOVE, 700, 100);
+        // Upper right quadrant: moving right by a quarter of the width turns yaw back by 90 / 4.
+        assertEquals(-90f - 22.5f, scene.yaw, 0.01f);
+    }
+
+    @Test
+    public void screenshotsAreDeliveredWhileActive() {
+        MainActivity activity = start(12, 1);
+        final Bitmap[] got = new Bitmap[1];
+        activity.screenshotCapture.setListener(new BitmapCallback() {
+            public void onBitmap(Bitmap bitmap) {
+                got[0] = bitmap;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(got[0]);
+
+        activity.driveController.setScreenshotsEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(got[0]);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, got[0].getWidth());
+        assertTrue(got[0].getHeight() > 0);
+    }
+}
