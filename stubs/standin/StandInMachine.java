@@ -353,7 +353,7 @@ public class StandInMachine {
     public static MainActivity startConnected(StandInMachine m) {
         if (m.address == null) m.pair(DEFAULT_NAME, DEFAULT_ADDRESS);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.device.connect(m.address);
+        activity.connectTo(m.address);
         final int stations = m.stationCount;
         if (!idleUntil(() -> activity.device.getState() == MachineLink.STATE_CONNECTED
                 && activity.driveController.getStationCount() == stations, 5000))

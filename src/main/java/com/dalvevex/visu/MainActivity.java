@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.FlipAnimator;
 
@@ -19,6 +21,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** The outgoing command word that carries the key bits; the link sends it with every frame. */
     public static final int KEY_WORD = 0;
     private static final int PULSE_MS = 500;
+    private static final int REQUEST_CONNECT_DEVICE = 1;
 
     public DriveController driveController;
     public MachineLink device;
@@ -34,7 +37,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.main);
         driveController = new DriveController();
         DeviceSettings.machineState = driveController;
-        device = new MachineLink(driveController);
+        device = new MachineLink(driveController, new MachineLink.StateListener() {
+            public void onStateChange(int state, int message) {
+                showLinkState(state, message);
+            }
+        });
 
         batteryReceiver = new CustomReceiverBattery(this, driveController);
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -52,6 +59,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        device.disconnect();
         unregisterReceiver(batteryReceiver);
         super.onDestroy();
     }
@@ -87,6 +95,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+        else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK)
+            connectTo(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    /** Connects the link to the machine with this Bluetooth address. */
+    public void connectTo(String address) {
+        device.connect(address);
+    }
+
+    /** The link's state: shown, with the link's message if any; without a machine the setup screen closes. */
+    private void showLinkState(int state, int message) {
+        ((TextView) findViewById(R.id.main_connection_state)).setText(state == MachineLink.STATE_CONNECTED ? R.string.main_connected
+                : state == MachineLink.STATE_CONNECTING ? R.string.link_connecting : R.string.main_not_connected);
+        if (message != 0) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (state < MachineLink.STATE_CONNECTED) showScreen(ScreenManager.SCREEN_MAIN);
     }
 
     /** Leaving the setup screen closes the setup dialogs: they poll getCurrentScreen(). */
