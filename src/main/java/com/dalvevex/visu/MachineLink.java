@@ -25,7 +25,9 @@ import java.util.concurrent.TimeoutException;
  *
  * <p>Frame format. One frame is one line of US-ASCII text ended by '\n': fields separated by
  * single spaces, each field key=value, numbers in decimal, lists comma-separated. The panel sends
- * a request, the machine answers it with one line, the panel sends the next request.
+ * a request, the machine answers it with one line, and CYCLE_MS later the panel applies that answer
+ * (on the main thread, in the order listed below, parameter limits before values) and sends the next
+ * request.
  *
  * <p>Request (panel to machine):
  * <pre>
@@ -34,7 +36,8 @@ import java.util.concurrent.TimeoutException;
  *                                     mask = station bit mask, set/clear/check 0 or 1; absent when none is queued
  * sdo=counter,cmd,index,sub,data,len  the pending SDO request (sdoRequest), absent when none is pending
  * </pre>
- * Answer (machine to panel); each field may be absent, p= and ok= may repeat:
+ * Answer (machine to panel); each field may be absent, p= and ok= may repeat (a machine sends the
+ * parameters it has once, then those that changed, including the ones a write changed):
  * <pre>
  * p=station,paraNr,min,max,value,name a station parameter (name URL-encoded, UTF-8, up to 20 characters)
  * ok=station,paraNr,value             a write with check has been applied to that station's parameter
