@@ -3,12 +3,13 @@ package com.dalvevex.visu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.screen.BitmapCallback;
 import geometry.MachineSceneRenderer;
+import standin.StandInMachine;
 
 /** The main screen's 3D carousel, run through the renderer callbacks with a GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +55,13 @@ public class CarouselViewTest {
                 return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
             });
 
-    private MainActivity start(int stations, int layout) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        setMachine(activity.driveController, stations, layout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return activity;
-    }
+    /** A circular machine (drive type 1) of 12 stations, connected; the main screen's tick made its 3D view. */
+    private final StandInMachine machine = new StandInMachine(1, 12);
 
-    private static void setMachine(DriveController dc, int stations, int layout) {
-        DriveController.Parameter[] p = dc.stations[0].parameters;
-        p[2].maxValue = 255;
-        p[2].setValue(layout);
-        p[29].maxValue = 64;
-        p[29].setValue(stations);
-        for (int i = 1; i < stations; i++) {
-            dc.stationSlots[i].isActive = true;
-            dc.stationSlots[i].stationNr = i;
-        }
+    private MainActivity start() {
+        final MainActivity activity = StandInMachine.startConnected(machine);
+        assertTrue(StandInMachine.idleUntil(() -> activity.sceneRenderer != null, 2000));
+        return activity;
     }
 
     /** The renderer's GL callbacks as the GL thread would call them, the intro played out. */
@@ -87,7 +79,7 @@ public class CarouselViewTest {
 
     @Test
     public void sceneBuildsForACircularAndThenAnOvalMachine() {
-        MainActivity activity = start(12, 1);
+        final MainActivity activity = start();
         ViewGroup container = activity.findViewById(R.id.main_gl_container);
         assertEquals(activity.glView, container.getChildAt(0));
         MachineSceneRenderer scene = run(activity);
@@ -97,9 +89,9 @@ public class CarouselViewTest {
         assertEquals(44f, scene.pitch, 0.01f);
         assertEquals(-(19 + 1.2f + 2 * 18.5f), scene.zoomRest, 0.01f);
 
-        activity.driveController.stations[0].parameters[2].setValue(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertNotSame(scene, activity.sceneRenderer.scene);
+        machine.setParameter(0, 2, 0, 255, 3, "Drive type"); // oval
+        final MachineSceneRenderer circular = scene;
+        assertTrue(StandInMachine.idleUntil(() -> activity.sceneRenderer.scene != circular, 3000));
         assertEquals(1, container.getChildCount());
         scene = run(activity);
         assertFalse(scene.introAnimating);
@@ -109,9 +101,13 @@ public class CarouselViewTest {
 
     @Test
     public void tapsSelectAPalletAllPalletsAndNone() {
-        MainActivity activity = start(12, 1);
+        MainActivity activity = start();
         DriveController dc = activity.driveController;
-        dc.setPowerConnected(true);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED) // on the charger
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dc.isPowerConnected());
         MachineSceneRenderer scene = run(activity);
 
         pick = 4;
@@ -137,7 +133,7 @@ public class CarouselViewTest {
 
     @Test
     public void aDragTurnsTheCarousel() {
-        MainActivity activity = start(12, 1);
+        MainActivity activity = start();
         MachineSceneRenderer scene = run(activity);
         touch(activity, MotionEvent.ACTION_DOWN, 500, 100);
         touch(activity, MotionEvent.ACTION_MOVE, 700, 100);
@@ -147,7 +143,7 @@ public class CarouselViewTest {
 
     @Test
     public void screenshotsAreDeliveredWhileActive() {
-        MainActivity activity = start(12, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Bitmap[] got = new Bitmap[1];
         activity.screenshotCapture.setListener(new BitmapCallback() {
             public void onBitmap(Bitmap bitmap) {
