@@ -214,6 +214,7 @@ public class StandInMachine {
 
     /** Runs one request and builds its answer. */
     synchronized String answer(String request) throws IOException {
+        if (request.startsWith("update=")) return updateAnswer(request);
         StringBuilder confirms = new StringBuilder();
         for (String field : request.trim().split(" ")) {
             int eq = field.indexOf('=');
@@ -378,5 +379,50 @@ public class StandInMachine {
             }
         }
         return true;
+    }
+
+    // ---- Firmware update: update.UpdateService's format (see the top of that class). It reports the
+    // emergency stop (engaged unless setEmergencyStop(false)), acknowledges each block it takes (the next in turn) and,
+    // once all blocks of the started update are in, answers the next query with done.
+    private int updateStatus = 1;
+    private int updateCount = -1;
+    private int updateBlocks;
+    private final ByteArrayOutputStream updateImage = new ByteArrayOutputStream();
+
+    public synchronized void setEmergencyStop(boolean engaged) {
+        updateStatus = engaged ? 1 : 0;
+    }
+
+    /** The image received by the last update, blocks in order. */
+    public synchronized byte[] getUpdateImage() {
+        return updateImage.toByteArray();
+    }
+
+    /**
+     * Robolectric gives every device one socket, which stays closed once the panel closed it: the
+     * machine takes the next connection on a new one.
+     */
+    public void takeNewConnection() {
+        org.robolectric.shadows.ShadowBluetoothDevice.reset();
+        pair(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getName(), address);
+    }
+
+    private synchronized String updateAnswer(String request) {
+        String[] f = request.trim().substring("update=".length()).split(",");
+        if (f[0].equals("start")) {
+            updateCount = Integer.parseInt(f[2]);
+            updateBlocks = 0;
+            updateImage.reset();
+        } else if (f[0].equals("block")) {
+            int seq = Integer.parseInt(f[1]);
+            if (seq == updateBlocks && seq < updateCount) {
+                for (int i = 0; i + 1 < f[2].length(); i += 2) updateImage.write(Integer.parseInt(f[2].substring(i, i + 2), 16));
+                updateBlocks++;
+                return "update=ack," + seq;
+            }
+        } else if (f[0].equals("query") && updateCount >= 0 && updateBlocks == updateCount) {
+            return "update=done";
+        }
+        return "update=status," + updateStatus;
     }
 }

@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import log.LogFileDialog;
+import mhm.visu.Update.UpdateActivity;
 
 /**
  * The start: creates the one DriveController and its link, the main screen and the setup screen
@@ -200,17 +201,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_main_registration) startActivityForResult(new Intent(this, RegistrationActivity.class)
                 .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION);
         else if (id == R.id.button_main_log) new LogFileDialog(this, THEME).show();
+        else if (id == R.id.button_main_update) startUpdate();
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK)
+            unlockAndConnect(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        else if (requestCode == REQUEST_UNLOCK && resultCode == RESULT_OK) {
+            driveController.setKeyFromString(data.getStringExtra("CORRECT_ACCESS_CODE"));
             connectTo(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        } else if (requestCode == REQUEST_UPDATE) updateFinished(data);
     }
 
     /** Connects the link to the machine with this Bluetooth address. */
     public void connectTo(String address) {
+        machineAddress = address;
         device.connect(address);
     }
 
@@ -257,5 +264,47 @@ public class MainActivity extends Activity implements View.OnClickListener {
         screenManager.setCurrentScreen(screen);
         flipAnimator.startFlip(screen == ScreenManager.SCREEN_MAIN ? -1 : screen, 0f, 90f, 310f,
                 (RelativeLayout) findViewById(R.id.main_root), findViewById(R.id.main_panel), findViewById(R.id.setup_panel));
+    }
+
+    // ---- Unlock, firmware update
+    public static final int REQUEST_UNLOCK = 11;
+    public static final int REQUEST_UPDATE = 12;
+    /** The address the link was last connected to. */
+    public String machineAddress;
+
+    /**
+     * The unlock before the link connects to a picked machine, with what the code holds for it: its
+     * number from the address (macNumber) to show, and the code taken at the last unlock (keyNumber).
+     */
+    private void unlockAndConnect(String address) {
+        driveController.setMacAddress(address, null);
+        startActivityForResult(new Intent(this, MooseDroidLockingActivity.class)
+                .putExtra("MOOSE_DROID_TARGET_ADDRESS", address)
+                .putExtra("ACCESS_KEY_TO_DISPLAY", String.valueOf(driveController.macNumber))
+                .putExtra("CORRECT_ACCESS_CODE", String.valueOf(driveController.keyNumber)),
+                REQUEST_UNLOCK);
+    }
+
+    /** The update opens its own link to the machine, so this one is closed first. */
+    private void startUpdate() {
+        if (device.getState() != MachineLink.STATE_CONNECTED) {
+            Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent update = new Intent(this, UpdateActivity.class)
+                .putExtra(UpdateActivity.deviceAddressExtra, machineAddress)
+                .putExtra(UpdateActivity.machineUpdateFlashCapabilityExtra, driveController.getMasterFlashUpdateCapacity())
+                .putExtra(UpdateActivity.unitControlRev4UpdateRequiredExtra, driveController.isUnitControlRev4());
+        device.disconnect();
+        startActivityForResult(update, REQUEST_UPDATE);
+    }
+
+    /** Done or cancelled by the user: the result names the machine to reconnect to; failed: its text. */
+    private void updateFinished(Intent data) {
+        if (data == null) return;
+        String address = data.getStringExtra(DeviceListActivity.resultDeviceAddressExtra);
+        String error = data.getStringExtra(UpdateActivity.errorTextExtra);
+        if (address != null) connectTo(address);
+        else if (error != null) Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,12 @@ public class MachineLinkTest {
         assertEquals("Machine A\n00:11:22:33:44:55", devices.getItemAtPosition(0));
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         shadowOf(a).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        // the unlock comes before the link connects: the code the start hands it (UnlockTest)
+        Intent unlock = shadowOf(a).getNextStartedActivityForResult().intent;
+        MooseDroidLockingActivity lock = Robolectric.buildActivity(MooseDroidLockingActivity.class, unlock).setup().get();
+        ((EditText) lock.findViewById(R.id.mosse_droid_editText_unlock_code)).setText(unlock.getStringExtra("CORRECT_ACCESS_CODE"));
+        lock.findViewById(R.id.moose_droid_button_unlock).performClick();
+        shadowOf(a).receiveResult(unlock, shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
 
         assertTrue(StandInMachine.idleUntil(() -> a.device.getState() == MachineLink.STATE_CONNECTED, 5000));
         assertEquals(8, a.driveController.getStationCount());
