@@ -75,6 +75,8 @@ public class FileListDialog extends Dialog
 		// get content of target directory
 		File file = new File(target_directory);
 		files = file.listFiles();
+		// A missing folder lists no custom files.
+		if (files == null) files = new File[0];
 		// Only the length of fileNames is used, as the loop bound over files.
 		fileNames = new String[files.length];
 
@@ -139,7 +141,7 @@ public class FileListDialog extends Dialog
 		List<FileItem>list = new ArrayList<FileItem>();
 
 		// the default parameter files depend on the operation mode
-		if (mainActivity.device.parameters.getOperationMode() == 2)
+		if (mainActivity.driveController.getOutputValue2() == 2)
 		{
 			// make is the label, model is the shown name with fileEnding appended, and filepath is
 			// the full resource name rather than a file path.
@@ -150,13 +152,13 @@ public class FileListDialog extends Dialog
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_sp4000_v2_0_stoeber)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_sp4000_v2_0_stoeber)));
 		}
-		else if (mainActivity.device.parameters.getOperationMode() == 1)
+		else if (mainActivity.driveController.getOutputValue2() == 1)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_s_servo_all_types_v2)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_s_servo_all_types_v2)));
 		}
-		else if (mainActivity.device.parameters.getOperationMode() == 5)
+		else if (mainActivity.driveController.getOutputValue2() == 5)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spe_08)+"."+fileEnding
@@ -168,7 +170,7 @@ public class FileListDialog extends Dialog
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spe_12)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_spe_12)));
 		}
-		else if (mainActivity.device.parameters.getOperationMode() == 6)
+		else if (mainActivity.driveController.getOutputValue2() == 6)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spiq2_13_07_2020)+"."+fileEnding

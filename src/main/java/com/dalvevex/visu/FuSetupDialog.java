@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.screen.ParameterRecord;
+
 import java.util.Locale;
 
 /**
@@ -62,7 +64,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     public Button fixPinDelayMinusButton = null;
     public EditText fixPinDelayEdit = null;
     /**
-     * Drive sequence captured when the last request went out. When drive.getSequence() differs
+     * Drive sequence captured when the last request went out. When drive.getVersionRaw() differs
      * from it, a new reply has arrived since then.
      */
     public short lastSentSequence;
@@ -71,7 +73,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
      * A single request record is reused for every request, so a reply is always matched against
      * the most recent request.
      */
-    public SdoTypes.FuWriteInfo writeInfo;
+    public ParameterRecord writeInfo;
     /**
      * Poll ticks since the last request was sent.
      */
@@ -105,18 +107,18 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         @Override
         public void run() {
 
-            if (drive.hasReply()) {
+            if (drive.hasSdoResponse()) {
 
 
-                replyCommand = drive.getReplyCommand();
-                replyIndex = drive.getReplyIndex();
-                replySubIndex = drive.getReplySubIndex();
-                replyData = drive.getReplyData();
+                replyCommand = drive.getVersionMain();
+                replyIndex = drive.getVersionLow();
+                replySubIndex = drive.getVersionParam();
+                replyData = drive.getVersionCombined();
 
 
                 // A reply counts only if the sequence moved since the request went out. Otherwise
                 // the same old reply would be applied again on every tick.
-                if(lastSentSequence != drive.getSequence()){
+                if(lastSentSequence != drive.getVersionRaw()){
 
 
 
@@ -176,14 +178,14 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
             // A fresh reply moves straight on to the next request in the same tick. This check
             // runs after the reply was applied, so fillWriteInfo already sees the updated colors.
-            if ((drive.hasReply() && lastSentSequence != drive.getSequence())
+            if ((drive.hasSdoResponse() && lastSentSequence != drive.getVersionRaw())
                     || updatePending) {
 
                 fillWriteInfo(writeInfo);
                 drive.sdoRequest.setRequest(writeInfo.firstShort, writeInfo.intValue, writeInfo.secondShort, writeInfo.longValue, writeInfo.thirdShort);
                 // The sequence at send time is kept so the reply to this request can be told apart
                 // from earlier ones.
-                lastSentSequence = drive.getSequence();
+                lastSentSequence = drive.getVersionRaw();
                 resendCounter = 0;
                 updatePending = false;
             }
@@ -351,7 +353,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     public final void startPolling() {
         // A fresh request record and handler, with the first tick 100 ms away. Because
         // updatePending is true, that first tick sends without waiting for a reply.
-        writeInfo = new SdoTypes.FuWriteInfo();
+        writeInfo = new ParameterRecord();
 
         handler = new Handler();
 
@@ -370,7 +372,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         handler.removeCallbacks(pollRunnable);
 
         // refReqButton is enabled only while this flag is set.
-        drive.fuSetupActive = false;
+        drive.flagX = false;
         dismiss();
 
     }
@@ -529,9 +531,9 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     public void updateButtonStates() {
 
 
-        // The reference button needs the drive stopped, referenced and fuSetupActive set.
-        if (!drive.isInMotion() && drive.isReferenced()) {
-            if (drive.fuSetupActive) {
+        // The reference button needs the drive stopped, referenced and flagX set.
+        if (!drive.hasE1Bit1() && drive.isTabledConnected()) {
+            if (drive.flagX) {
                 if (!refReqButton.isEnabled())
                     refReqButton.setEnabled(true);
             } else if (refReqButton.isEnabled())
@@ -541,7 +543,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             refReqButton.setEnabled(false);
 
 
-        if (drive.getErrorCode() == 0x00 && !drive.isAdjusted()) {
+        if (drive.getStatusCount() == 0x00 && !drive.hasStatus1Bit1()) {
             if (!adjReqButton.isEnabled())
                 adjReqButton.setEnabled(true);
         } else if (adjReqButton.isEnabled())
@@ -550,7 +552,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
         // Determining increments needs no error, no motion, no cleaning, no positioning, and an
         // adjusted, referenced drive.
-        if (drive.getErrorCode() == 0x00 && !drive.isInMotion() && !drive.isCleaning() && drive.isAdjusted() && drive.isReferenced() && !drive.isPositioning()) {
+        if (drive.getStatusCount() == 0x00 && !drive.hasE1Bit1() && !drive.hasStatus1Bit4() && drive.hasStatus1Bit1() && drive.isTabledConnected() && !drive.hasStatus1Bit2()) {
             if (!determineIncButton.isEnabled())
                 determineIncButton.setEnabled(true);
 
@@ -558,7 +560,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             determineIncButton.setEnabled(false);
 
 
-        if (!drive.isCleaning() && drive.isIndexAllowed()) {
+        if (!drive.hasStatus1Bit4() && drive.isReadyToRun()) {
             if (!idxLeftReqButton.isEnabled())
                 idxLeftReqButton.setEnabled(true);
             if (!idxRightReqButton.isEnabled())
@@ -572,7 +574,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         }
 
 
-        if (!drive.isInMotion() && drive.isAdjusted() && !drive.isCleaning()) {
+        if (!drive.hasE1Bit1() && drive.hasStatus1Bit1() && !drive.hasStatus1Bit4()) {
 
             if (drive.isFixPinAvailable()) {
                 if (!fixPinToggleButton.isEnabled())
@@ -580,7 +582,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             } else if (fixPinToggleButton.isEnabled())
                 fixPinToggleButton.setEnabled(false);
 
-            if (drive.isFixPinActive()) {
+            if (drive.hasFlag16Bit7()) {
                 fixPinToggleButton.setBackgroundResource(R.drawable.button_rounded_pressed);
             } else {
                 fixPinToggleButton.setBackgroundResource(R.drawable.button_rounded);
@@ -594,13 +596,13 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             fixPinToggleButton.setBackgroundResource(R.drawable.button_rounded);
         }
 
-        if (drive.isCleaning()) {
+        if (drive.hasStatus1Bit4()) {
             cleanReqButton.setBackgroundResource(R.drawable.button_rounded_pressed);
         } else {
             cleanReqButton.setBackgroundResource(R.drawable.button_rounded);
         }
 
-        if (drive.isCleanAllowed()) {
+        if (drive.isReadyAlt()) {
             if (!cleanReqButton.isEnabled())
                 cleanReqButton.setEnabled(true);
 
@@ -611,7 +613,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         // Infinite index needs no positioning, no cleaning and no index block. On top of that, the
         // drive must be stopped and referenced, or an infinite run must already be active (bit
         // 0x100 or 0x80 of paramValues[12]), so a running infinite move can still be switched off.
-        if (!drive.isPositioning() && !drive.isCleaning() && !drive.isIndexBlocked() && (drive.isReferenced() && !drive.isInMotion() || (drive.paramValues[12] & 0x100) != 0 || (drive.paramValues[12] & 0x80) != 0)) {
+        if (!drive.hasStatus1Bit2() && !drive.hasStatus1Bit4() && !drive.isIndexBlocked() && (drive.isTabledConnected() && !drive.hasE1Bit1() || (drive.paramValues[12] & 0x100) != 0 || (drive.paramValues[12] & 0x80) != 0)) {
 
                 if (!idxRightInfiniteButton.isEnabled())
                     idxRightInfiniteButton.setEnabled(true);
@@ -620,7 +622,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             idxRightInfiniteButton.setEnabled(false);
 
         // Same condition as the right infinite button.
-        if (!drive.isPositioning() && !drive.isCleaning() && !drive.isIndexBlocked() && (drive.isReferenced() && !drive.isInMotion() || (drive.paramValues[12] & 0x100) != 0 || (drive.paramValues[12] & 0x80) != 0)) {
+        if (!drive.hasStatus1Bit2() && !drive.hasStatus1Bit4() && !drive.isIndexBlocked() && (drive.isTabledConnected() && !drive.hasE1Bit1() || (drive.paramValues[12] & 0x100) != 0 || (drive.paramValues[12] & 0x80) != 0)) {
             if (!idxLeftInfiniteButton.isEnabled())
                 idxLeftInfiniteButton.setEnabled(true);
 
@@ -651,21 +653,21 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         // overwrite what the user is typing.
         if (!indexSpeedEdit.hasFocus() && !indexSpeedEdit.isInEditMode()) {
 
-            if (indexSpeedEdit.getText().toString() != drive.getIndexSpeedText())
-                indexSpeedEdit.setText(drive.getIndexSpeedText());
+            if (indexSpeedEdit.getText().toString() != drive.getSpeedText())
+                indexSpeedEdit.setText(drive.getSpeedText());
             indexSpeedEdit.setTextColor(0xFF00FF00);
         }
 
 
         if (!incPerIndexEdit.hasFocus() && !incPerIndexEdit.isInEditMode() ) {
-            if(incPerIndexEdit.getText().toString() != drive.getIncPerIndexText())
-                incPerIndexEdit.setText(drive.getIncPerIndexText());
+            if(incPerIndexEdit.getText().toString() != drive.getIncText())
+                incPerIndexEdit.setText(drive.getIncText());
             incPerIndexEdit.setTextColor(0xFF00FF00);
         }
 
         if (!incForCleanEdit.hasFocus()) {
-            if(incForCleanEdit.getText().toString() != drive.getIncForCleanText())
-                incForCleanEdit.setText(drive.getIncForCleanText());
+            if(incForCleanEdit.getText().toString() != drive.getInc95Text())
+                incForCleanEdit.setText(drive.getInc95Text());
 
             incForCleanEdit.setTextColor(0xFF00FF00);
         }
@@ -760,7 +762,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     }
 
     // Picks the first field that is not confirmed (green) and prepares a write (orange) or read request for it
-    public void fillWriteInfo(SdoTypes.FuWriteInfo fwi){
+    public void fillWriteInfo(ParameterRecord fwi){
 
         Log.e("FU-Setup", "get_fu_sdo_writeinfo ");
 
@@ -1041,7 +1043,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                             // Integer fields are written directly with writeParameter rather than
                             // through the SDO loop. Unparsable text falls back to the current
                             // value. The result is clamped to the parameter's
-                            // intValue..secondShort range, for example 500 with a maximum of 300
+                            // minValue..maxValue range, for example 500 with a maximum of 300
                             // becomes 300.
                             try {
                                 this_number = Integer.parseInt(v.getText().toString().trim());
@@ -1049,10 +1051,10 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                                 this_number = (int) drive.stations[0].parameters[95].getValue();
                             }
 
-                            if (this_number < drive.stations[0].parameters[95].intValue)
-                                this_number = (int) drive.stations[0].parameters[95].intValue;
-                            if (this_number > drive.stations[0].parameters[95].secondShort)
-                                this_number = (int) drive.stations[0].parameters[95].secondShort;
+                            if (this_number < drive.stations[0].parameters[95].minValue)
+                                this_number = (int) drive.stations[0].parameters[95].minValue;
+                            if (this_number > drive.stations[0].parameters[95].maxValue)
+                                this_number = (int) drive.stations[0].parameters[95].maxValue;
 
 
 
@@ -1075,10 +1077,10 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                                 this_number = (int) drive.stations[0].parameters[63].getValue();
                             }
 
-                            if (this_number < drive.stations[0].parameters[63].intValue)
-                                this_number = (int) drive.stations[0].parameters[63].intValue;
-                            if (this_number > drive.stations[0].parameters[63].secondShort)
-                                this_number = (int) drive.stations[0].parameters[63].secondShort;
+                            if (this_number < drive.stations[0].parameters[63].minValue)
+                                this_number = (int) drive.stations[0].parameters[63].minValue;
+                            if (this_number > drive.stations[0].parameters[63].maxValue)
+                                this_number = (int) drive.stations[0].parameters[63].maxValue;
 
                              drive.writeParameter((short) 63, 1, this_number  , true, false, false, false);
 
@@ -1103,10 +1105,10 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                                 this_number = (int) drive.stations[0].parameters[62].getValue();
                             }
 
-                            if (this_number < drive.stations[0].parameters[62].intValue)
-                                this_number = (int) drive.stations[0].parameters[62].intValue;
-                            if (this_number > drive.stations[0].parameters[62].secondShort)
-                                this_number = (int) drive.stations[0].parameters[62].secondShort;
+                            if (this_number < drive.stations[0].parameters[62].minValue)
+                                this_number = (int) drive.stations[0].parameters[62].minValue;
+                            if (this_number > drive.stations[0].parameters[62].maxValue)
+                                this_number = (int) drive.stations[0].parameters[62].maxValue;
 
 
                             drive.writeParameter((short) 62, 1, this_number  , true, false, false, false);
@@ -1130,11 +1132,11 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
                             // Out-of-range values are clamped to the limits of parameter 84, and
                             // the field shows the clamped value.
-                            if(this_number > drive.stations[0].parameters[84].secondShort){
-                                this_number = (int) drive.stations[0].parameters[84].secondShort;
+                            if(this_number > drive.stations[0].parameters[84].maxValue){
+                                this_number = (int) drive.stations[0].parameters[84].maxValue;
                                 fixPinDelayEdit.setText("" + this_number );
-                            }else if (this_number < drive.stations[0].parameters[84].intValue ){
-                                this_number = (int) drive.stations[0].parameters[84].intValue;
+                            }else if (this_number < drive.stations[0].parameters[84].minValue ){
+                                this_number = (int) drive.stations[0].parameters[84].minValue;
                                 fixPinDelayEdit.setText("" + this_number );
                             }
 
@@ -1168,7 +1170,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                 // When bit 0x80 is clear and the drive is stopped, writes parameter 122 to start
                 // the left infinite run. Otherwise it writes 655360, the same value the right
                 // button uses.
-                if( (drive.paramValues[12] & 0x80) == 0  && !drive.isInMotion() ){
+                if( (drive.paramValues[12] & 0x80) == 0  && !drive.hasE1Bit1() ){
 
                     drive.writeParameter((short)122, 1, 655362L, true, false, false, false);
 
@@ -1183,7 +1185,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
             case R.id.Button_fu_setup_menue_oval2_idx_right_infinite:
                 // Same as the left button, but tests bit 0x100.
-                if( (drive.paramValues[12] & 0x100) == 0  && !drive.isInMotion() ){
+                if( (drive.paramValues[12] & 0x100) == 0  && !drive.hasE1Bit1() ){
                     drive.writeParameter((short)122, 1, 655361L, true, false, false, false);
 
 
@@ -1220,10 +1222,10 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                     int_number--;
                 }
 
-                if(int_number > drive.stations[0].parameters[84].secondShort){
-                    int_number = (int) drive.stations[0].parameters[84].secondShort;
-                }else if (int_number < drive.stations[0].parameters[84].intValue ){
-                    int_number = (int) drive.stations[0].parameters[84].intValue;
+                if(int_number > drive.stations[0].parameters[84].maxValue){
+                    int_number = (int) drive.stations[0].parameters[84].maxValue;
+                }else if (int_number < drive.stations[0].parameters[84].minValue ){
+                    int_number = (int) drive.stations[0].parameters[84].minValue;
                 }
 
 
@@ -1248,9 +1250,9 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                 break;
             case R.id.Button_fu_setup_menue_oval2_ref_req:
                 // Clearing the flag also disables this button on the next tick, since it is
-                // enabled only while fuSetupActive is set.
-                if(drive.fuSetupActive){
-                    drive.fuSetupActive = false;
+                // enabled only while flagX is set.
+                if(drive.flagX){
+                    drive.flagX = false;
                 }
 
 
@@ -1299,13 +1301,13 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
     int value;
 
-        // Below the maximum (secondShort) the value rises by one; at the maximum it wraps to the
-        // minimum (intValue). With limits 0 and 3, 3 becomes 0.
-        if ((long) drive.stations[0].parameters[24].getValue() < (long) drive.stations[0].parameters[24].secondShort) {
+        // Below the maximum (maxValue) the value rises by one; at the maximum it wraps to the
+        // minimum (minValue). With limits 0 and 3, 3 becomes 0.
+        if ((long) drive.stations[0].parameters[24].getValue() < (long) drive.stations[0].parameters[24].maxValue) {
 
             value = (int) (drive.stations[0].parameters[24].getValue() + 1);
         } else {
-            value = (int) drive.stations[0].parameters[24].intValue;
+            value = (int) drive.stations[0].parameters[24].minValue;
         }
 
         drive.writeParameter((short) 24, 1, (value), true, false, false, false);

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalvevex.visu.FuSdo.FuWriteInfo;
+import app.screen.ParameterRecord;
 
 import java.util.Locale;
 
@@ -124,7 +124,7 @@ public class FuSetupMenuDialog extends Dialog {
      * progress bar and the poll fields, so it must run after the views are looked up.
      */
     public final void startPolling() {
-        writeInfo = new FuWriteInfo();
+        writeInfo = new ParameterRecord();
 
         encoderPosProgressBar.setProgress(0);
         encoderPosProgressBar.setMax(100);
@@ -156,7 +156,7 @@ public class FuSetupMenuDialog extends Dialog {
             if(globals.hasSdoResponse() == true)
             {
                 sdoService = globals.getVersionMain();
-                sdoIndex = globals.getSdoIndex();
+                sdoIndex = globals.getVersionLow();
                 sdoSubIndex = globals.getVersionParam();
                 sdoData = globals.getVersionCombined();
                 if(lastWriteInfoCount != globals.getVersionRaw())
@@ -259,7 +259,7 @@ public class FuSetupMenuDialog extends Dialog {
                 {
                     // While the IPC state is 3 the tick repeats after 100 ms. Any other state
                     // closes the dialog, which also removes pending ticks.
-                    if(mainActivity.ipcConnection.getState() == 3)
+                    if(mainActivity.device.getState() == 3)
                     {
                         handler.postDelayed(this, 100);
                     }
@@ -272,7 +272,7 @@ public class FuSetupMenuDialog extends Dialog {
         }
     };
 
-    public FuWriteInfo writeInfo;
+    public ParameterRecord writeInfo;
     public short lastWriteInfoCount;
 
     /**
@@ -457,7 +457,7 @@ public class FuSetupMenuDialog extends Dialog {
         indexLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.sendIoRequest(1);
+                mainActivity.toggleKeyBits(1);
             }
         });
 
@@ -465,7 +465,7 @@ public class FuSetupMenuDialog extends Dialog {
         indexRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.sendIoRequest(2);
+                mainActivity.toggleKeyBits(2);
             }
         });
 
@@ -473,7 +473,7 @@ public class FuSetupMenuDialog extends Dialog {
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.sendCleanRequest(32);
+                mainActivity.pulseKeyBits(32);
             }
         });
 
@@ -510,7 +510,7 @@ public class FuSetupMenuDialog extends Dialog {
             public void onClick(View v) {
                 // 4194304 is 1 << 22 and 8388608 (drive pin) is 1 << 23, so each button sends a
                 // single bit.
-                mainActivity.sendIoRequest(4194304);
+                mainActivity.toggleKeyBits(4194304);
             }
         });
 
@@ -518,7 +518,7 @@ public class FuSetupMenuDialog extends Dialog {
         drivePinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.sendIoRequest(8388608);
+                mainActivity.toggleKeyBits(8388608);
             }
         });
 
@@ -1087,7 +1087,7 @@ public class FuSetupMenuDialog extends Dialog {
      * last argument is sent for 0xFFFF8020, and a 0x40 read with 0 otherwise. When all fields are
      * GREEN it reads POS_CURRENT.
      */
-    public void fillWriteInfo(FuWriteInfo fwi)
+    public void fillWriteInfo(ParameterRecord fwi)
     {
         // A field stays first in line until a matching ack turns it GREEN. An error turns it RED,
         // and it is read next.

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.screen.FrameInfo;
+
 /**
  * Writes each FrameInfo through device.writeParameter. The parameter is bitCount, the station mask
  * is 1 << index and the value is timestamp. Each entry is confirmed through the station's
@@ -35,12 +37,12 @@ public class ParameterWriteDialog extends Dialog {
 	private boolean finished = false;
 	private FrameInfo[] writeInfos;
 	
-	private MachineState device;
+	private DriveController device;
 	
 	private int successColor = Color.WHITE;
 	private int failColor = Color.WHITE;
 	
-	public ParameterWriteDialog(Activity a,int customdialogtheme, MachineState globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail, int result_text_success_color, int result_text_failed_color ){
+	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail, int result_text_success_color, int result_text_failed_color ){
 		super(a,customdialogtheme);
 		
 		
@@ -110,7 +112,7 @@ public class ParameterWriteDialog extends Dialog {
 		
 	}
 	
-	public ParameterWriteDialog(Activity a,int customdialogtheme, MachineState globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail ){
+	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail ){
 		this(a,customdialogtheme,	globali, received_para_write_infos,text_on_ok,text_on_fail,Color.WHITE,Color.WHITE);
 	}
 	

@@ -11,8 +11,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.screen.ParameterRecord;
+
 /**
- * Sends each FuWriteInfo entry in turn through device.sdoRequest and moves on only when a matching
+ * Sends each ParameterRecord entry in turn through device.sdoRequest and moves on only when a matching
  * acknowledgement arrives. Progress, success and failure are shown in the dialog.
  */
 public class SendFuParametersDialog extends Dialog {
@@ -37,13 +39,13 @@ public class SendFuParametersDialog extends Dialog {
 	private int resendCount;
 	private boolean aborted = false;
 	private boolean writePending = true;
-	private FuWriteInfo[] writeInfos;
+	private ParameterRecord[] writeInfos;
 	private short sdoStatus;
 	private long sdoData;
 	private int paramIndex;
 	private short subIndex;
 	
-	private MachineState device;
+	private DriveController device;
 	
 	private short lastSentValue;
 
@@ -51,7 +53,7 @@ public class SendFuParametersDialog extends Dialog {
 	private MainActivity mainActivity;
 	
 	
-	public SendFuParametersDialog(Activity a,MainActivity mainActivity,int customdialogtheme, MachineState globali,FuWriteInfo[] received_fu_write_infos,String text_on_ok,String text_on_fail ){
+	public SendFuParametersDialog(Activity a,MainActivity mainActivity,int customdialogtheme, DriveController globali,ParameterRecord[] received_fu_write_infos,String text_on_ok,String text_on_fail ){
 		super(a,customdialogtheme);
 		
 		this.mainActivity = mainActivity;
@@ -103,10 +105,10 @@ public class SendFuParametersDialog extends Dialog {
 		int i;
 		// Each entry is copied field by field into a new object, so the dialog works on its own
 		// array.
-		writeInfos = new FuWriteInfo[received_fu_write_infos.length];
+		writeInfos = new ParameterRecord[received_fu_write_infos.length];
 		
 		for(i=0;i<received_fu_write_infos.length;i++) {
-			writeInfos[i] = new FuWriteInfo();
+			writeInfos[i] = new ParameterRecord();
 		}
 		
 		for(i=0;i<received_fu_write_infos.length;i++) {
@@ -240,7 +242,7 @@ public class SendFuParametersDialog extends Dialog {
 				
 			 if(device.hasSdoResponse()==true) {
 				sdoStatus = device.getVersionMain();
-				paramIndex = device.getSdoResponseIndex();
+				paramIndex = device.getVersionLow();
 				subIndex = device.getVersionParam();
 				sdoData = device.getVersionCombined();
 				// A negative value in any of the four fields skips the response for this tick.
@@ -328,7 +330,7 @@ public class SendFuParametersDialog extends Dialog {
 			}
 			// close the dialog once the main activity has left screen 3
 			if(mainActivity !=null) {
-				if(mainActivity.screenController.getCurrentScreen() != 3) {
+				if(mainActivity.screenManager.getCurrentScreen() != 3) {
 					stopSending();
 				}
 			}
