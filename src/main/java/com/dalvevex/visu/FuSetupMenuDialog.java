@@ -24,11 +24,18 @@ import java.util.Locale;
  * Setup dialog that reads and writes drive parameters one request at a time. The text colour of
  * each field is its state: GREEN means the device confirmed it, 0xFFFF8020 means a value was
  * entered but not yet written, and any other colour (RED) means it must be read again.
+ * Two variants share the request cycle: the FU table setup (layout fu_setup_menue) and the SP5000
+ * setup (layout fu_setup_menue_sp5000, sp5000 true), each with its own fields, buttons, reply
+ * handling and request order.
  */
-public class FuSetupMenuDialog extends Dialog {
+public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListener, TextView.OnEditorActionListener, View.OnClickListener {
 
     public DriveController globals;
     public MainActivity mainActivity;
+    /**
+     * True for the SP5000 variant.
+     */
+    public final boolean sp5000;
 
     /**
      * Raw data of the last POS_CURRENT read. The encoder position writes in fillWriteInfo send
@@ -87,6 +94,39 @@ public class FuSetupMenuDialog extends Dialog {
     public EditText pValueWithoutLoadRight = null;
     public EditText pValueClean = null;
 
+    // SP5000 variant
+    public Button idxLeftReqButton = null;
+    public Button idxRightReqButton = null;
+    public Button cleanReqButton = null;
+    public Button sydeRoButton = null;
+    public Button idxLeftInfiniteButton = null;
+    public Button idxRightInfiniteButton = null;
+    public Button resolverInitButton = null;
+    public Button measureGearRatioButton = null;
+    public Button adjReqButton = null;
+    public Button refReqButton = null;
+    public Button determineIncPerIndexButton = null;
+
+    public EditText indexSpeedEdit = null;
+    public EditText incPerIndexEdit = null;
+    public EditText incForCleanEdit = null;
+    public EditText preLiftDownEdit = null;
+    public EditText maxSlipEdit = null;
+    public EditText gearRatioEdit = null;
+    public EditText aktualPositionEdit = null;
+    public EditText enc1Edit = null;
+    public EditText enc2Edit = null;
+    public EditText startRampEdit = null;
+    public EditText startRampSCurveEdit = null;
+    public EditText stopRampEdit = null;
+    public EditText stopRampSCurveEdit = null;
+    public EditText startRampCwEdit = null;
+    public EditText startRampSCurveCwEdit = null;
+    public EditText stopRampCwEdit = null;
+    public EditText stopRampSCurveCwEdit = null;
+    public EditText emergencyTorqueEdit = null;
+    public EditText targetWindowEdit = null;
+
     public InputMethodManager inputMethodManager;
 
     /**
@@ -126,8 +166,11 @@ public class FuSetupMenuDialog extends Dialog {
     public final void startPolling() {
         writeInfo = new ParameterRecord();
 
-        encoderPosProgressBar.setProgress(0);
-        encoderPosProgressBar.setMax(100);
+        if(!sp5000)
+        {
+            encoderPosProgressBar.setProgress(0);
+            encoderPosProgressBar.setMax(100);
+        }
 
         // The no-argument Handler binds to the looper of the calling thread. Callbacks therefore
         // run on the thread that built the dialog, which is what lets them touch views.
@@ -179,7 +222,8 @@ public class FuSetupMenuDialog extends Dialog {
                                 Log.e("CustomDialogFuSetupMenue", "SDO_ERROR b3: " + ((sdoData >> 24) & 0xff) + "b2: " + ((sdoData >> 16) & 0xff) + "b1: " + ((sdoData >> 8) & 0xff) + "b0: " + (sdoData & 0xff));
                                 // RED with no text change makes the field be read back on a later
                                 // tick, so the device value replaces the rejected entry.
-                                handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/false, Color.RED);
+                                if(sp5000) updateFieldForIndex(sdoIndex, sdoSubIndex, sdoData, false, Color.RED);
+                                else handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/false, Color.RED);
                                 showSdoError(sdoData);
                             }
                             else if(
@@ -190,7 +234,8 @@ public class FuSetupMenuDialog extends Dialog {
                                 Log.e("CustomDialogFuSetupMenue", "SDO_WRITE ACK idx: " + sdoIndex + " sidx " + sdoSubIndex + " data " + sdoData);
                                 // A write ack only turns the field GREEN. The text keeps the
                                 // entered value and is not rewritten.
-                                handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/false, Color.GREEN);
+                                if(sp5000) updateFieldForIndex(sdoIndex, sdoSubIndex, sdoData, false, Color.GREEN);
+                                else handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/false, Color.GREEN);
                             }
                             else if(
                                     ((sdoService & 0xF2) == 0x42/*SDO_READ*/) &&
@@ -200,7 +245,8 @@ public class FuSetupMenuDialog extends Dialog {
                                 Log.e("CustomDialogFuSetupMenue", "SDO_READ ACK idx: " + sdoIndex + " sidx " + sdoSubIndex + " data " + sdoData);
                                 // Only a read ack carries a value, so only here is the data
                                 // written into the text.
-                                handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/true, Color.GREEN);
+                                if(sp5000) updateFieldForIndex(sdoIndex, sdoSubIndex, sdoData, true, Color.GREEN);
+                                else handleSdoData(sdoIndex, sdoSubIndex, sdoData, /*read_ack*/true, Color.GREEN);
                             }
                         }
                     }
@@ -212,7 +258,7 @@ public class FuSetupMenuDialog extends Dialog {
             // without changing its digits. updateButtonStates then disables the three use-position
             // buttons. POS_CURRENT is only requested once every field is GREEN, so a long run of
             // reads or writes also ends here.
-            if(posTimeoutCounter > (3 * 10))
+            if(!sp5000 && posTimeoutCounter > (3 * 10))
             {
                 Log.e("CustomDialogFuSetupMenue", "AKT ENC POS TIMEOUT");
                 posTimeoutCounter = 0;
@@ -238,7 +284,8 @@ public class FuSetupMenuDialog extends Dialog {
                 Log.e("CustomDialogFuSetupMenue", "get_fu_sdo_writeinfo");
                 // The request is rebuilt from the current field colours, so a resend after a
                 // timeout may go to a different field if one changed meanwhile.
-                fillWriteInfo(writeInfo);
+                if(sp5000) fillWriteInfoSp5000(writeInfo);
+                else fillWriteInfo(writeInfo);
                 globals.sdoRequest.setRequest(writeInfo.firstShort, writeInfo.intValue, writeInfo.secondShort, writeInfo.longValue, writeInfo.thirdShort);
                 // Stores the counter the next response must differ from. Any new response triggers
                 // the next request, whether it matched or not.
@@ -249,17 +296,19 @@ public class FuSetupMenuDialog extends Dialog {
 
             // Runs every tick, so button states follow the device flags and the position colour
             // within about 100 ms.
-            updateButtonStates();
+            if(sp5000) updateButtons();
+            else updateButtonStates();
 
-            // After 10 resend timeouts the tick is not posted again. The dialog stays open and
-            // polling ends until startPolling is called again.
-            if(resendCount < 10/*resend timeout*/)
+            // In the table variant, after 10 resend timeouts the tick is not posted again. The
+            // dialog stays open and polling ends until startPolling is called again. The SP5000
+            // variant has no such limit.
+            if(sp5000 || resendCount < 10/*resend timeout*/)
             {
                 if(mainActivity != null)
                 {
-                    // While the IPC state is 3 the tick repeats after 100 ms. Any other state
-                    // closes the dialog, which also removes pending ticks.
-                    if(mainActivity.device.getState() == 3)
+                    // While the IPC state (SP5000: the screen) is 3 the tick repeats after 100 ms.
+                    // Any other state closes the dialog, which also removes pending ticks.
+                    if(sp5000 ? mainActivity.screenManager.getCurrentScreen() == 3 : mainActivity.device.getState() == 3)
                     {
                         handler.postDelayed(this, 100);
                     }
@@ -276,14 +325,27 @@ public class FuSetupMenuDialog extends Dialog {
     public short lastWriteInfoCount;
 
     /**
-     * Looks up all views, attaches the listeners to the 25 parameter fields and starts polling.
-     * The order matters: startPolling touches the progress bar and the first tick touches all
-     * fields.
+     * The FU table variant.
      */
     public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController g) {
+        this(context, ma, customdialogtheme, g, false);
+    }
+
+    /**
+     * Looks up all views, attaches the listeners to the 25 parameter fields and starts polling.
+     * The order matters: startPolling touches the progress bar and the first tick touches all
+     * fields. With sp5000 true the SP5000 variant is set up instead (setupSp5000).
+     */
+    public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController g, boolean sp5000) {
         super(context, customdialogtheme);
         globals = g;
         mainActivity = ma;
+        this.sp5000 = sp5000;
+        if(sp5000)
+        {
+            setupSp5000(context);
+            return;
+        }
 
         setContentView(R.layout.fu_setup_menue);
 
@@ -1589,6 +1651,741 @@ public class FuSetupMenuDialog extends Dialog {
             fwi.longValue = (0);
             fwi.firstShort = 0x40;/*READ*/
             fwi.thirdShort = 0;
+        }
+    }
+
+    /**
+     * The SP5000 variant's part of the constructor: views, listeners (this dialog) and polling.
+     */
+    private void setupSp5000(Context context) {
+        setContentView(R.layout.fu_setup_menue_sp5000);
+
+        mainLayout = findViewById(R.id.RelativeLayout_fu_setup_menue_sp5000_main);
+        cancelButton = findViewById(R.id.Button_fu_setup_menue_sp5000_cancel);
+        cancelButton.setOnClickListener(this);
+
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        idxLeftReqButton = findViewById(R.id.Button_fu_setup_menue_sp5000_idx_left_req);
+        idxRightReqButton = findViewById(R.id.Button_fu_setup_menue_sp5000_idx_right_req);
+        cleanReqButton = findViewById(R.id.Button_fu_setup_menue_sp5000_clean_req);
+        sydeRoButton = findViewById(R.id.Button_fu_setup_menue_sp5000_screen_move);
+        idxLeftInfiniteButton = findViewById(R.id.Button_fu_setup_menue_sp5000_idx_left_infinite);
+        idxRightInfiniteButton = findViewById(R.id.Button_fu_setup_menue_sp5000_idx_right_infinite);
+
+        // Both stay off until the first updateButtons pass decides from the drive state.
+        idxLeftInfiniteButton.setEnabled(false);
+        idxRightInfiniteButton.setEnabled(false);
+
+        idxLeftReqButton.setOnClickListener(this);
+        idxRightReqButton.setOnClickListener(this);
+        cleanReqButton.setOnClickListener(this);
+        sydeRoButton.setOnClickListener(this);
+        idxLeftInfiniteButton.setOnClickListener(this);
+        idxRightInfiniteButton.setOnClickListener(this);
+
+        resolverInitButton = findViewById(R.id.Button_fu_setup_menue_sp5000_resolver_init);
+        measureGearRatioButton = findViewById(R.id.Button_fu_setup_menue_sp5000_meassure_gear_ratio);
+        adjReqButton = findViewById(R.id.Button_fu_setup_menue_sp5000_adj_req);
+        refReqButton = findViewById(R.id.Button_fu_setup_menue_sp5000_ref_req);
+        determineIncPerIndexButton = findViewById(R.id.Button_fu_setup_menue_sp5000_determine_inc_per_index);
+
+        resolverInitButton.setOnClickListener(this);
+        measureGearRatioButton.setOnClickListener(this);
+        adjReqButton.setOnClickListener(this);
+        refReqButton.setOnClickListener(this);
+        determineIncPerIndexButton.setOnClickListener(this);
+
+        indexSpeedEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_index_speed);
+        incPerIndexEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_inc_per_index);
+        incForCleanEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_inc_for_clean);
+        preLiftDownEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_pre_lift_down);
+        maxSlipEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_max_slip);
+        gearRatioEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_gear_ratio);
+
+        indexSpeedEdit.setTextColor(Color.GREEN);
+        incPerIndexEdit.setTextColor(Color.GREEN);
+        incForCleanEdit.setTextColor(Color.GREEN);
+        preLiftDownEdit.setTextColor(Color.GREEN);
+        maxSlipEdit.setTextColor(Color.GREEN);
+
+        indexSpeedEdit.setOnEditorActionListener(this);
+        incPerIndexEdit.setOnEditorActionListener(this);
+        incForCleanEdit.setOnEditorActionListener(this);
+        preLiftDownEdit.setOnEditorActionListener(this);
+        maxSlipEdit.setOnEditorActionListener(this);
+
+        aktualPositionEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_aktual_position);
+        enc1Edit = findViewById(R.id.EditText_fu_setup_menue_sp5000_enc_1);
+        enc2Edit = findViewById(R.id.EditText_fu_setup_menue_sp5000_enc_2);
+        startRampEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_start_ramp);
+        startRampSCurveEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_start_ramp_s_curve);
+        stopRampEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_stop_ramp);
+        stopRampSCurveEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_stop_ramp_s_curve);
+        startRampCwEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_start_ramp_cw);
+        startRampSCurveCwEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_start_ramp_s_curve_cw);
+        stopRampCwEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_stop_ramp_cw);
+        stopRampSCurveCwEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_stop_ramp_s_curve_cw);
+        emergencyTorqueEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_emergency_torque);
+        targetWindowEdit = findViewById(R.id.EditText_fu_setup_menue_sp5000_target_window);
+
+        startRampEdit.setOnFocusChangeListener(this);
+        startRampSCurveEdit.setOnFocusChangeListener(this);
+        stopRampEdit.setOnFocusChangeListener(this);
+        stopRampSCurveEdit.setOnFocusChangeListener(this);
+
+        startRampEdit.setOnEditorActionListener(this);
+        startRampSCurveEdit.setOnEditorActionListener(this);
+        stopRampEdit.setOnEditorActionListener(this);
+        stopRampSCurveEdit.setOnEditorActionListener(this);
+
+        targetWindowEdit.setOnFocusChangeListener(this);
+        targetWindowEdit.setOnEditorActionListener(this);
+        emergencyTorqueEdit.setOnFocusChangeListener(this);
+        emergencyTorqueEdit.setOnEditorActionListener(this);
+
+        Log.d("CustomDialogFuSetupMenue", "constructor");
+        startPolling();
+        // With cancelling off, the back key cannot dismiss the dialog past closeDialog. That keeps
+        // the poll loop from running on after the dialog is gone and keeps flagX cleared.
+        setCancelable(false);
+        // Keeps every edit text unfocused at start. A focused field is skipped by updateButtons,
+        // and one with a focus listener gets its text cleared.
+        cancelButton.requestFocus();
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    /**
+     * Runs on every 100 ms tick. Each button's enabled state is changed only when it differs from
+     * the wanted one.
+     */
+    public void updateButtons() {
+        if (!globals.hasE1Bit1() && globals.isTabledConnected()) {
+            if (globals.flagX) {
+                if (!refReqButton.isEnabled()) refReqButton.setEnabled(true);
+            } else {
+                if (refReqButton.isEnabled()) refReqButton.setEnabled(false);
+            }
+        } else {
+            if (refReqButton.isEnabled()) refReqButton.setEnabled(false);
+        }
+
+        if (globals.getStatusCount() != 0 || globals.hasStatus1Bit1()) {
+            if (adjReqButton.isEnabled()) adjReqButton.setEnabled(false);
+        } else {
+            if (!adjReqButton.isEnabled()) adjReqButton.setEnabled(true);
+        }
+
+        if (!globals.hasE1Bit1() && globals.isTabledConnected() && !globals.hasStatus1Bit2()) {
+            if (!resolverInitButton.isEnabled()) resolverInitButton.setEnabled(true);
+            if (!measureGearRatioButton.isEnabled()) measureGearRatioButton.setEnabled(true);
+        } else {
+            if (resolverInitButton.isEnabled()) resolverInitButton.setEnabled(false);
+            if (measureGearRatioButton.isEnabled()) measureGearRatioButton.setEnabled(false);
+        }
+
+        if (!globals.hasE1Bit1() && globals.hasStatus1Bit1() && globals.isTabledConnected() && !globals.hasStatus1Bit2()) {
+            if (!determineIncPerIndexButton.isEnabled()) determineIncPerIndexButton.setEnabled(true);
+        } else {
+            if (determineIncPerIndexButton.isEnabled()) determineIncPerIndexButton.setEnabled(false);
+        }
+
+        if (!globals.hasStatus1Bit4() && globals.isReadyToRun()) {
+            if (!idxLeftReqButton.isEnabled()) idxLeftReqButton.setEnabled(true);
+            if (!idxRightReqButton.isEnabled()) idxRightReqButton.setEnabled(true);
+        } else {
+            if (idxLeftReqButton.isEnabled()) idxLeftReqButton.setEnabled(false);
+            if (idxRightReqButton.isEnabled()) idxRightReqButton.setEnabled(false);
+        }
+
+        if (!globals.hasE1Bit1() && !globals.hasStatus1Bit4() && globals.getStatusCount() == 0) {
+            sydeRoButton.setEnabled(true);
+            if (globals.hasE1Bit13()) {
+                sydeRoButton.setBackgroundResource(R.drawable.button_rounded_pressed);
+            } else {
+                sydeRoButton.setBackgroundResource(R.drawable.button_rounded);
+            }
+        } else {
+            sydeRoButton.setEnabled(false);
+            sydeRoButton.setBackgroundResource(R.drawable.button_rounded);
+        }
+
+        if (globals.hasStatus1Bit4()) {
+            cleanReqButton.setBackgroundResource(R.drawable.button_rounded_pressed);
+        } else {
+            cleanReqButton.setBackgroundResource(R.drawable.button_rounded);
+        }
+
+        if (globals.isReadyAlt()) {
+            if (!cleanReqButton.isEnabled()) cleanReqButton.setEnabled(true);
+        } else {
+            if (cleanReqButton.isEnabled()) cleanReqButton.setEnabled(false);
+        }
+
+        // The right and left conditions are the same, so either bit 0x100 or bit 0x80 of
+        // paramValues[12] enables both infinite buttons, even without a tablet connection.
+        if (!globals.hasE1Bit5()
+                && !globals.hasStatus1Bit2()
+                && !globals.hasE1Bit13()
+                && (globals.isTabledConnected() && !globals.hasE1Bit1()
+                || (globals.paramValues[12] & 0x100) != 0
+                || (globals.paramValues[12] & 0x80) != 0)) {
+            if (!idxRightInfiniteButton.isEnabled()) idxRightInfiniteButton.setEnabled(true);
+        } else {
+            if (idxRightInfiniteButton.isEnabled()) idxRightInfiniteButton.setEnabled(false);
+        }
+
+        if (!globals.hasE1Bit5()
+                && !globals.hasStatus1Bit2()
+                && !globals.hasE1Bit13()
+                && (globals.isTabledConnected() && !globals.hasE1Bit1()
+                || (globals.paramValues[12] & 0x100) != 0
+                || (globals.paramValues[12] & 0x80) != 0)) {
+            if (!idxLeftInfiniteButton.isEnabled()) idxLeftInfiniteButton.setEnabled(true);
+        } else {
+            if (idxLeftInfiniteButton.isEnabled()) idxLeftInfiniteButton.setEnabled(false);
+        }
+
+        if ((globals.paramValues[12] & 0x80) != 0) {
+            idxLeftInfiniteButton.setBackgroundResource(R.drawable.button_rounded_pressed);
+        } else {
+            idxLeftInfiniteButton.setBackgroundResource(R.drawable.button_rounded);
+        }
+
+        if ((globals.paramValues[12] & 0x100) != 0) {
+            idxRightInfiniteButton.setBackgroundResource(R.drawable.button_rounded_pressed);
+        } else {
+            idxRightInfiniteButton.setBackgroundResource(R.drawable.button_rounded);
+        }
+
+        // Focused fields are not overwritten, so the user's typing survives the periodic refresh.
+        if (!indexSpeedEdit.hasFocus()) {
+            if (!indexSpeedEdit.isInEditMode()) {
+                if (indexSpeedEdit.getText().toString() != globals.getSpeedText()) {
+                    indexSpeedEdit.setText(globals.getSpeedText());
+                }
+                indexSpeedEdit.setTextColor(Color.GREEN);
+            }
+        }
+
+        if (!incPerIndexEdit.hasFocus()) {
+            if (!incPerIndexEdit.isInEditMode()) {
+                if (incPerIndexEdit.getText().toString() != globals.getIncText()) {
+                    incPerIndexEdit.setText(globals.getIncText());
+                }
+                incPerIndexEdit.setTextColor(Color.GREEN);
+            }
+        }
+
+        if (!incForCleanEdit.hasFocus()) {
+            if (incForCleanEdit.getText().toString() != globals.getInc95Text()) {
+                incForCleanEdit.setText(globals.getInc95Text());
+            }
+            incForCleanEdit.setTextColor(Color.GREEN);
+        }
+
+        if (!preLiftDownEdit.hasFocus()) {
+            if (!preLiftDownEdit.isInEditMode()) {
+                if (preLiftDownEdit.getText().toString() != globals.getInc61Text()) {
+                    preLiftDownEdit.setText(globals.getInc61Text());
+                }
+                preLiftDownEdit.setTextColor(Color.GREEN);
+            }
+        }
+
+        if (!maxSlipEdit.hasFocus()) {
+            if (!maxSlipEdit.isInEditMode()) {
+                if (maxSlipEdit.getText().toString() != globals.getInc69Text()) {
+                    maxSlipEdit.setText(globals.getInc69Text());
+                }
+                maxSlipEdit.setTextColor(Color.GREEN);
+            }
+        }
+
+        // Parameter 68 is shown in thousandths. For example, 1234 shows "1.234". The text turns
+        // green only when it is replaced.
+        String gearRatioText = String.format(Locale.US, "%.3f",
+                (float) globals.stations[0].parameters[68].getValue() / 1000.0f);
+        if (gearRatioEdit.getText().toString() != gearRatioText) {
+            gearRatioEdit.setText(gearRatioText);
+            gearRatioEdit.setTextColor(Color.GREEN);
+        }
+    }
+
+    /**
+     * Routes a reply to its field by object index; subIndex is not used for the choice. Ramps are
+     * shown at ten times the raw value and emergency torque at one hundredth. Position and encoder
+     * values are cast to int first, so raw 0xFFFFFFFF shows as "-1.0". Unknown indexes are only
+     * logged.
+     */
+    public void updateFieldForIndex(int index, short subIndex, long data, boolean isSdoReadAck, int color) {
+        switch (index) {
+            case 8758:
+                writeValueToView(aktualPositionEdit, null, null, color, (int) data, 1.0f, isSdoReadAck);
+                // 0xFF00FE00 differs from Color.GREEN, so fillWriteInfo still counts both encoder
+                // fields as unconfirmed and reads them again. Together with the matching line
+                // under 12320, position, encoder 1 and encoder 2 are read in turn on every pass.
+                enc1Edit.setTextColor(0xFF00FE00);
+                enc2Edit.setTextColor(0xFF00FE00);
+                break;
+            case 8988:
+                writeValueToView(startRampEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8989:
+                writeValueToView(startRampCwEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8990:
+                writeValueToView(stopRampEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8991:
+                writeValueToView(stopRampCwEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8992:
+                writeValueToView(startRampSCurveEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8993:
+                writeValueToView(startRampSCurveCwEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8994:
+                writeValueToView(stopRampSCurveEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 8995:
+                writeValueToView(stopRampSCurveCwEdit, null, null, color, data, 10.0f, isSdoReadAck);
+                break;
+            case 9277:
+                writeValueToView(emergencyTorqueEdit, null, null, color, data, 0.01f, isSdoReadAck);
+                break;
+            case 12319:
+                writeValueToView(enc1Edit, null, null, color, (int) data, 1, isSdoReadAck);
+                break;
+            case 12320:
+                writeValueToView(enc2Edit, null, null, color, (int) data, 1, isSdoReadAck);
+                aktualPositionEdit.setTextColor(0xFF00FE00);
+                break;
+            case 13086:
+                writeValueToView(null, targetWindowEdit, null, color, data, 1.0f, isSdoReadAck);
+                break;
+            default:
+                Log.e("CustomDialogFuSetupMenue", "UNKNOWN INDEXVALUE:" + index);
+                break;
+        }
+    }
+
+    /**
+     * Fills the next SDO request: a write for fields edited by the user (0xFFFF8020),
+     * a read for every other field that is not confirmed yet (not green).
+     */
+    public void fillWriteInfoSp5000(ParameterRecord writeInfo) {
+        Log.e("FU-Setup", "get_fu_sdo_writeinfo ");
+
+        if (startRampEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8988;
+            writeInfo.secondShort = 0;
+            if (startRampEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(startRampEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (startRampSCurveEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8992;
+            writeInfo.secondShort = 0;
+            if (startRampSCurveEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(startRampSCurveEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (stopRampEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8990;
+            writeInfo.secondShort = 0;
+            if (stopRampEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(stopRampEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (stopRampSCurveEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8994;
+            writeInfo.secondShort = 0;
+            if (stopRampSCurveEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(stopRampSCurveEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (startRampCwEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8989;
+            writeInfo.secondShort = 0;
+            if (startRampCwEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(startRampCwEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (startRampSCurveCwEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8993;
+            writeInfo.secondShort = 0;
+            if (startRampSCurveCwEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(startRampSCurveCwEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (stopRampCwEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8991;
+            writeInfo.secondShort = 0;
+            if (stopRampCwEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(stopRampCwEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (stopRampSCurveCwEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8995;
+            writeInfo.secondShort = 0;
+            if (stopRampSCurveCwEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(stopRampSCurveCwEdit.getText().toString()) / 10.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (emergencyTorqueEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 9277;
+            writeInfo.secondShort = 0;
+            if (emergencyTorqueEdit.getCurrentTextColor() == 0xFFFF8020) {
+                // Torque is shown at one hundredth of the raw value, so the entered text is
+                // divided by 0.01 to get back the raw count.
+                writeInfo.longValue = (long) (Float.parseFloat(emergencyTorqueEdit.getText().toString()) / 0.01f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (targetWindowEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 13086;
+            writeInfo.secondShort = 0;
+            if (targetWindowEdit.getCurrentTextColor() == 0xFFFF8020) {
+                writeInfo.longValue = (long) (Float.parseFloat(targetWindowEdit.getText().toString()) / 1.0f);
+                writeInfo.firstShort = 0x22;
+                writeInfo.thirdShort = 4;
+            } else {
+                writeInfo.longValue = 0;
+                writeInfo.firstShort = 0x40;
+                writeInfo.thirdShort = 0;
+            }
+        } else if (aktualPositionEdit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 8758;
+            writeInfo.secondShort = 0;
+            writeInfo.longValue = 0;
+            writeInfo.firstShort = 0x40;
+            writeInfo.thirdShort = 0;
+        } else if (enc1Edit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 12319;
+            writeInfo.secondShort = 0;
+            writeInfo.longValue = 0;
+            writeInfo.firstShort = 0x40;
+            writeInfo.thirdShort = 0;
+        } else if (enc2Edit.getCurrentTextColor() != Color.GREEN) {
+            writeInfo.intValue = 12320;
+            writeInfo.secondShort = 0;
+            writeInfo.longValue = 0;
+            writeInfo.firstShort = 0x40;
+            writeInfo.thirdShort = 0;
+        }
+    }
+
+    // ---- listener implementations ----
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        EditText editText = (EditText) view;
+        if (hasFocus) {
+            editText.setText("");
+            inputMethodManager.showSoftInput(editText, 0);
+        }
+        if (!hasFocus && editText.getCurrentTextColor() != 0xFFFF8020) {
+            applyViewValue(view, false);
+        }
+    }
+
+    /**
+     * Handles the IME done action on the edit texts.
+     */
+    @Override
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            int viewId = view.getId();
+
+            // An empty entry restores the current parameter value for the four parameter fields.
+            // Any other field turns red and is read again from the drive.
+            if (view.getText().toString().equals("")) {
+                switch (viewId) {
+                    case R.id.EditText_fu_setup_menue_sp5000_inc_for_clean:
+                        view.setText("" + globals.stations[0].parameters[95].getValue());
+                        view.setTextColor(Color.GREEN);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_index_speed:
+                        view.setText("" + globals.stations[0].parameters[62].getValue());
+                        view.setTextColor(Color.GREEN);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_inc_per_index:
+                        view.setText("" + globals.stations[0].parameters[63].getValue());
+                        view.setTextColor(Color.GREEN);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_pre_lift_down:
+                        view.setText("" + globals.stations[0].parameters[61].getValue());
+                        view.setTextColor(Color.GREEN);
+                        break;
+                    default:
+                        view.setText("");
+                        view.setTextColor(Color.RED);
+                        break;
+                }
+
+            } else {
+                switch (viewId) {
+                    case R.id.EditText_fu_setup_menue_sp5000_inc_per_index: {
+                        // Text that is not an integer falls back to the current value. The result
+                        // is then clamped to the parameter's range, so with min 0 and max 100, an
+                        // entry of 150 writes 100.
+                        int number;
+                        try {
+                            number = Integer.parseInt(view.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            number = (int) globals.stations[0].parameters[63].getValue();
+                        }
+                        if (number < globals.stations[0].parameters[63].minValue) {
+                            number = (int) globals.stations[0].parameters[63].minValue;
+                        }
+                        if (number > globals.stations[0].parameters[63].maxValue) {
+                            number = (int) globals.stations[0].parameters[63].maxValue;
+                        }
+                        globals.writeParameter((short) 63, 1, number, true, false, false, false);
+                        view.setText("" + number);
+                        view.setTextColor(Color.GREEN);
+                        // Every parameter write is followed by a step of parameter 24.
+                        cycleValue24();
+                        break;
+                    }
+                    case R.id.EditText_fu_setup_menue_sp5000_target_window:
+                        // Marks the field as entered but not yet written. The actual SDO write is
+                        // sent later by fillWriteInfo.
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 1.0f), 1.0f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_emergency_torque:
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 0.01f), 0.01f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_index_speed: {
+                        int number;
+                        try {
+                            number = Integer.parseInt(view.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            number = (int) globals.stations[0].parameters[62].getValue();
+                        }
+                        if (number < globals.stations[0].parameters[62].minValue) {
+                            number = (int) globals.stations[0].parameters[62].minValue;
+                        }
+                        if (number > globals.stations[0].parameters[62].maxValue) {
+                            number = (int) globals.stations[0].parameters[62].maxValue;
+                        }
+                        globals.writeParameter((short) 62, 1, number, true, false, false, false);
+                        view.setText("" + number);
+                        view.setTextColor(Color.GREEN);
+                        cycleValue24();
+                        break;
+                    }
+                    // The rounded value is shown again at drive resolution, so "255" becomes 25
+                    // and then "250.0". The same value is also queued for the Cw ramp. Both fields
+                    // are then written in fillWriteInfo order.
+                    case R.id.EditText_fu_setup_menue_sp5000_start_ramp:
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        writeValueToView(startRampCwEdit, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_start_ramp_s_curve:
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        writeValueToView(startRampSCurveCwEdit, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_stop_ramp:
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        writeValueToView(stopRampCwEdit, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_stop_ramp_s_curve:
+                        writeValueToView((EditText) view, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        writeValueToView(stopRampSCurveCwEdit, null, null, 0xFFFF8020,
+                                (long) (Float.parseFloat(view.getText().toString()) / 10.0f), 10.0f, true);
+                        break;
+                    case R.id.EditText_fu_setup_menue_sp5000_max_slip: {
+                        int number;
+                        try {
+                            number = Integer.parseInt(view.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            number = (int) globals.stations[0].parameters[69].getValue();
+                        }
+                        if (number < globals.stations[0].parameters[69].minValue) {
+                            number = (int) globals.stations[0].parameters[69].minValue;
+                        }
+                        if (number > globals.stations[0].parameters[69].maxValue) {
+                            number = (int) globals.stations[0].parameters[69].maxValue;
+                        }
+                        globals.writeParameter((short) 69, 1, number, true, false, false, false);
+                        view.setText("" + number);
+                        view.setTextColor(Color.GREEN);
+                        cycleValue24();
+                        break;
+                    }
+                    case R.id.EditText_fu_setup_menue_sp5000_pre_lift_down: {
+                        int number;
+                        try {
+                            number = Integer.parseInt(view.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            number = (int) globals.stations[0].parameters[61].getValue();
+                        }
+                        if (number < globals.stations[0].parameters[61].minValue) {
+                            number = (int) globals.stations[0].parameters[61].minValue;
+                        }
+                        if (number > globals.stations[0].parameters[61].maxValue) {
+                            number = (int) globals.stations[0].parameters[61].maxValue;
+                        }
+                        globals.writeParameter((short) 61, 1, number, true, false, false, false);
+                        view.setText("" + number);
+                        view.setTextColor(Color.GREEN);
+                        cycleValue24();
+                        break;
+                    }
+                    case R.id.EditText_fu_setup_menue_sp5000_inc_for_clean: {
+                        int number;
+                        try {
+                            number = Integer.parseInt(view.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            number = (int) globals.stations[0].parameters[95].getValue();
+                        }
+                        if (number < globals.stations[0].parameters[95].minValue) {
+                            number = (int) globals.stations[0].parameters[95].minValue;
+                        }
+                        if (number > globals.stations[0].parameters[95].maxValue) {
+                            number = (int) globals.stations[0].parameters[95].maxValue;
+                        }
+                        globals.writeParameter((short) 95, 1, number, true, false, false, false);
+                        view.setText("" + number);
+                        view.setTextColor(Color.GREEN);
+                        cycleValue24();
+                        break;
+                    }
+                }
+            }
+        }
+        // The action is not consumed, so the default done handling still runs.
+        return false;
+    }
+
+    /**
+     * Single click handler for all buttons.
+     */
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.Button_fu_setup_menue_sp5000_cancel:
+                closeDialog();
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_idx_left_req:
+                mainActivity.toggleKeyBits(1);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_idx_right_req:
+                mainActivity.toggleKeyBits(2);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_clean_req:
+                mainActivity.pulseKeyBits(32);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_screen_move:
+                mainActivity.toggleKeyBits(0x00200000);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_idx_left_infinite:
+                // When bit 0x80 of paramValues[12], or E1 bit 1, is set, parameter 0x7A gets
+                // 0xA0000 instead. Pressing again therefore switches the mode back, and the same
+                // bit draws the button as pressed.
+                if ((globals.paramValues[12] & 0x80) != 0 || globals.hasE1Bit1()) {
+                    globals.writeParameter((short) 0x7A, 1, 0xA0000, true, false, false, false);
+                } else {
+                    globals.writeParameter((short) 0x7A, 1, 0xA0002, true, false, false, false);
+                }
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_idx_right_infinite:
+                if ((globals.paramValues[12] & 0x100) != 0 || globals.hasE1Bit1()) {
+                    globals.writeParameter((short) 0x7A, 1, 0xA0000, true, false, false, false);
+                } else {
+                    globals.writeParameter((short) 0x7A, 1, 0xA0001, true, false, false, false);
+                }
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_resolver_init:
+                mainActivity.toggleKeyBits(0x20000000);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_meassure_gear_ratio:
+                mainActivity.toggleKeyBits(0x40000000);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_adj_req:
+                mainActivity.pulseKeyBits(16);
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_ref_req:
+                // Clearing flagX disables refReqButton on the next updateButtons pass.
+                if (globals.flagX) {
+                    globals.flagX = false;
+                }
+                break;
+            case R.id.Button_fu_setup_menue_sp5000_determine_inc_per_index:
+                mainActivity.toggleKeyBits(0x02000000);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Increments parameter 24, wrapping to its minimum once the maximum is reached.
+     */
+    public void cycleValue24() {
+        // Steps parameter 24 by one and wraps back to its minimum at the maximum. For example,
+        // with a range of 0 to 255, the value 255 is followed by 0.
+        if (globals.stations[0].parameters[24].getValue() < globals.stations[0].parameters[24].maxValue) {
+            globals.writeParameter((short) 24, 1,
+                    (int) (globals.stations[0].parameters[24].getValue() + 1), true, false, false, false);
+        } else {
+            globals.writeParameter((short) 24, 1,
+                    (int) globals.stations[0].parameters[24].minValue, true, false, false, false);
         }
     }
 }
