@@ -60,7 +60,35 @@ public class CustomParameterDialog extends Dialog {
 
         // The adapter is attached after all show/hide calls, so the list first draws the final
         // set.
-        ListView list   = (ListView)findViewById(R.id.listView_custom_dialog_parameters);
+        final ListView list   = (ListView)findViewById(R.id.listView_custom_dialog_parameters);
         list.setAdapter(adapter);
+
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                writeEditedValues(list);
+                dismiss();
+            }
+        });
+    }
+
+    /**
+     * Writes, with check, each shown row whose value field was edited to the station. The
+     * controller refuses a value outside the parameter's limits, as for the plus and minus buttons.
+     */
+    public void writeEditedValues(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ParameterAdapter.ParameterViewHolder holder = (ParameterAdapter.ParameterViewHolder) list.getChildAt(i).getTag();
+            int para_pos = (int) holder.minusButton.getTag();
+            long value;
+            try {
+                value = Long.parseLong(holder.valueEdit.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            if (value != adapter.parameters[para_pos].getValue()) {
+                controller.writeParameter((short) para_pos, 0x01 << adapter.stationIndex, value, true, false, false, true);
+            }
+        }
     }
 }

@@ -25,8 +25,9 @@ import app.screen.ParameterRecord;
  * command (firstShort, 0..0xFF: 0x22 write, 0x40 read), object index (intValue, 0..0xFFFF),
  * sub-index (secondShort, 0..0xFF), value (longValue, 32 bit, -0x80000000..0xFFFFFFFF, raw drive
  * units) and data length in bytes (thirdShort, 0..4). Numbers are decimal or 0x-hex; spaces around
- * a field are ignored. Blank lines and lines starting with '#' are skipped. Any other line is an
- * error: the whole file is refused, so that no part of a broken file reaches the drive.
+ * a field are ignored. Blank lines and lines starting with '#' are skipped. Any other line, or a
+ * file without a record, is an error: the whole file is refused, so that no part of a broken file
+ * reaches the drive.
  */
 public class FuParameterFile {
 
@@ -68,6 +69,7 @@ public class FuParameterFile {
             record.thirdShort = (short) field(fields[4], 0, 4, lineNr);
             records.add(record);
         }
+        if (records.isEmpty()) throw new IOException("no records");
         return records.toArray(new ParameterRecord[records.size()]);
     }
 

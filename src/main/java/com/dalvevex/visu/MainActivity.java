@@ -7,7 +7,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
+
+import app.screen.FileListDialog;
+import app.screen.ParameterRecord;
 import app.util.FlipAnimator;
 
 /**
@@ -87,6 +93,36 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+        else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_sp5000) new FuSetupMenuDialog(this, this, THEME, driveController, true).show();
+        else if (id == R.id.button_setup_send_parameters) showParameterFiles();
+    }
+
+    /** Folder of the custom parameter files (FuParameterFile's format), listed after the defaults. */
+    public File getParameterFolder() {
+        File base = getExternalFilesDir(null);
+        return new File(base != null ? base : getFilesDir(), "parameter");
+    }
+
+    /** FileListDialog; its OK button reads the selected file and sends it with SendFuParametersDialog. */
+    private void showParameterFiles() {
+        final FileListDialog files = new FileListDialog(this, this, THEME, getParameterFolder().getAbsolutePath(), "txt");
+        files.okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ParameterRecord[] records;
+                try {
+                    records = FuParameterFile.read(MainActivity.this, files.selectedPath);
+                } catch (IOException e) {
+                    Toast.makeText(MainActivity.this, getString(R.string.fu_parameter_file_unreadable, e.getMessage()), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                files.closeDialog();
+                new SendFuParametersDialog(MainActivity.this, MainActivity.this, THEME, driveController, records, null, null).show();
+            }
+        });
+        files.show();
     }
 
     /** Leaving the setup screen closes the setup dialogs: they poll getCurrentScreen(). */
