@@ -5,20 +5,25 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.IOException;
-
+import app.screen.BitmapCallback;
 import app.screen.FileListDialog;
 import app.screen.ParameterRecord;
+import app.screen.ScreenshotCapture;
 import app.util.FlipAnimator;
 import com.dalvatia.machine.WebClientWithView;
 import com.pelvaro.machine.WebserverWithView;
+import render.SceneRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +40,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** The outgoing command word that carries the key bits; the link sends it with every frame. */
     public static final int KEY_WORD = 0;
     private static final int PULSE_MS = 500;
+    private static final int REQUEST_CONNECT_DEVICE = 1;
 
     public DriveController driveController;
     public MachineLink device;
@@ -54,7 +60,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.main);
         driveController = new DriveController();
         DeviceSettings.machineState = driveController;
-        device = new MachineLink(driveController);
+        device = new MachineLink(driveController, new MachineLink.StateListener() {
+            public void onStateChange(int state, int message) {
+                showLinkState(state, message);
+            }
+        });
 
         batteryReceiver = new CustomReceiverBattery(this, driveController);
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -77,15 +87,82 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webclientView = (WebClientWithView) findViewById(R.id.main_webclient_view);
         webserverView.attachServices(driveController, wifiReceiver);
         webclientView.attach(driveController, wifiReceiver);
+        createScreenshotCapture();
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        device.disconnect();
+        screenshotCapture.handler.removeCallbacks(screenshotCapture.captureTask);
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(wifiReceiver);
         if (webserverView.server.isRunning()) webserverView.server.stop(); // frees its fixed port
         super.onDestroy();
+    }
+
+    // ---- The 3D view of the machine and the screenshots
+    private static final int GL_TICK_MS = 500;
+    GLSurfaceView glView;
+    SceneRenderer sceneRenderer;
+    ScreenshotCapture screenshotCapture;
+    private int glStationCount;
+    private boolean glOval;
+
+    /** Creates the 3D view once the station count is known, and again when it or the layout changes. */
+    private final Runnable glTick = new Runnable() {
+        public void run() {
+            int count = driveController.getStationCount();
+            boolean oval = driveController.getOutputValue2() == 3 || driveController.getOutputValue2() == 6;
+            if (count > 0 && (glView == null || count != glStationCount || oval != glOval)) {
+                createGlView(count, oval);
+            }
+            handler.postDelayed(this, GL_TICK_MS);
+        }
+    };
+
+    private void createGlView(int count, boolean oval) {
+        ViewGroup container = (ViewGroup) findViewById(R.id.main_gl_container);
+        container.removeAllViews();
+        glStationCount = count;
+        glOval = oval;
+        final SceneRenderer renderer = new SceneRenderer(getApplicationContext(), driveController);
+        sceneRenderer = renderer;
+        glView = new GLSurfaceView(this);
+        glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        // The scene uploads its textures and buffers once, so the context must outlive a pause.
+        glView.setPreserveEGLContextOnPause(true);
+        glView.setRenderer(renderer);
+        glView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                return renderer.handleTouch(event);
+            }
+        });
+        container.addView(glView);
+    }
+
+    private void createScreenshotCapture() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenshotCapture = new ScreenshotCapture(dm.widthPixels, dm.heightPixels, findViewById(R.id.main_root), driveController);
+        screenshotCapture.setListener(new BitmapCallback() {
+            public void onBitmap(Bitmap bm) {
+                publishScreenshot(bm);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (glView != null) glView.onResume();
+        handler.post(glTick);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(glTick);
+        if (glView != null) glView.onPause();
+        super.onPause();
     }
 
     /** Key requests that stay until they are sent again: 1/2 index left/right, 0x400000 fix pin, ... */
@@ -119,6 +196,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+        else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
         else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
@@ -149,6 +227,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
         files.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK)
+            connectTo(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    /** Connects the link to the machine with this Bluetooth address. */
+    public void connectTo(String address) {
+        device.connect(address);
+    }
+
+    /** The link's state: shown, with the link's message if any; without a machine the setup screen closes. */
+    private void showLinkState(int state, int message) {
+        ((TextView) findViewById(R.id.main_connection_state)).setText(state == MachineLink.STATE_CONNECTED ? R.string.main_connected
+                : state == MachineLink.STATE_CONNECTING ? R.string.link_connecting : R.string.main_not_connected);
+        if (message != 0) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (state < MachineLink.STATE_CONNECTED) showScreen(ScreenManager.SCREEN_MAIN);
     }
 
     /** Each screenshot goes to a new 24-bit BMP file in the cache dir, which both web views then serve. */
