@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.screen.BitmapCallback;
+import app.screen.FileListDialog;
+import app.screen.ParameterRecord;
 import app.screen.ScreenshotCapture;
 import app.util.FlipAnimator;
 import com.dalvatia.machine.WebClientWithView;
@@ -203,6 +205,36 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_main_log) new LogFileDialog(this, THEME).show();
         else if (id == R.id.button_main_update) startUpdate();
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
+        else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_sp5000) new FuSetupMenuDialog(this, this, THEME, driveController, true).show();
+        else if (id == R.id.button_setup_send_parameters) showParameterFiles();
+    }
+
+    /** Folder of the custom parameter files (FuParameterFile's format), listed after the defaults. */
+    public File getParameterFolder() {
+        File base = getExternalFilesDir(null);
+        return new File(base != null ? base : getFilesDir(), "parameter");
+    }
+
+    /** FileListDialog; its OK button reads the selected file and sends it with SendFuParametersDialog. */
+    private void showParameterFiles() {
+        final FileListDialog files = new FileListDialog(this, this, THEME, getParameterFolder().getAbsolutePath(), "txt");
+        files.okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ParameterRecord[] records;
+                try {
+                    records = FuParameterFile.read(MainActivity.this, files.selectedPath);
+                } catch (IOException e) {
+                    Toast.makeText(MainActivity.this, getString(R.string.fu_parameter_file_unreadable, e.getMessage()), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                files.closeDialog();
+                new SendFuParametersDialog(MainActivity.this, MainActivity.this, THEME, driveController, records, null, null).show();
+            }
+        });
+        files.show();
     }
 
     @Override
