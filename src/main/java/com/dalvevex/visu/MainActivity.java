@@ -1,6 +1,7 @@
 package com.dalvevex.visu;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import log.LogFileDialog;
+import machinedata.MachineDataCollector;
 import mhm.visu.Update.UpdateActivity;
 
 /**
@@ -92,6 +94,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webserverView.attachServices(driveController, wifiReceiver);
         webclientView.attach(driveController, wifiReceiver);
         createScreenshotCapture();
+        startDataTick();
     }
 
     @Override
@@ -339,4 +342,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (address != null) connectTo(address);
         else if (error != null) Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
+
+    // ---- Machine data, fed from the link's values
+    public static final int DATA_TICK_MS = 500;
+    public MachineDataCollector dataCollector;
+
+    private void startDataTick() {
+        dataCollector = new MachineDataCollector("/Acme/data", getFilesDir().getPath());
+        handler.post(dataTick);
+    }
+
+    /** The machine's data go into the data files once they have settled. */
+    private final Runnable dataTick = new Runnable() {
+        public void run() {
+            if (device.getState() == MachineLink.STATE_CONNECTED) {
+                dataCollector.setMachineName(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName());
+                dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getOutputValue2()));
+                dataCollector.update(MachineDataCollector.DataType.PIECES_PRODUCED, String.valueOf(driveController.getStatus3()));
+                dataCollector.update(MachineDataCollector.DataType.PIECES_LEFT_TO_PRODUCE, String.valueOf(driveController.getStatus6()));
+                dataCollector.flushIfQuiet();
+            }
+            handler.postDelayed(this, DATA_TICK_MS);
+        }
+    };
 }
