@@ -117,9 +117,9 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			long   versionCombined;  
 
 			// Neue Antworten unbestimmt welcher Antworttyp ausgewertet
-			if (drive.isDriveAvailable()) {
+			if (drive.hasSdoResponse()) {
             versionMain = drive.getVersionMain();
-            intValue = drive.getCurrentValue();
+            intValue = drive.getVersionLow();
             versionParam = drive.getVersionParam();
             versionCombined = drive.getVersionCombined();
 
@@ -223,7 +223,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
             refreshCycles++;
         }
         // Request nur starten wenn sich die versionRaw geändert hat oder ein Force Refresh erzwungen wurde
-        if (drive.isDriveAvailable()&& lastVersionRaw != drive.getVersionRaw() || forceRefresh) {
+        if (drive.hasSdoResponse()&& lastVersionRaw != drive.getVersionRaw() || forceRefresh) {
                 switch (phase) {
                     case 0:
                         buildWriteRequest(record);
@@ -233,7 +233,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
                         break;
                 }
 				// REQUEST ANSTOSSEN 
-                DriveController.DriveCommandSender request = drive.sdoRequest;
+                DriveController.SdoRequest request = drive.sdoRequest;
                 request.setRequest(record.firstShort, record.intValue, record.secondShort,
                         record.longValue, record.thirdShort);
                 // Storing the current raw version here is what makes the next differing version
@@ -250,7 +250,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			if (activity!=null){
 			// The dialog keeps polling only while the activity shows screen 3. On any other screen
 			// it closes itself and stops the timer.
-			if(activity.screenHandler.getScreenIndex() == 3)
+			if(activity.screenManager.getCurrentScreen() == 3)
 				handler.postDelayed(m_Runnable, 100);
 			else
 				closeDialog();
@@ -376,6 +376,14 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		ctrl2KpnEdit.setOnEditorActionListener(this);
 		ctrl2TnnEdit.setOnEditorActionListener(this);
 		clsetVThresholdEdit.setOnEditorActionListener(this);
+		// Only the SDO-backed fields get the focus listener, as in the FU setup dialogs.
+		ctrl1KppEdit.setOnFocusChangeListener(this);
+		ctrl1KpnEdit.setOnFocusChangeListener(this);
+		ctrl1TnnEdit.setOnFocusChangeListener(this);
+		ctrl2KppEdit.setOnFocusChangeListener(this);
+		ctrl2KpnEdit.setOnFocusChangeListener(this);
+		ctrl2TnnEdit.setOnFocusChangeListener(this);
+		clsetVThresholdEdit.setOnFocusChangeListener(this);
 		
 		View l = findViewById(R.id.Button_fu_setup_menue_s_servo_extended_settings);
 		l.setOnClickListener(this);
@@ -444,12 +452,12 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	}
 	/**
 	 * Removing the callbacks stops the 100 ms polling before the dialog is dismissed.
-	 * referenceRequest is cleared on every close.
+	 * flagX is cleared on every close.
 	 */
 	public void closeDialog()
 	{
 		handler.removeCallbacks(m_Runnable);
-		drive.referenceRequest=false;
+		drive.flagX=false;
 		this.dismiss();
 	}
 	
@@ -504,7 +512,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	public void updateViews() {
 		
 		
-		if (drive.isTableOnPosition())
+		if (drive.hasFlag16Bit4())
 		{
 			if (tableOnPositionView.getCurrentTextColor()!=0xFF00FF00)
 			{
@@ -518,7 +526,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		}
 		
 		
-		if (drive.isPinControlLocked())
+		if (drive.hasE1Bit1())
 		{
 			// The isEnabled checks keep the 100 ms refresh from issuing setEnabled calls that
 			// would change nothing.
@@ -536,14 +544,14 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		}
 		
 		
-		if (drive.isFixPinActive()) {
+		if (drive.hasFlag16Bit7()) {
 			fixPinButton.setBackgroundResource(R.drawable.button_rounded_pressed);
 		} else {
 			fixPinButton.setBackgroundResource(R.drawable.button_rounded);
 		} 
 	
 		
-		if (drive.isDrivePinActive()) {
+		if (drive.hasFlag16Bit8()) {
 			drivePinButton.setBackgroundResource(R.drawable.button_rounded_pressed);
 		} else {
 			drivePinButton.setBackgroundResource(R.drawable.button_rounded);
@@ -551,8 +559,8 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		
 		
 		// The reference button is enabled only while pin control is unlocked, a reference is
-		// available and referenceRequest is set. Pressing it clears referenceRequest.
-		if ( (drive.isPinControlLocked())||(!drive.isReferenceAvailable()))
+		// available and flagX is set. Pressing it clears flagX.
+		if ( (drive.hasE1Bit1())||(!drive.isTabledConnected()))
 		{
 			if (refButton.isEnabled())
 				refButton.setEnabled(false);
@@ -560,7 +568,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		else    
 		{
 			
-			if (drive.referenceRequest )
+			if (drive.flagX )
 			{
 				if (!refButton.isEnabled())
 					refButton.setEnabled(true);
@@ -573,7 +581,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		} 
 		
 		// Adjust is offered only while no request is active and the axis is not yet adjusted.
-		if ((drive.getActiveRequest()==0x00)&&(!drive.isAdjusted()))
+		if ((drive.getStatusCount()==0x00)&&(!drive.hasStatus1Bit1()))
 		{
 			if (!adjButton.isEnabled())
 				adjButton.setEnabled(true);
@@ -588,7 +596,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		
 		// Indexing needs an adjusted axis, no active request, no cleaning in progress and index
 		// ready.
-		if ((drive.isAdjusted())&&(drive.getActiveRequest()==0x00)&&(!drive.isCleaningActive())&&(drive.isIndexReady()))
+		if ((drive.hasStatus1Bit1())&&(drive.getStatusCount()==0x00)&&(!drive.hasStatus1Bit4())&&(drive.isReadyToRun()))
 		{
 			if (!idxLeftButton.isEnabled())
 				idxLeftButton.setEnabled(true);
@@ -604,7 +612,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		}
 		
 		
-		if (drive.isCleaningActive()) {
+		if (drive.hasStatus1Bit4()) {
 			cleanButton.setBackgroundResource(R.drawable.button_rounded_pressed);				
 		} else {
 			cleanButton.setBackgroundResource(R.drawable.button_rounded);
@@ -613,7 +621,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		
 		
 		// Cleaning needs an adjusted axis, clean ready and no active request.
-		if ((drive.isAdjusted())&&(drive.isCleanReady())&&(drive.getActiveRequest()==0x00))
+		if ((drive.hasStatus1Bit1())&&(drive.isReadyAlt())&&(drive.getStatusCount()==0x00))
 		{
 			if (!cleanButton.isEnabled())
 				cleanButton.setEnabled(true);
@@ -1471,17 +1479,17 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			break;
 		
 		case R.id.Button_fu_setup_menue_s_type_servo_ref_req:
-			if (drive.referenceRequest)
+			if (drive.flagX)
 			{
-				drive.referenceRequest=false;
+				drive.flagX=false;
 			}
 				break;
 				
 		case R.id.Button_fu_setup_menue_s_type_servo_fix_pin:
-				activity.requestControlBits(1<<22);
+				activity.toggleKeyBits(1<<22);
 				break;
 		case R.id.Button_fu_setup_menue_s_type_servo_drive_pin:
-			activity.requestControlBits(1<<23);
+			activity.toggleKeyBits(1<<23);
 			break;
 		case R.id.Button_fu_setup_menue_s_type_servo_set_right_pos:
 			try {
@@ -1522,17 +1530,17 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			}
 			break;
 		case R.id.Button_fu_setup_menue_s_type_servo_adj_req:
-			activity.requestAxisCommand(16);
+			activity.pulseKeyBits(16);
 			break;
 		case R.id.Button_fu_setup_menue_s_servo_clean_req:
-			activity.requestAxisCommand(32);
+			activity.pulseKeyBits(32);
 			break;
 		case R.id.Button_fu_setup_menue_s_servo_idx_left_req:
 		case R.id.Button_fu_setup_menue_s_servo_idx_right_req:
 			if (v.getId()==R.id.Button_fu_setup_menue_s_servo_idx_right_req)
-				activity.requestControlBits(1<<1);
+				activity.toggleKeyBits(1<<1);
 			else
-				activity.requestControlBits(1<<0);
+				activity.toggleKeyBits(1<<0);
 			break;
 	}
 	}
