@@ -57,7 +57,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
         idxLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.sendRequest(1);
+                activity.toggleKeyBits(1);
             }
         });
 
@@ -65,7 +65,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
         idxRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.sendRequest(2);
+                activity.toggleKeyBits(2);
             }
         });
 
@@ -78,7 +78,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
             public void onClick(View view) {
                 // 2<<21 is 0x400000, the same request value the onClick switch sends for this
                 // button.
-                activity.sendRequest(2<<21);
+                activity.toggleKeyBits(2<<21);
             }
         });
 
@@ -127,7 +127,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
             if (activity != null) {
                 // Reschedules only while the mode is 3. Any other mode closes the dialog. If
                 // activity is null, the loop just stops and the dialog stays open.
-                if (activity.modeState.getMode() == 3)
+                if (activity.screenManager.getCurrentScreen() == 3)
                 {
                     handler.postDelayed(updateRunnable, 100);
                 } else {
@@ -201,11 +201,11 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
             //Reifen verstellen...
             case R.id.Button_OvalDriveSetupMenue_AdjustButton:
                 // 1<<4 is 16.
-                activity.sendCommand(1<<4);
+                activity.pulseKeyBits(1<<4);
                 break;
 
             case R.id.Button_OvalDriveSetupMenue_FixPinToggle:
-                activity.sendRequest(2<<21);
+                activity.toggleKeyBits(2<<21);
                 break;
 
             case R.id.Button_OvalDriveSetupMenue_cancel:
@@ -213,11 +213,11 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
                 break;
 
             case R.id.Button_OvalDriveSetupMenue_idx_left_req:
-                activity.sendRequest(1);
+                activity.toggleKeyBits(1);
                 break;
 
             case R.id.Button_OvalDriveSetupMenue_idx_right_req:
-                activity.sendRequest(2);
+                activity.toggleKeyBits(2);
                 break;
 
             //plus/minus fix pin timeout parameter
@@ -279,6 +279,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
                             val = Integer.parseInt(fixPinDelayEdit.getText().toString());
                         } catch (NumberFormatException e) {
                             fixPinDelayEdit.setText(""+controller.stations[0].parameters[84].getValue());
+                            return false;
                         }
 
                         // Typed values are clamped to parameter 84's range the same way as
