@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalvevex.visu.R;
-import com.dalvevex.visu.MachineState;
+import com.dalvevex.visu.DriveController;
 
 /**
  * Non-cancelable dialog that moves the stations named by bits in stationFlags (bit s is station
@@ -18,7 +18,7 @@ import com.dalvevex.visu.MachineState;
 public class SydeRoDialog extends Dialog implements View.OnClickListener {
     public Activity activity;
     public View mainView;
-    public MachineState global;
+    public DriveController global;
     /**
      * Absolute targets, indexed by station number. applyMoveTargets fills them and
      * findReachedStations compares against them.
@@ -60,7 +60,7 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
     public static final int ACTION_SET_REF_POS = 2;
     public static final int ACTION_START_REF_DRIVE = 3;
 
-    public SydeRoDialog(Activity a, int theme, MachineState g) {
+    public SydeRoDialog(Activity a, int theme, DriveController g) {
         super(a, theme);
         activity = a;
         global = g;
@@ -378,13 +378,13 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
      * Returns the stations in the mask whose value 90 has the 8 bit set and whose positions
      * exactly equal the stored targets. Stations flagged in output 35 are skipped.
      */
-    public final int findReachedStations(MachineState g, int stationsMask) {
+    public final int findReachedStations(DriveController g, int stationsMask) {
         int timedOut = 0;
         int stationsMaskTimedOut = g.getOutputValue35();
         for (int s = 0; s < 32; ++s) {
             if ((stationsMask & (1 << s)) != 0) {
                 if ((stationsMaskTimedOut & (1 << s)) == 0) {
-                    long statVal = g.stations[s].values[90].getValue();
+                    long statVal = g.stations[s].parameters[90].getValue();
                     // position reportedly reached, but check which one it is anyway
                     if (((statVal & 8L)) != 0L
                      && stationX[s] == g.getStationValue85Low(s)
@@ -402,7 +402,7 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
      * Returns the subset of the mask whose station passes hasStationBit90Bit2. An empty mask gives
      * 0.
      */
-    public static int getReferencedStations(MachineState g, int stationsMask) {
+    public static int getReferencedStations(DriveController g, int stationsMask) {
         int ref_done = 0;
         for (int s = 0; s < 32; ++s) {
             if ((stationsMask & (1 << s)) != 0) {
@@ -425,12 +425,12 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
         final int max = 5;
         for (int s = 0; s < 32 && nr < max; ++s) {
             if ((stationsMask & (1 << s)) != 0) {
-                if (global.stations[s].values[21].getValue() != 0) {
+                if (global.stations[s].parameters[21].getValue() != 0) {
                     if (nr > 0) {
                         txt.append(",");
                     }
                     ++nr;
-                    txt.append(global.stations[s].values[21].getValue());
+                    txt.append(global.stations[s].parameters[21].getValue());
                 }
             }
         }
@@ -442,7 +442,7 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
      * Sets a bit for each station whose resulting X is outside 0..getMaxValue or whose Y1 or Y2 is
      * outside 0..getConstantValue. Both bounds are inclusive.
      */
-    public static int findInvalidStations(MachineState g, int stationsMask, short relX, short relY1, short relY2) {
+    public static int findInvalidStations(DriveController g, int stationsMask, short relX, short relY1, short relY2) {
         int noway = 0;
         int rightBound = g.getMaxValue();
         int downBound = g.getConstantValue();

@@ -15,10 +15,10 @@ public class DebugFunctionDialog  extends Dialog implements View.OnClickListener
 		private View layout;
 		private Spinner spinner;
 		private int selectedIndex;
-		private MachineState globalState;
+		private DriveController globalState;
 		ArrayAdapter<CharSequence> adapter;
 		
-		public DebugFunctionDialog(Activity context, int customdialogtheme, MachineState mState) 
+		public DebugFunctionDialog(Activity context, int customdialogtheme, DriveController mState) 
 		{
 			super(context, customdialogtheme);
 			Log.d("CUSTOM_DIALOG", "constructor");
@@ -82,7 +82,7 @@ public class DebugFunctionDialog  extends Dialog implements View.OnClickListener
 					{
 			    		if(globalState.initialized)
 			    		{
-			    			DeviceSettings.machine.writeParameter((short) 122, 1, (0x000F0000 | (selectedIndex & 0xFFFF)), true, false, false, false);
+			    			DeviceSettings.machineState.writeParameter((short) 122, 1, (0x000F0000 | (selectedIndex & 0xFFFF)), true, false, false, false);
 			    		}else
 			    		{
 			    			return;

@@ -14,9 +14,9 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 		public Button cancelButton = null;
 		private Activity activity;
 		private View layout;
-		private MachineState globalState;
+		private DriveController globalState;
 
-		public ExtraFunctionDialog(Activity context, int customdialogtheme, MachineState mState) 
+		public ExtraFunctionDialog(Activity context, int customdialogtheme, DriveController mState) 
 		{
 			super(context, customdialogtheme);
 			Log.d("CUSTOM_DIALOG", "constructor");
