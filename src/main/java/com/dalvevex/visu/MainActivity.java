@@ -7,7 +7,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
+import app.screen.CustomAlertDialog;
+import app.screen.ErrorStatus;
+import app.sydero.SydeRoDialog;
 import app.util.FlipAnimator;
 
 /**
@@ -87,6 +91,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
+        else if (id == R.id.button_setup_servo) { if (connectedOrSay()) new ServoSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_setup_oval) { if (connectedOrSay()) new OvalDriveSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_debug) { if (connectedOrSay()) new DebugFunctionDialog(this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_screen_move) { if (connectedOrSay()) showScreenMove(); }
+        else if (id == R.id.button_main_error) { if (connectedOrSay()) showErrorStatus(); }
+    }
+
+    /** The machine jobs of the setup, debug, screen move and error buttons: without the link they say so. */
+    private boolean connectedOrSay() {
+        if (device.getState() == MachineLink.STATE_CONNECTED) return true;
+        Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
+        return false;
+    }
+
+    /** The screen reference drive of the selected stations (a mask by station number). */
+    private void showScreenMove() {
+        SydeRoDialog d = new SydeRoDialog(this, THEME, driveController);
+        d.start(SydeRoDialog.ACTION_START_REF_DRIVE, driveController.getSelectedMainFunction(), 0, false, (short) 0, (short) 0, (short) 0);
+        d.show();
+    }
+
+    /** The machine's current error: code as title, text (and the stations of a quick stop) as message. */
+    private void showErrorStatus() {
+        ErrorStatus err = new ErrorStatus(this);
+        final CustomAlertDialog d = new CustomAlertDialog(this, THEME, 1);
+        d.titleView.setText(err.getCode());
+        d.messageView.setText(err.getStations() == null ? err.getText() : err.getText() + "\n" + err.getStations());
+        d.button1.setText(R.string.Text_OK);
+        d.button1.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                d.dismiss();
+            }
+        });
+        d.show();
     }
 
     /** Leaving the setup screen closes the setup dialogs: they poll getCurrentScreen(). */
