@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.dalvevex.visu.DeviceSettings;
 import com.dalvevex.visu.DriveController;
+import com.dalvevex.visu.MainActivity;
 import com.dalvevex.visu.R;
 
 import org.junit.Before;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInMachine;
 
 /** The decoding branches of ErrorStatus: error number, error mask, reason words, warning. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,20 @@ public class ErrorStatusTest {
 
     private String s(int id) {
         return c.getString(id);
+    }
+
+    @Test
+    public void theMachinesErrorIsShownWithItsText() {
+        StandInMachine machine = new StandInMachine(1, 3);
+        machine.setWord(26, 5L << 24); // index timeout
+        machine.setWord(14, 0x0B000000L); // reason 11
+        MainActivity a = StandInMachine.startConnected(machine);
+        a.findViewById(R.id.button_main_error).performClick();
+        CustomAlertDialog d = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(s(R.string.ERROR_CODE_INDEX_TIMEOUT) + "11", d.titleView.getText().toString());
+        assertEquals(s(R.string.Text_IndexTimeout) + "\n" + s(R.string.ERROR_TEXT_DRIVE_SLIP), d.messageView.getText().toString());
+        d.button1.performClick();
+        assertFalse(d.isShowing());
     }
 
     @Test
@@ -79,11 +97,12 @@ public class ErrorStatusTest {
     }
 
     @Test
-    public void indexTimeoutReasonAndDriveWarning() {
-        m.paramValues[14] = 0x0B000000L;
+    public void indexTimeoutReason13ReplacesTheHeadlineAndAWarningIsAppended() {
+        m.paramValues[14] = 0x0D000000L;
         ErrorStatus e = error(5);
-        assertEquals(s(R.string.ERROR_CODE_INDEX_TIMEOUT) + "11", e.getCode());
-        assertEquals(s(R.string.Text_IndexTimeout) + "\n" + s(R.string.ERROR_TEXT_DRIVE_SLIP), e.getText());
+        assertEquals(s(R.string.ERROR_CODE_INDEX_TIMEOUT) + "13", e.getCode());
+        assertEquals(s(R.string.ERROR_TEXT_CRITICAL_ERROR) + "\n" + s(R.string.ERROR_TEXT_Position_Sensor_failed) + "\n\n"
+                + s(R.string.ERROR_TEXT_contact_MHM_service), e.getText());
         assertTrue(e.isFaulted());
 
         m.paramValues[14] = 0x0E000000L;
