@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         for (int id : new int[] { R.id.button_main_connect, R.id.button_main_setup, R.id.button_main_parameters,
                 R.id.button_main_extra, R.id.button_main_debug, R.id.button_main_screen_move, R.id.button_main_error,
                 R.id.button_main_log, R.id.button_main_registration, R.id.button_main_update, R.id.button_setup_servo,
-                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_fu_sp5000, R.id.button_setup_oval,
+                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_oval,
                 R.id.button_setup_send_parameters, R.id.button_setup_back })
             findViewById(id).setOnClickListener(this);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_left)).setSampleLongpress(this, 1);
@@ -200,7 +200,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
-        else if (id == R.id.button_setup_fu_sp5000) new FuSetupMenuDialog(this, this, THEME, driveController, true).show();
         else if (id == R.id.button_setup_send_parameters) showParameterFiles();
     }
 

@@ -88,7 +88,7 @@ public class FuSetupTest {
     public void fuSp5000VariantReadsTheRampsAndWritesAnEditedOne() {
         final StandInMachine m = rampDrive(5);
         m.setParameter(0, 68, 0, 100000, 1234, "Gear ratio");
-        openOnSetupScreen(m, R.id.button_setup_fu_sp5000);
+        openOnSetupScreen(m, R.id.button_setup_fu_menu);
         final FuSetupMenuDialog d = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.sp5000);
 
