@@ -5,19 +5,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.screen.BitmapCallback;
 import app.screen.CustomAlertDialog;
 import app.screen.ErrorStatus;
+import app.screen.FileListDialog;
+import app.screen.ParameterRecord;
+import app.screen.ScreenshotCapture;
 import app.sydero.SydeRoDialog;
 import app.util.FlipAnimator;
 import com.dalvatia.machine.WebClientWithView;
 import com.pelvaro.machine.WebserverWithView;
+import render.SceneRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         for (int id : new int[] { R.id.button_main_connect, R.id.button_main_setup, R.id.button_main_parameters,
                 R.id.button_main_extra, R.id.button_main_debug, R.id.button_main_screen_move, R.id.button_main_error,
                 R.id.button_main_log, R.id.button_main_registration, R.id.button_main_update, R.id.button_setup_servo,
-                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_fu_sp5000, R.id.button_setup_oval,
+                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_oval,
                 R.id.button_setup_send_parameters, R.id.button_setup_back })
             findViewById(id).setOnClickListener(this);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_left)).setSampleLongpress(this, 1);
@@ -81,16 +90,82 @@ public class MainActivity extends Activity implements View.OnClickListener {
         webclientView = (WebClientWithView) findViewById(R.id.main_webclient_view);
         webserverView.attachServices(driveController, wifiReceiver);
         webclientView.attach(driveController, wifiReceiver);
+        createScreenshotCapture();
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         device.disconnect();
+        screenshotCapture.handler.removeCallbacks(screenshotCapture.captureTask);
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(wifiReceiver);
         if (webserverView.server.isRunning()) webserverView.server.stop(); // frees its fixed port
         super.onDestroy();
+    }
+
+    // ---- The 3D view of the machine and the screenshots
+    private static final int GL_TICK_MS = 500;
+    GLSurfaceView glView;
+    SceneRenderer sceneRenderer;
+    ScreenshotCapture screenshotCapture;
+    private int glStationCount;
+    private boolean glOval;
+
+    /** Creates the 3D view once the station count is known, and again when it or the layout changes. */
+    private final Runnable glTick = new Runnable() {
+        public void run() {
+            int count = driveController.getStationCount();
+            boolean oval = driveController.getOutputValue2() == 3 || driveController.getOutputValue2() == 6;
+            if (count > 0 && (glView == null || count != glStationCount || oval != glOval)) {
+                createGlView(count, oval);
+            }
+            handler.postDelayed(this, GL_TICK_MS);
+        }
+    };
+
+    private void createGlView(int count, boolean oval) {
+        ViewGroup container = (ViewGroup) findViewById(R.id.main_gl_container);
+        container.removeAllViews();
+        glStationCount = count;
+        glOval = oval;
+        final SceneRenderer renderer = new SceneRenderer(getApplicationContext(), driveController);
+        sceneRenderer = renderer;
+        glView = new GLSurfaceView(this);
+        glView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        // The scene uploads its textures and buffers once, so the context must outlive a pause.
+        glView.setPreserveEGLContextOnPause(true);
+        glView.setRenderer(renderer);
+        glView.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                return renderer.handleTouch(event);
+            }
+        });
+        container.addView(glView);
+    }
+
+    private void createScreenshotCapture() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenshotCapture = new ScreenshotCapture(dm.widthPixels, dm.heightPixels, findViewById(R.id.main_root), driveController);
+        screenshotCapture.setListener(new BitmapCallback() {
+            public void onBitmap(Bitmap bm) {
+                publishScreenshot(bm);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (glView != null) glView.onResume();
+        handler.post(glTick);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(glTick);
+        if (glView != null) glView.onPause();
+        super.onPause();
     }
 
     /** Key requests that stay until they are sent again: 1/2 index left/right, 0x400000 fix pin, ... */
@@ -125,11 +200,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
+        else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
+        else if (id == R.id.button_setup_send_parameters) showParameterFiles();
         else if (id == R.id.button_setup_servo) { if (connectedOrSay()) new ServoSetupDialog(this, this, THEME, driveController).show(); }
         else if (id == R.id.button_setup_oval) { if (connectedOrSay()) new OvalDriveSetupDialog(this, this, THEME, driveController).show(); }
         else if (id == R.id.button_main_debug) { if (connectedOrSay()) new DebugFunctionDialog(this, THEME, driveController).show(); }
         else if (id == R.id.button_main_screen_move) { if (connectedOrSay()) showScreenMove(); }
         else if (id == R.id.button_main_error) { if (connectedOrSay()) showErrorStatus(); }
+    }
+
+    /** Folder of the custom parameter files (FuParameterFile's format), listed after the defaults. */
+    public File getParameterFolder() {
+        File base = getExternalFilesDir(null);
+        return new File(base != null ? base : getFilesDir(), "parameter");
+    }
+
+    /** FileListDialog; its OK button reads the selected file and sends it with SendFuParametersDialog. */
+    private void showParameterFiles() {
+        final FileListDialog files = new FileListDialog(this, this, THEME, getParameterFolder().getAbsolutePath(), "txt");
+        files.okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ParameterRecord[] records;
+                try {
+                    records = FuParameterFile.read(MainActivity.this, files.selectedPath);
+                } catch (IOException e) {
+                    Toast.makeText(MainActivity.this, getString(R.string.fu_parameter_file_unreadable, e.getMessage()), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                files.closeDialog();
+                new SendFuParametersDialog(MainActivity.this, MainActivity.this, THEME, driveController, records, null, null).show();
+            }
+        });
+        files.show();
     }
 
     @Override
