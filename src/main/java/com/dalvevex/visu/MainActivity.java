@@ -206,6 +206,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_setup_send_parameters) showParameterFiles();
         else if (id == R.id.button_setup_servo) { if (connectedOrSay()) new ServoSetupDialog(this, this, THEME, driveController).show(); }
         else if (id == R.id.button_setup_oval) { if (connectedOrSay()) new OvalDriveSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_extra) { if (connectedOrSay()) new ExtraFunctionDialog(this, THEME, driveController).show(); }
         else if (id == R.id.button_main_debug) { if (connectedOrSay()) new DebugFunctionDialog(this, THEME, driveController).show(); }
         else if (id == R.id.button_main_screen_move) { if (connectedOrSay()) showScreenMove(); }
         else if (id == R.id.button_main_error) { if (connectedOrSay()) showErrorStatus(); }
@@ -255,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (state < MachineLink.STATE_CONNECTED) showScreen(ScreenManager.SCREEN_MAIN);
     }
 
-    /** The machine jobs of the setup, debug, screen move and error buttons: without the link they say so. */
+    /** The machine jobs of the setup, extra, debug, screen move and error buttons: without the link they say so. */
     private boolean connectedOrSay() {
         if (device.getState() == MachineLink.STATE_CONNECTED) return true;
         Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
