@@ -1,9 +1,11 @@
 package com.dalvevex.visu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInMachine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,5 +66,18 @@ public class MainActivityTest {
         assertEquals(2, out[MainActivity.KEY_WORD]);
         a.handleButtonAction(2, true);
         assertEquals(0, out[MainActivity.KEY_WORD]);
+    }
+
+    @Test
+    public void leavingTheSetupScreenClosesTheSetupDialog() {
+        MainActivity a = StandInMachine.startConnected(new StandInMachine(3, 6));
+        a.findViewById(R.id.button_main_setup).performClick();
+        a.findViewById(R.id.button_setup_oval).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        idle(300);
+        assertTrue(d.isShowing());
+        a.findViewById(R.id.button_setup_back).performClick();
+        idle(300);
+        assertFalse(d.isShowing());
     }
 }
