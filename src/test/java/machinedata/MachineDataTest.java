@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.dalvevex.visu.MainActivity;
+import com.dalvevex.visu.R;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -34,14 +37,15 @@ public class MachineDataTest {
         marker.close();
 
         StandInMachine m = new StandInMachine(5, 3);
+        m.setWord(26, 255L << 24); // no error
         m.setStatusWord(3, 40); // pieces produced
         m.setStatusWord(6, 60); // pieces left
         m.pair("Machine B", "00:11:22:33:44:77");
-        StandInMachine.startConnected(m);
+        MainActivity a = StandInMachine.startConnected(m);
 
         assertTrue(StandInMachine.idleUntil(() -> !old.exists() && folder.list() != null && folder.list().length == 1, 5000));
         String name = folder.list()[0];
         assertTrue(name, name.matches("Machine B_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.txt"));
-        assertEquals("1;5\n2;60\n3;40\n", new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8"));
+        assertEquals("1;5\n2;60\n3;40\n6;" + a.getString(R.string.ERROR_CODE_NO_ERROR) + "\n", new String(Files.readAllBytes(new File(folder, name).toPath()), "UTF-8"));
     }
 }

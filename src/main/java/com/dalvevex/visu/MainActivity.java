@@ -18,9 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.screen.BitmapCallback;
+import app.screen.CustomAlertDialog;
+import app.screen.ErrorStatus;
 import app.screen.FileListDialog;
 import app.screen.ParameterRecord;
 import app.screen.ScreenshotCapture;
+import app.sydero.SydeRoDialog;
 import app.util.FlipAnimator;
 import com.dalvatia.machine.WebClientWithView;
 import com.pelvaro.machine.WebserverWithView;
@@ -33,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import log.LogFileDialog;
+import log.LogWriter;
 import machinedata.MachineDataCollector;
 import mhm.visu.Update.UpdateActivity;
 
@@ -78,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         for (int id : new int[] { R.id.button_main_connect, R.id.button_main_setup, R.id.button_main_parameters,
                 R.id.button_main_extra, R.id.button_main_debug, R.id.button_main_screen_move, R.id.button_main_error,
                 R.id.button_main_log, R.id.button_main_registration, R.id.button_main_update, R.id.button_setup_servo,
-                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_fu_sp5000, R.id.button_setup_oval,
+                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_oval,
                 R.id.button_setup_send_parameters, R.id.button_setup_back })
             findViewById(id).setOnClickListener(this);
         ((CustomButtonLongPress) findViewById(R.id.button_setup_index_left)).setSampleLongpress(this, 1);
@@ -206,13 +210,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_main_registration) startActivityForResult(new Intent(this, RegistrationActivity.class)
                 .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION);
         else if (id == R.id.button_main_log) new LogFileDialog(this, THEME).show();
-        else if (id == R.id.button_main_update) startUpdate();
+        else if (id == R.id.button_main_update) { if (connectedOrSay()) startUpdate(); }
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
         else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
         else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
-        else if (id == R.id.button_setup_fu_sp5000) new FuSetupMenuDialog(this, this, THEME, driveController, true).show();
         else if (id == R.id.button_setup_send_parameters) showParameterFiles();
+        else if (id == R.id.button_setup_servo) { if (connectedOrSay()) new ServoSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_setup_oval) { if (connectedOrSay()) new OvalDriveSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_extra) { if (connectedOrSay()) new ExtraFunctionDialog(this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_debug) { if (connectedOrSay()) new DebugFunctionDialog(this, THEME, driveController).show(); }
+        else if (id == R.id.button_main_screen_move) { if (connectedOrSay()) showScreenMove(); }
+        else if (id == R.id.button_main_error) { if (connectedOrSay()) showErrorStatus(); }
     }
 
     /** Folder of the custom parameter files (FuParameterFile's format), listed after the defaults. */
@@ -262,6 +271,35 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 : state == MachineLink.STATE_CONNECTING ? R.string.link_connecting : R.string.main_not_connected);
         if (message != 0) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         if (state < MachineLink.STATE_CONNECTED) showScreen(ScreenManager.SCREEN_MAIN);
+    }
+
+    /** The machine jobs of the setup, extra, debug, screen move and error buttons: without the link they say so. */
+    private boolean connectedOrSay() {
+        if (device.getState() == MachineLink.STATE_CONNECTED) return true;
+        Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
+        return false;
+    }
+
+    /** The screen reference drive of the selected stations (a mask by station number). */
+    private void showScreenMove() {
+        SydeRoDialog d = new SydeRoDialog(this, THEME, driveController);
+        d.start(SydeRoDialog.ACTION_START_REF_DRIVE, driveController.getSelectedMainFunction(), 0, false, (short) 0, (short) 0, (short) 0);
+        d.show();
+    }
+
+    /** The machine's current error: code as title, text (and the stations of a quick stop) as message. */
+    private void showErrorStatus() {
+        ErrorStatus err = new ErrorStatus(this);
+        final CustomAlertDialog d = new CustomAlertDialog(this, THEME, 1);
+        d.titleView.setText(err.getCode());
+        d.messageView.setText(err.getStations() == null ? err.getText() : err.getText() + "\n" + err.getStations());
+        d.button1.setText(R.string.Text_OK);
+        d.button1.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                d.dismiss();
+            }
+        });
+        d.show();
     }
 
     /** Each screenshot goes to a new 24-bit BMP file in the cache dir, which both web views then serve. */
@@ -322,10 +360,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** The update opens its own link to the machine, so this one is closed first. */
     private void startUpdate() {
-        if (device.getState() != MachineLink.STATE_CONNECTED) {
-            Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
-            return;
-        }
         Intent update = new Intent(this, UpdateActivity.class)
                 .putExtra(UpdateActivity.deviceAddressExtra, machineAddress)
                 .putExtra(UpdateActivity.machineUpdateFlashCapabilityExtra, driveController.getMasterFlashUpdateCapacity())
@@ -343,23 +377,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (error != null) Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 
-    // ---- Machine data, fed from the link's values
+    // ---- Error log and machine data, fed from the link's values
     public static final int DATA_TICK_MS = 500;
+    public final LogWriter logWriter = new LogWriter("/Acme/log");
     public MachineDataCollector dataCollector;
+    private String lastErrorCode = "";
 
     private void startDataTick() {
         dataCollector = new MachineDataCollector("/Acme/data", getFilesDir().getPath());
         handler.post(dataTick);
     }
 
-    /** The machine's data go into the data files once they have settled. */
+    /** A new error of the machine goes into the log; the machine's data into the data files once they have settled. */
     private final Runnable dataTick = new Runnable() {
         public void run() {
             if (device.getState() == MachineLink.STATE_CONNECTED) {
-                dataCollector.setMachineName(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName());
+                String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName();
+                logWriter.setMachineName(name);
+                dataCollector.setMachineName(name);
+                ErrorStatus err = new ErrorStatus(MainActivity.this);
+                String errorCode = err.isActive() ? err.getCode() : "";
+                if (!errorCode.isEmpty() && !errorCode.equals(lastErrorCode))
+                    logWriter.log(LogWriter.LogType.ERROR, errorCode, err.getText());
+                lastErrorCode = errorCode;
                 dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getOutputValue2()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_PRODUCED, String.valueOf(driveController.getStatus3()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_LEFT_TO_PRODUCE, String.valueOf(driveController.getStatus6()));
+                dataCollector.update(MachineDataCollector.DataType.ERROR_CODE, err.getCode());
                 dataCollector.flushIfQuiet();
             }
             handler.postDelayed(this, DATA_TICK_MS);

@@ -1,0 +1,60 @@
+package log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.dalvevex.visu.MainActivity;
+import com.dalvevex.visu.R;
+import com.telrano.lib.LayoutTinyExplorer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInMachine;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLogTest {
+
+    @Test
+    public void machineErrorLandsInThisMonthsLogWhichTheDialogLists() throws Exception {
+        StandInMachine m = new StandInMachine(1, 3);
+        m.setWord(26, 255L << 24); // no error
+        m.pair("Machine C", "00:11:22:33:44:88");
+        MainActivity a = StandInMachine.startConnected(m);
+        m.setWord(26, 5L << 24); // index timeout
+        m.setWord(14, 0x0B000000L); // reason 11: drive slip
+
+        Date now = new Date();
+        String year = new SimpleDateFormat("yyyy").format(now);
+        String fileName = "log_" + new SimpleDateFormat("MMM").format(now) + "_Machine C.csv";
+        final File log = new File(Environment.getExternalStorageDirectory(), "/Acme/log/" + year + "/" + fileName);
+        assertTrue(StandInMachine.idleUntil(() -> log.length() > 40, 5000));
+        List<String> rows = Files.readAllLines(log.toPath());
+        assertEquals(2, rows.size());
+        assertEquals("Date;Time;Type;Code;Text/Description", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches(new SimpleDateFormat("yyyy-MM-dd").format(now) + ";\\d\\d:\\d\\d:\\d\\d;ERROR;"
+                + a.getString(R.string.ERROR_CODE_INDEX_TIMEOUT) + "11;" + a.getString(R.string.Text_IndexTimeout) + " "
+                + a.getString(R.string.ERROR_TEXT_DRIVE_SLIP)));
+
+        a.findViewById(R.id.button_main_log).performClick();
+        LogFileDialog d = (LogFileDialog) ShadowDialog.getLatestDialog();
+        LayoutTinyExplorer explorer = (LayoutTinyExplorer) d.findViewById(R.id.layoutTinyExplorer_manuals);
+        ListView list = explorer.listView;
+        assertEquals(year, explorer.items.get(0).get("key"));
+        ShadowLooper.idleMainLooper(); // the list lays out its rows
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(fileName, explorer.items.get(explorer.items.size() - 1).get("key"));
+    }
+}
