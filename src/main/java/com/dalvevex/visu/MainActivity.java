@@ -256,6 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (requestCode == REQUEST_UNLOCK && resultCode == RESULT_OK) {
             driveController.setKeyFromString(data.getStringExtra("CORRECT_ACCESS_CODE"));
             connectTo(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+            driveController.setTabledConnected(true); // unlocked: the tablet is at the right machine
         } else if (requestCode == REQUEST_UPDATE) updateFinished(data);
     }
 

@@ -57,5 +57,6 @@ public class UnlockTest {
         shadowOf(a).receiveResult(unlock, Activity.RESULT_OK, result);
         assertTrue(StandInMachine.idleUntil(() -> a.device.getState() == MachineLink.STATE_CONNECTED, 5000));
         assertEquals(8, a.driveController.getStationCount());
+        assertTrue(a.driveController.isTabledConnected());
     }
 }
