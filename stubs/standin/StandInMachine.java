@@ -1,3 +1,4 @@
+// Stand-in for the printing machine at the other end of the Bluetooth link (tests and the start command only).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start command: runs MainActivity in Robolectric against the stand-in machine (not part of the default test run).
 package standin;
 
 import android.graphics.Bitmap;
