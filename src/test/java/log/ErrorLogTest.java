@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.widget.ListView;
 
+import app.screen.CustomAlertDialog;
+
 import com.dalvevex.visu.MainActivity;
 import com.dalvevex.visu.R;
 import com.telrano.lib.LayoutTinyExplorer;
@@ -56,5 +58,11 @@ public class ErrorLogTest {
         ShadowLooper.idleMainLooper(); // the list lays out its rows
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(fileName, explorer.items.get(explorer.items.size() - 1).get("key"));
+
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(list.getChildAt(explorer.items.size() - 1), explorer.items.size() - 1, 0);
+        CustomAlertDialog opened = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(fileName, opened.titleView.getText().toString());
+        assertTrue(opened.messageView.getText().toString().contains(rows.get(1)));
     }
 }

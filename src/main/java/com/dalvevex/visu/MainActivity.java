@@ -25,11 +25,14 @@ import app.screen.ParameterRecord;
 import app.screen.ScreenshotCapture;
 import app.sydero.SydeRoDialog;
 import app.util.FlipAnimator;
+import app.util.ResultCallback;
 import com.dalvatia.machine.WebClientWithView;
 import com.pelvaro.machine.WebserverWithView;
 import render.SceneRenderer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -209,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
         else if (id == R.id.button_main_registration) startActivityForResult(new Intent(this, RegistrationActivity.class)
                 .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION);
-        else if (id == R.id.button_main_log) new LogFileDialog(this, THEME).show();
+        else if (id == R.id.button_main_log) showLogFiles();
         else if (id == R.id.button_main_update) { if (connectedOrSay()) startUpdate(); }
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
         else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
@@ -281,6 +284,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return false;
     }
 
+    /** The log folder; a file opened there is shown with its rows. */
+    private void showLogFiles() {
+        LogFileDialog logs = new LogFileDialog(this, THEME);
+        logs.setOpenListener(new ResultCallback() {
+            public void onResult(int resultCode, String path, String[] messageTxt) {
+                File file = new File(path);
+                byte[] bytes = new byte[(int) file.length()];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    in.readFully(bytes);
+                } catch (IOException e) {
+                    Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                showAlert(file.getName(), new String(bytes));
+            }
+        });
+        logs.show();
+    }
+
     /** The screen reference drive of the selected stations (a mask by station number). */
     private void showScreenMove() {
         SydeRoDialog d = new SydeRoDialog(this, THEME, driveController);
@@ -291,9 +313,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /** The machine's current error: code as title, text (and the stations of a quick stop) as message. */
     private void showErrorStatus() {
         ErrorStatus err = new ErrorStatus(this);
+        showAlert(err.getCode(), err.getStations() == null ? err.getText() : err.getText() + "\n" + err.getStations());
+    }
+
+    private void showAlert(String title, String message) {
         final CustomAlertDialog d = new CustomAlertDialog(this, THEME, 1);
-        d.titleView.setText(err.getCode());
-        d.messageView.setText(err.getStations() == null ? err.getText() : err.getText() + "\n" + err.getStations());
+        d.titleView.setText(title);
+        d.messageView.setText(message);
         d.button1.setText(R.string.Text_OK);
         d.button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
