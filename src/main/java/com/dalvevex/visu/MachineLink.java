@@ -99,11 +99,14 @@ public class MachineLink {
             link.cancel();
             link = null;
         }
-        if (getState() != STATE_NONE) {
-            controller.setConnected(false);
-            controller.setReady(false);
-            setState(STATE_NONE, 0);
-        }
+        if (getState() != STATE_NONE) dropped(0);
+    }
+
+    /** The machine is gone: the controller is marked not connected and the state drops to none. */
+    private void dropped(int message) {
+        controller.setConnected(false);
+        controller.setReady(false);
+        setState(STATE_NONE, message);
     }
 
     private void setState(int newState, int message) {
@@ -117,10 +120,7 @@ public class MachineLink {
     private void linkEnded(LinkThread t) {
         if (t != link) return;
         link = null;
-        int message = getState() == STATE_CONNECTED ? R.string.link_connection_lost : R.string.link_connection_failed;
-        controller.setConnected(false);
-        controller.setReady(false);
-        setState(STATE_NONE, message);
+        dropped(getState() == STATE_CONNECTED ? R.string.link_connection_lost : R.string.link_connection_failed);
     }
 
     /** Main thread: applies the machine's answer to the controller, then takes the next request from it. */

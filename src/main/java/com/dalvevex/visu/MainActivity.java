@@ -275,6 +275,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 : state == MachineLink.STATE_CONNECTING ? R.string.link_connecting : R.string.main_not_connected);
         if (message != 0) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         if (state < MachineLink.STATE_CONNECTED) showScreen(ScreenManager.SCREEN_MAIN);
+        else {
+            String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName();
+            logWriter.setMachineName(name);
+            dataCollector.setMachineName(name);
+        }
     }
 
     /** The machine jobs of the setup, extra, debug, screen move and error buttons: without the link they say so. */
@@ -415,13 +420,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         handler.post(dataTick);
     }
 
-    /** A new error of the machine goes into the log; the machine's data into the data files once they have settled. */
+    /**
+     * A new error of the machine goes into the log; the machine's data into the data files once they
+     * have settled. Both take the machine's name when the link connects (showLinkState).
+     */
     private final Runnable dataTick = new Runnable() {
         public void run() {
             if (device.getState() == MachineLink.STATE_CONNECTED) {
-                String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName();
-                logWriter.setMachineName(name);
-                dataCollector.setMachineName(name);
                 ErrorStatus err = new ErrorStatus(MainActivity.this);
                 String errorCode = err.isActive() ? err.getCode() : "";
                 if (!errorCode.isEmpty() && !errorCode.equals(lastErrorCode))
