@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dalvevex.visu.MachineLink;
 import com.dalvevex.visu.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class UpdateService {
 
-	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public static final int BLOCK_SIZE = 64;
 	public static final int POLL_MS = 200;
 	public static final int ANSWER_TIMEOUT_MS = 5000;
@@ -143,7 +142,7 @@ public class UpdateService {
 		OutputStream out;
 		try {
 			image = readImage();
-			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+			socket = device.createRfcommSocketToServiceRecord(MachineLink.SERIAL_PORT_UUID);
 			if (stopped) return;
 			socket.connect();
 			out = socket.getOutputStream();
@@ -202,7 +201,7 @@ public class UpdateService {
 		String answer = answers.poll(ANSWER_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		if (answer == null) throw new TimeoutIOException();
 		if (answer == LOST) throw new IOException("connection lost");
-		return answer;
+		return answer.trim();
 	}
 
 	public static int statusOf(String answer) throws IOException {
@@ -217,20 +216,7 @@ public class UpdateService {
 	public void startReader(final InputStream in) {
 		Thread reader = new Thread("UpdateService reader") {
 			public void run() {
-				ByteArrayOutputStream line = new ByteArrayOutputStream();
-				try {
-					int b;
-					while ((b = in.read()) >= 0) {
-						if (b == '\n') {
-							answers.add(line.toString("US-ASCII").trim());
-							line.reset();
-						} else {
-							line.write(b);
-						}
-					}
-				} catch (IOException e) {
-					// lost, as below
-				}
+				MachineLink.readLines(in, answers);
 				answers.add(LOST);
 			}
 		};

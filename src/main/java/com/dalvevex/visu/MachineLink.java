@@ -84,6 +84,24 @@ public class MachineLink {
         return state;
     }
 
+    /** Puts each '\n'-ended US-ASCII line of in into lines, until the stream ends or is lost. */
+    public static void readLines(InputStream in, BlockingQueue<? super String> lines) {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        try {
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (b == '\n') {
+                    lines.add(line.toString("US-ASCII"));
+                    line.reset();
+                } else {
+                    line.write(b);
+                }
+            }
+        } catch (IOException e) {
+            // lost
+        }
+    }
+
     /** Drops a link that is up and connects to the machine with this Bluetooth address. Main thread. */
     public void connect(String address) {
         disconnect();
@@ -331,20 +349,7 @@ public class MachineLink {
 
         /** Reads answer lines into answers; at the end of the stream it puts an end mark there. */
         private void read(InputStream in) {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            try {
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b == '\n') {
-                        answers.add(line.toString("US-ASCII"));
-                        line.reset();
-                    } else {
-                        line.write(b);
-                    }
-                }
-            } catch (IOException e) {
-                // lost
-            }
+            readLines(in, answers);
             answers.add(Boolean.FALSE);
         }
 
