@@ -350,16 +350,20 @@ public class StandInMachine {
 
     /**
      * Test side: builds MainActivity, pairs the machine (under DEFAULT_NAME / DEFAULT_ADDRESS unless it
-     * is paired already), connects the link to it and idles until its first answer has been applied.
+     * is paired already) and begins behind the unlock: sets what the connect path through a passed
+     * unlock sets (the machine's number, then "tablet at the right machine"), without typing a code,
+     * connects the link and idles until its first answer has been applied.
      */
     public static MainActivity startConnected(StandInMachine m) {
         if (m.address == null) m.pair(DEFAULT_NAME, DEFAULT_ADDRESS);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.driveController.setMacAddress(m.address, null);
         activity.connectTo(m.address);
         final int stations = m.stationCount;
         if (!idleUntil(() -> activity.device.getState() == MachineLink.STATE_CONNECTED
                 && activity.driveController.getStationCount() == stations, 5000))
             throw new AssertionError("the stand-in machine did not answer");
+        activity.driveController.setTabledConnected(true);
         return activity;
     }
 

@@ -17,13 +17,15 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * The start command (README, "## Start"), not a test: its name does not end in Test, so the default
- * run skips it. Runs MainActivity in its host, Robolectric, with the stand-in machine paired and
- * connected, idles a few seconds, prints what the main screen and the setup screen show and, where
+ * run skips it. Runs MainActivity in its host, Robolectric, with the stand-in machine paired (the
+ * device list shows it; connecting goes through the unlock), idles a few seconds, prints what the
+ * main screen and the setup screen show and, where
  * native graphics runs (x86), writes target/start-main.png and target/start-setup.png.
  */
 @RunWith(StartApp.Host.class)
@@ -48,11 +50,8 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
-        StandInMachine machine = new StandInMachine(6, 8);
-        machine.setParameter(0, 62, 1, 500, 120, "Index speed");
-        machine.setParameter(0, 63, 1, 9999, 2000, "Inc per index");
-        machine.setParameter(0, 84, 0, 100, 10, "Fix pin delay");
-        final MainActivity activity = StandInMachine.startConnected(machine);
+        new StandInMachine(6, 8).pair(StandInMachine.DEFAULT_NAME, StandInMachine.DEFAULT_ADDRESS);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandInMachine.idleUntil(() -> false, 3000);
         show(activity, "main", R.id.main_panel);
 

@@ -210,8 +210,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.button_main_setup) showScreen(ScreenManager.SCREEN_SETUP);
         else if (id == R.id.button_setup_back) showScreen(ScreenManager.SCREEN_MAIN);
-        else if (id == R.id.button_main_registration) startActivityForResult(new Intent(this, RegistrationActivity.class)
-                .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION);
+        else if (id == R.id.button_main_registration) { if (connectedOrSay()) startActivityForResult(new Intent(this, RegistrationActivity.class)
+                .putExtra("REGISTRATION_MACHINE_CODE", String.valueOf(driveController.macNumber)), REQUEST_REGISTRATION); }
         else if (id == R.id.button_main_log) showLogFiles();
         else if (id == R.id.button_main_update) { if (connectedOrSay()) startUpdate(); }
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    /** The machine jobs of the setup, extra, debug, screen move and error buttons: without the link they say so. */
+    /** The machine jobs of the setup, extra, debug, screen move, error and registration buttons: without the link they say so. */
     private boolean connectedOrSay() {
         if (device.getState() == MachineLink.STATE_CONNECTED) return true;
         Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
@@ -378,15 +378,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public String machineAddress;
 
     /**
-     * The unlock before the link connects to a picked machine, with what the code holds for it: its
-     * number from the address (macNumber) to show, and the code taken at the last unlock (keyNumber).
+     * The unlock before the link connects to a picked machine: its number from the address (macNumber)
+     * to show, and the code that NATIVELib gives for that number.
      */
     private void unlockAndConnect(String address) {
         driveController.setMacAddress(address, null);
         startActivityForResult(new Intent(this, MooseDroidLockingActivity.class)
                 .putExtra("MOOSE_DROID_TARGET_ADDRESS", address)
                 .putExtra("ACCESS_KEY_TO_DISPLAY", String.valueOf(driveController.macNumber))
-                .putExtra("CORRECT_ACCESS_CODE", String.valueOf(driveController.keyNumber)),
+                .putExtra("CORRECT_ACCESS_CODE", String.valueOf(driveController.nativeLib.en32(driveController.macNumber))),
                 REQUEST_UNLOCK);
     }
 
@@ -405,8 +405,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (data == null) return;
         String address = data.getStringExtra(DeviceListActivity.resultDeviceAddressExtra);
         String error = data.getStringExtra(UpdateActivity.errorTextExtra);
-        if (address != null) connectTo(address);
-        else if (error != null) Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+        if (address != null) {
+            connectTo(address);
+            driveController.setTabledConnected(true); // the machine unlocked before the update
+        } else if (error != null) Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 
     // ---- Error log and machine data, fed from the link's values

@@ -59,6 +59,7 @@ public class FirmwareUpdateTest {
         m.takeNewConnection();
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(u).getResultIntent());
         assertTrue(StandInMachine.idleUntil(() -> a.device.getState() == MachineLink.STATE_CONNECTED, 5000));
+        assertTrue(a.driveController.isTabledConnected()); // the machine keeps its unlock
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalvevex.visu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInMachine;
 
@@ -45,6 +47,18 @@ public class MainActivityTest {
         idle(1200);
         assertEquals(ScreenManager.SCREEN_MAIN, a.screenManager.getCurrentScreen());
         assertTrue(a.findViewById(R.id.button_main_setup).isShown());
+    }
+
+    @Test
+    public void withoutAMachineTheMachineButtonsSaySo() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int id : new int[] { R.id.button_main_registration, R.id.button_setup_servo }) {
+            ShadowToast.reset();
+            a.findViewById(id).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertEquals(a.getString(R.string.main_not_connected), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

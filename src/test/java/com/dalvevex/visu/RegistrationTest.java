@@ -17,12 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInMachine;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
     @Test
     public void wrongKeyIsRefusedWithItsText() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StandInMachine.startConnected(new StandInMachine(1, 3));
         main.findViewById(R.id.button_main_registration).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), started.getComponent().getClassName());
@@ -35,7 +37,7 @@ public class RegistrationTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(reg.getString(R.string.Registration_Code) + " 0000", code.getText().toString());
+        assertEquals(reg.getString(R.string.Registration_Code) + " " + main.driveController.macNumber, code.getText().toString());
 
         EditText key = reg.findViewById(R.id.registration_edittext);
         key.setText("10000"); // the key is kept to four digits, so five are always wrong

@@ -1,8 +1,6 @@
 package com.dalvevex.visu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,10 +9,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInMachine;
 
@@ -82,9 +78,6 @@ public class ServoSetupDialogTest {
         assertTrue(StandInMachine.idleUntil(() -> (m.getKeyWord() & 16) != 0, 2000));
         assertTrue(StandInMachine.idleUntil(() -> a.driveController.hasStatus1Bit1() && !d.adjButton.isEnabled(), 5000));
 
-        // Nothing in the app sets "tablet at the right machine" yet; clean waits for it (isReadyAlt).
-        assertFalse(d.cleanButton.isEnabled());
-        a.driveController.setTabledConnected(true);
         assertTrue(StandInMachine.idleUntil(() -> d.cleanButton.isEnabled(), 2000));
         d.cleanButton.performClick();
         assertTrue(StandInMachine.idleUntil(() -> pressed(a, d.cleanButton), 5000));
@@ -93,14 +86,5 @@ public class ServoSetupDialogTest {
 
     private static boolean pressed(MainActivity a, View button) {
         return button.getBackground().getConstantState() == a.getDrawable(R.drawable.button_rounded_pressed).getConstantState();
-    }
-
-    @Test
-    public void withoutAMachineTheButtonSaysSo() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.findViewById(R.id.button_main_setup).performClick();
-        a.findViewById(R.id.button_setup_servo).performClick();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(a.getString(R.string.main_not_connected), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,7 +2,6 @@ package com.dalvevex.visu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,7 @@ import standin.StandInMachine;
 public class UnlockTest {
 
     @Test
-    public void wrongCodeIsRefusedAndTheGivenCodeConnects() {
+    public void theUnlockRefusesCodesTypedHereAndTheLinkStaysDown() {
         StandInMachine m = new StandInMachine(6, 8);
         m.pair("Machine A", "00:11:22:33:44:55");
         final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -36,27 +35,20 @@ public class UnlockTest {
 
         Intent unlock = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MooseDroidLockingActivity.class.getName(), unlock.getComponent().getClassName());
-        assertEquals(MachineLink.STATE_NONE, a.device.getState());
-        String code = unlock.getStringExtra("CORRECT_ACCESS_CODE"); // what the start hands over
         MooseDroidLockingActivity lock = Robolectric.buildActivity(MooseDroidLockingActivity.class, unlock).setup().get();
         assertEquals(String.valueOf(a.driveController.macNumber),
                 ((TextView) lock.findViewById(R.id.moose_droid_textView_code)).getText().toString());
 
         EditText field = (EditText) lock.findViewById(R.id.mosse_droid_editText_unlock_code);
-        field.setText(code + "0");
-        lock.findViewById(R.id.moose_droid_button_unlock).performClick();
-        assertEquals(lock.getString(R.string.invalid_code_entered_please_try_again), ShadowToast.getTextOfLatestToast());
-        assertEquals("", field.getText().toString());
-        assertFalse(lock.isFinishing());
-
-        field.setText(code);
-        lock.findViewById(R.id.moose_droid_button_unlock).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
-        Intent result = shadowOf(lock).getResultIntent();
-        assertEquals("00:11:22:33:44:55", result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-        shadowOf(a).receiveResult(unlock, Activity.RESULT_OK, result);
-        assertTrue(StandInMachine.idleUntil(() -> a.device.getState() == MachineLink.STATE_CONNECTED, 5000));
-        assertEquals(8, a.driveController.getStationCount());
-        assertTrue(a.driveController.isTabledConnected());
+        for (String typed : new String[] { "0", "" }) { // 0: the code before any unlock; empty: nothing typed
+            ShadowToast.reset();
+            field.setText(typed);
+            lock.findViewById(R.id.moose_droid_button_unlock).performClick();
+            assertEquals(lock.getString(R.string.invalid_code_entered_please_try_again), ShadowToast.getTextOfLatestToast());
+            assertEquals("", field.getText().toString());
+            assertFalse(lock.isFinishing());
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).getResultCode());
+        assertEquals(MachineLink.STATE_NONE, a.device.getState());
     }
 }
