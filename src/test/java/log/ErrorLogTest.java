@@ -13,8 +13,10 @@ import com.dalvevex.visu.R;
 import com.telrano.lib.LayoutTinyExplorer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -42,13 +44,25 @@ public class ErrorLogTest {
         String year = new SimpleDateFormat("yyyy").format(now);
         String fileName = "log_" + new SimpleDateFormat("MMM").format(now) + "_Machine C.csv";
         final File log = new File(Environment.getExternalStorageDirectory(), "/Acme/log/" + year + "/" + fileName);
-        assertTrue(StandInMachine.idleUntil(() -> log.length() > 40, 5000));
-        List<String> rows = Files.readAllLines(log.toPath());
-        assertEquals(2, rows.size());
+        assertTrue(StandInMachine.idleUntil(() -> rows(log).size() == 3, 5000));
+        List<String> rows = rows(log);
         assertEquals("Date;Time;Type;Code;Text/Description", rows.get(0));
-        assertTrue(rows.get(1), rows.get(1).matches(new SimpleDateFormat("yyyy-MM-dd").format(now) + ";\\d\\d:\\d\\d:\\d\\d;ERROR;"
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(now) + ";\\d\\d:\\d\\d:\\d\\d;";
+        assertTrue(rows.get(1), rows.get(1).matches(day + "MACHINE_CONNECTED;00:11:22:33:44:88;Machine C"));
+        assertTrue(rows.get(2), rows.get(2).matches(day + "ERROR;"
                 + a.getString(R.string.ERROR_CODE_INDEX_TIMEOUT) + "11;" + a.getString(R.string.Text_IndexTimeout) + " "
                 + a.getString(R.string.ERROR_TEXT_DRIVE_SLIP)));
+
+        m.setWord(42, 0x1A2B); // a drive-controller warning
+        assertTrue(StandInMachine.idleUntil(() -> rows(log).size() == 4, 5000));
+        assertTrue(rows(log).get(3), rows(log).get(3).matches(day + "DRV_CONTR_ERROR_WARN_CODE;1A2B;" + a.getString(R.string.DRIVE_CONTROLLER_WARNING)));
+        a.findViewById(R.id.button_setup_index_right).performClick(); // the first index start after them
+        assertTrue(StandInMachine.idleUntil(() -> rows(log).size() == 5, 5000));
+        assertTrue(rows(log).get(4), rows(log).get(4).matches(day + "POST_ERROR_IDX_START;2;" + a.getString(R.string.setup_index_right)));
+        a.findViewById(R.id.button_setup_index_right).performClick(); // no error pending: not logged
+        StandInMachine.idleUntil(() -> false, 1500);
+        rows = rows(log);
+        assertEquals(5, rows.size());
 
         a.findViewById(R.id.button_main_log).performClick();
         LogFileDialog d = (LogFileDialog) ShadowDialog.getLatestDialog();
@@ -63,6 +77,14 @@ public class ErrorLogTest {
         list.performItemClick(list.getChildAt(explorer.items.size() - 1), explorer.items.size() - 1, 0);
         CustomAlertDialog opened = (CustomAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(fileName, opened.titleView.getText().toString());
-        assertTrue(opened.messageView.getText().toString().contains(rows.get(1)));
+        assertTrue(opened.messageView.getText().toString().contains(rows.get(2)));
+    }
+
+    private static List<String> rows(File log) {
+        try {
+            return Files.readAllLines(log.toPath());
+        } catch (IOException e) {
+            return Collections.emptyList();
+        }
     }
 }

@@ -118,7 +118,7 @@ public class WebClientWithView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // the client state may only be changed while the global state allows it
-                if (globalState != null && !globalState.isStationAllZero()) {
+                if (globalState != null && !globalState.hasFlag17Bit7()) {
                     return;
                 }
 

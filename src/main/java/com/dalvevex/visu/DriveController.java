@@ -2672,14 +2672,6 @@ public class DriveController {
      * Same bounds as isStationAllFlagsSet. Only the values are compared, not whether they were
      * set.
      */
-    /** True while no station below stationLimit holds a parameter other than 0. */
-    public boolean isStationAllZero() {
-        for (int i = 0; i < stationLimit; i++) {
-            if (!isStationAllZero(i)) return false;
-        }
-        return true;
-    }
-
     public boolean isStationAllZero(int stationNr) {
         if (stationNr >= 31) return false;
         for (int i = 0; i < paramLimit; i++) {

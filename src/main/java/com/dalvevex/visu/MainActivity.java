@@ -215,10 +215,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else if (id == R.id.button_main_log) showLogFiles();
         else if (id == R.id.button_main_update) { if (connectedOrSay()) startUpdate(); }
         else if (id == R.id.button_main_connect) startActivityForResult(new Intent(this, DeviceListActivity.class), REQUEST_CONNECT_DEVICE);
-        else if (id == R.id.button_main_parameters) new CustomParameterDialog(this, THEME, driveController).show();
-        else if (id == R.id.button_setup_fu_oval2) new FuSetupDialog(this, this, THEME, driveController).show();
-        else if (id == R.id.button_setup_fu_menu) new FuSetupMenuDialog(this, this, THEME, driveController).show();
-        else if (id == R.id.button_setup_send_parameters) showParameterFiles();
+        else if (id == R.id.button_main_parameters) { if (connectedOrSay()) new CustomParameterDialog(this, THEME, driveController).show(); }
+        else if (id == R.id.button_setup_fu_oval2) { if (connectedOrSay()) new FuSetupDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_setup_fu_menu) { if (connectedOrSay()) new FuSetupMenuDialog(this, this, THEME, driveController).show(); }
+        else if (id == R.id.button_setup_send_parameters) { if (connectedOrSay()) showParameterFiles(); }
         else if (id == R.id.button_setup_servo) { if (connectedOrSay()) new ServoSetupDialog(this, this, THEME, driveController).show(); }
         else if (id == R.id.button_setup_oval) { if (connectedOrSay()) new OvalDriveSetupDialog(this, this, THEME, driveController).show(); }
         else if (id == R.id.button_main_extra) { if (connectedOrSay()) new ExtraFunctionDialog(this, THEME, driveController).show(); }
@@ -278,11 +278,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         else {
             String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(machineAddress).getName();
             logWriter.setMachineName(name);
+            logWriter.log(LogWriter.LogType.MACHINE_CONNECTED, machineAddress, name);
             dataCollector.setMachineName(name);
         }
     }
 
-    /** The machine jobs of the setup, extra, debug, screen move, error and registration buttons: without the link they say so. */
+    /** The machine jobs (setup, parameters, extra, debug, screen move, error, registration, update): without the link they say so. */
     private boolean connectedOrSay() {
         if (device.getState() == MachineLink.STATE_CONNECTED) return true;
         Toast.makeText(this, R.string.main_not_connected, Toast.LENGTH_SHORT).show();
@@ -416,6 +417,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public final LogWriter logWriter = new LogWriter("/Acme/log");
     public MachineDataCollector dataCollector;
     private String lastErrorCode = "";
+    private int lastWarning;
+    private long lastIndexBits;
 
     private void startDataTick() {
         dataCollector = new MachineDataCollector("/Acme/data", getFilesDir().getPath());
@@ -423,8 +426,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A new error of the machine goes into the log; the machine's data into the data files once they
-     * have settled. Both take the machine's name when the link connects (showLinkState).
+     * A new error or drive-controller warning of the machine goes into the log, and so does the first
+     * index start after it; the machine's data into the data files once they have settled. Both take
+     * the machine's name when the link connects (showLinkState). The machine's option flag for remote
+     * viewing lets the web server and client be used.
      */
     private final Runnable dataTick = new Runnable() {
         public void run() {
@@ -434,6 +439,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (!errorCode.isEmpty() && !errorCode.equals(lastErrorCode))
                     logWriter.log(LogWriter.LogType.ERROR, errorCode, err.getText());
                 lastErrorCode = errorCode;
+                int warning = driveController.getDriveControllerWarning();
+                if (warning != 0 && warning != lastWarning)
+                    logWriter.log(LogWriter.LogType.DRV_CONTR_ERROR_WARN_CODE, String.format("%04X", warning), getString(R.string.DRIVE_CONTROLLER_WARNING));
+                lastWarning = warning;
+                long indexBits = driveController.outputValues[KEY_WORD] & 3; // 1 index left, 2 index right
+                if (indexBits != 0 && lastIndexBits == 0 && logWriter.errorPending)
+                    logWriter.log(LogWriter.LogType.POST_ERROR_IDX_START, String.valueOf(indexBits),
+                            getString((indexBits & 1) != 0 ? R.string.setup_index_left : R.string.setup_index_right));
+                lastIndexBits = indexBits;
+                webserverView.set_server_usage(driveController.hasFlag17Bit7());
+                webclientView.set_client_usage(driveController.hasFlag17Bit7());
                 dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getOutputValue2()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_PRODUCED, String.valueOf(driveController.getStatus3()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_LEFT_TO_PRODUCE, String.valueOf(driveController.getStatus6()));

@@ -52,7 +52,8 @@ public class MainActivityTest {
     @Test
     public void withoutAMachineTheMachineButtonsSaySo() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int id : new int[] { R.id.button_main_registration, R.id.button_setup_servo }) {
+        for (int id : new int[] { R.id.button_main_parameters, R.id.button_main_registration, R.id.button_setup_servo,
+                R.id.button_setup_fu_oval2, R.id.button_setup_fu_menu, R.id.button_setup_send_parameters }) {
             ShadowToast.reset();
             a.findViewById(id).performClick();
             assertNull(ShadowDialog.getLatestDialog());

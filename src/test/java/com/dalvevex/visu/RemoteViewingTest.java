@@ -46,6 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
+import standin.StandInMachine;
 import standin.StandInViewServer;
 
 /** The web server view and the web client view, from the start, on 127.0.0.1. */
@@ -55,13 +56,18 @@ public class RemoteViewingTest {
     private ActivityController<MainActivity> controller;
     private String contentType;
 
-    /** The start with the machine connected (its option flag for the web server set) and WiFi at 127.0.0.1. */
-    private MainActivity start() throws Exception {
+    /** WiFi up at 127.0.0.1. */
+    private static void wifiUp() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(info).setMacAddress("AA:BB:CC:00:11:22");
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The start with the machine connected (its option flag for the web server set) and WiFi at 127.0.0.1. */
+    private MainActivity start() throws Exception {
+        wifiUp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         a.driveController.setConnected(true);
@@ -181,7 +187,10 @@ public class RemoteViewingTest {
         StandInViewServer viewServer = new StandInViewServer("aabbcc001122" + "kn", "secret");
         String base = viewServer.start();
         try {
-            MainActivity a = start();
+            StandInMachine m = new StandInMachine(1, 3);
+            m.setWord(17, 0x80); // the machine's option for remote viewing
+            wifiUp();
+            MainActivity a = StandInMachine.startConnected(m);
             WebClientWithView wc = a.findViewById(R.id.main_webclient_view);
             wc.urlField.setText(base.substring("http://".length())); // the setting, written without a scheme
             wc.passwordField.setText("secret");
@@ -195,6 +204,12 @@ public class RemoteViewingTest {
             }
             assertArrayEquals(bmp, viewServer.getPicture());
             wc.toggleOnOff.performClick(); // off again
+            assertFalse(wc.client.isRunning());
+
+            m.setWord(17, 0); // without the option a click changes nothing
+            assertTrue(StandInMachine.idleUntil(() -> !wc.autostartBox.isEnabled(), 2000)); // the controls are locked
+            wc.toggleOnOff.performClick();
+            assertTrue(StandInMachine.idleUntil(() -> !wc.toggleOnOff.isChecked(), 2000));
             assertFalse(wc.client.isRunning());
         } finally {
             viewServer.stop();
