@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
  * The start command (README, "## Start"), not a test: its name does not end in Test, so the default
  * run skips it. Runs MainActivity in its host, Robolectric, with the stand-in machine paired (the
  * device list shows it; connecting goes through the unlock), idles a few seconds, prints what the
- * main screen and the setup screen show and, where
- * native graphics runs (x86), writes target/start-main.png and target/start-setup.png.
+ * main screen and the setup screen show and, where native graphics runs (x86), writes
+ * target/start-main.png and target/start-setup.png.
  */
 @RunWith(StartApp.Host.class)
 @Config(qualifiers = "w1280dp-h800dp-land")

@@ -55,10 +55,12 @@ public class ErrorLogTest {
 
         m.setWord(42, 0x1A2B); // a drive-controller warning
         assertTrue(StandInMachine.idleUntil(() -> rows(log).size() == 4, 5000));
-        assertTrue(rows(log).get(3), rows(log).get(3).matches(day + "DRV_CONTR_ERROR_WARN_CODE;1A2B;" + a.getString(R.string.DRIVE_CONTROLLER_WARNING)));
+        rows = rows(log);
+        assertTrue(rows.get(3), rows.get(3).matches(day + "DRV_CONTR_ERROR_WARN_CODE;1A2B;" + a.getString(R.string.DRIVE_CONTROLLER_WARNING)));
         a.findViewById(R.id.button_setup_index_right).performClick(); // the first index start after them
         assertTrue(StandInMachine.idleUntil(() -> rows(log).size() == 5, 5000));
-        assertTrue(rows(log).get(4), rows(log).get(4).matches(day + "POST_ERROR_IDX_START;2;" + a.getString(R.string.setup_index_right)));
+        rows = rows(log);
+        assertTrue(rows.get(4), rows.get(4).matches(day + "POST_ERROR_IDX_START;2;" + a.getString(R.string.setup_index_right)));
         a.findViewById(R.id.button_setup_index_right).performClick(); // no error pending: not logged
         StandInMachine.idleUntil(() -> false, 1500);
         rows = rows(log);

@@ -448,8 +448,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     logWriter.log(LogWriter.LogType.POST_ERROR_IDX_START, String.valueOf(indexBits),
                             getString((indexBits & 1) != 0 ? R.string.setup_index_left : R.string.setup_index_right));
                 lastIndexBits = indexBits;
-                webserverView.set_server_usage(driveController.hasFlag17Bit7());
-                webclientView.set_client_usage(driveController.hasFlag17Bit7());
+                boolean remoteViewing = driveController.hasFlag17Bit7();
+                webserverView.set_server_usage(remoteViewing);
+                webclientView.set_client_usage(remoteViewing);
                 dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getOutputValue2()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_PRODUCED, String.valueOf(driveController.getStatus3()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_LEFT_TO_PRODUCE, String.valueOf(driveController.getStatus6()));
