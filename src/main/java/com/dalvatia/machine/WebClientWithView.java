@@ -175,7 +175,15 @@ public class WebClientWithView extends RelativeLayout {
             }
         }
 
+        uiHandler.removeCallbacks(periodicCheck); // one periodic check, also when attach is called again
         uiHandler.postDelayed(periodicCheck, 10000);
+    }
+
+    // the periodic check ends with the view
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        uiHandler.removeCallbacks(periodicCheck);
     }
 
     public final void connect() {

@@ -655,5 +655,12 @@ public class WebserverWithView extends LinearLayout
     {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
+    
+    @Override
+    protected void onDetachedFromWindow() // View wird verworfen -> periodische Pruefung beenden
+    {
+        super.onDetachedFromWindow();
+        server.handler.removeCallbacks(server.pollTask);
+    }
 	
 }

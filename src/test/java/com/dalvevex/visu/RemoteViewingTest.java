@@ -217,6 +217,19 @@ public class RemoteViewingTest {
     }
 
     @Test
+    public void closingTheScreenEndsThePeriodicChecksOfBothViews() throws Exception {
+        MainActivity a = start();
+        WebserverWithView ws = startServer(a);
+        WebClientWithView wc = a.findViewById(R.id.main_webclient_view);
+        controller.pause().stop().destroy(); // stops the server; its toggle stays on
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(ws.server.isRunning());
+        assertFalse(ws.server.handler.hasCallbacks(ws.server.pollTask));
+        assertFalse(wc.uiHandler.hasCallbacks(wc.periodicCheck));
+    }
+
+    @Test
     public void settingsAreRestoredWithAutostartAndDeletedWhenUnticked() throws Exception {
         MainActivity a = start();
         WebserverWithView ws = a.findViewById(R.id.main_webserver_view);
