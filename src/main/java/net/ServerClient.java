@@ -297,6 +297,7 @@ public class ServerClient {
                             e.printStackTrace();
                         }
                     }
+                    if (is != null) { try { is.close(); } catch (IOException e) { e.printStackTrace(); } }
                 }
                 // Закончили после отправки изображения.
                 break;

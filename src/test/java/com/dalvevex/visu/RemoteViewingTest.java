@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,6 +48,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
+import net.ServerClient;
 import standin.StandInMachine;
 import standin.StandInViewServer;
 
@@ -227,6 +230,27 @@ public class RemoteViewingTest {
         assertFalse(ws.server.isRunning());
         assertFalse(ws.server.handler.hasCallbacks(ws.server.pollTask));
         assertFalse(wc.uiHandler.hasCallbacks(wc.periodicCheck));
+    }
+
+    @Test
+    public void webClientClosesThePictureFileAfterASync() throws Exception {
+        StandInViewServer viewServer = new StandInViewServer("press1", "secret");
+        ServerClient client = new ServerClient(new Handler(Looper.getMainLooper()));
+        client.setCredentials(viewServer.start(), "press1", "secret");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.bmp");
+        Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+        client.pendingPicturePath(false, picture.getPath());
+        try {
+            client.syncWithServer(); // logs in and uploads the picture
+            for (int i = 0; i < 100 && viewServer.getPicture() == null; i++) Thread.sleep(50);
+            assertArrayEquals(new byte[] { 1, 2, 3 }, viewServer.getPicture());
+            int open = 0; // descriptors of this process still open on the picture
+            for (File fd : new File("/proc/self/fd").listFiles())
+                if (fd.getCanonicalPath().equals(picture.getCanonicalPath())) open++;
+            assertEquals(0, open);
+        } finally {
+            viewServer.stop();
+        }
     }
 
     @Test
