@@ -119,6 +119,7 @@ public class WebClientWithView extends RelativeLayout {
             public void onClick(View v) {
                 // the client state may only be changed while the global state allows it
                 if (globalState != null && !globalState.hasFlag17Bit7()) {
+                    toggleOnOff.setChecked(!toggleOnOff.isChecked()); // the click has already flipped it: undo that
                     return;
                 }
 

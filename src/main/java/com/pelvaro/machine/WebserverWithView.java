@@ -428,6 +428,10 @@ public class WebserverWithView extends LinearLayout
                     nameField.setEnabled(!toggleButton.isChecked());
                     passwordField.setEnabled(!toggleButton.isChecked());
                 }
+                else
+                {   // nicht erlaubt: den schon umgeschalteten Button zurueckstellen
+                    toggleButton.setChecked(!toggleButton.isChecked());
+                }
             }
         });
         set_server_status(false);

@@ -220,6 +220,22 @@ public class RemoteViewingTest {
     }
 
     @Test
+    public void refusedTapsLeaveBothTogglesOff() throws Exception {
+        wifiUp();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(); // no machine, so no remote-viewing option
+        MainActivity a = controller.get();
+        WebserverWithView ws = a.findViewById(R.id.main_webserver_view);
+        ws.nameField.setText("press1");
+        ws.passwordField.setText("secret");
+        ws.toggleButton.performClick();
+        assertFalse(ws.toggleButton.isChecked());
+        WebClientWithView wc = a.findViewById(R.id.main_webclient_view);
+        wc.passwordField.setText("secret");
+        wc.toggleOnOff.performClick();
+        assertFalse(wc.toggleOnOff.isChecked());
+    }
+
+    @Test
     public void closingTheScreenEndsThePeriodicChecksOfBothViews() throws Exception {
         MainActivity a = start();
         WebserverWithView ws = startServer(a);
