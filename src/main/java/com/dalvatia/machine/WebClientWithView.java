@@ -316,6 +316,9 @@ public class WebClientWithView extends RelativeLayout {
                     break;
                 }
             }
+            for (i++; i < splited.length; i++) { // keep the path after the host
+                stringbuilder.append("/" + splited[i]);
+            }
         }
         else if (splited.length == 1) { // assume url without protocol
             stringbuilder.append(splited[0]);

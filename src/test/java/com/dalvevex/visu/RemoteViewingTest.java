@@ -270,6 +270,13 @@ public class RemoteViewingTest {
     }
 
     @Test
+    public void webClientKeepsThePathOfTheServerAddress() throws Exception {
+        WebClientWithView wc = start().findViewById(R.id.main_webclient_view);
+        assertEquals("http://view.example:8080/view", wc.normalizeUrl("view.example:8080/view"));
+        assertEquals("https://view.example/view/up", wc.normalizeUrl("https://view.example/view/up"));
+    }
+
+    @Test
     public void settingsAreRestoredWithAutostartAndDeletedWhenUnticked() throws Exception {
         MainActivity a = start();
         WebserverWithView ws = a.findViewById(R.id.main_webserver_view);
