@@ -397,7 +397,7 @@ public class ServerClient {
     }
 
     // Отправляет имя машины и пароль POST-запросом и возвращает текст ответа.
-    // Ошибка после открытия потока ответа не пробрасывается, возвращается null.
+    // Ошибка запроса или чтения ответа пробрасывается вызывающему.
     public String postLogin(HttpClient http_client, String loc, String name, String password)
     {
         try
@@ -432,7 +432,7 @@ public class ServerClient {
             }
             finally
             {
-                if (in != null) { try { in.close(); return data; } catch (Exception e) { e.printStackTrace(); } }
+                if (in != null) { try { in.close(); } catch (Exception e) { e.printStackTrace(); } }
             }
             return data;
         }
@@ -444,7 +444,7 @@ public class ServerClient {
 
 
     // Выполняет GET-запрос и возвращает текст ответа.
-    // Ошибка после открытия потока ответа не пробрасывается, возвращается null.
+    // Ошибка запроса или чтения ответа пробрасывается вызывающему.
     public String getText(HttpClient http_client, String loc)
     {
         try
@@ -472,7 +472,7 @@ public class ServerClient {
             }
             finally
             {
-                if (in != null) { try { in.close(); return data; } catch (Exception e) { e.printStackTrace(); } }
+                if (in != null) { try { in.close(); } catch (Exception e) { e.printStackTrace(); } }
             }
             return data;
         }
