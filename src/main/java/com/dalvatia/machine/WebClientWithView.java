@@ -180,11 +180,14 @@ public class WebClientWithView extends RelativeLayout {
         uiHandler.postDelayed(periodicCheck, 10000);
     }
 
-    // the periodic check ends with the view
+    // the periodic check and a running client end with the view
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         uiHandler.removeCallbacks(periodicCheck);
+        if (client.isRunning()) {
+            client.shutdown();
+        }
     }
 
     public final void connect() {

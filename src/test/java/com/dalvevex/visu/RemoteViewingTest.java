@@ -236,12 +236,17 @@ public class RemoteViewingTest {
     }
 
     @Test
-    public void closingTheScreenEndsThePeriodicChecksOfBothViews() throws Exception {
+    public void closingTheScreenStopsTheClientAndThePeriodicChecksOfBothViews() throws Exception {
         MainActivity a = start();
         WebserverWithView ws = startServer(a);
         WebClientWithView wc = a.findViewById(R.id.main_webclient_view);
+        wc.urlField.setText("127.0.0.1:1"); // no view server there: the client keeps trying
+        wc.passwordField.setText("secret");
+        wc.toggleOnOff.performClick();
+        assertTrue(wc.client.isRunning());
         controller.pause().stop().destroy(); // stops the server; its toggle stays on
         controller = null;
+        assertFalse(wc.client.isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(ws.server.isRunning());
         assertFalse(ws.server.handler.hasCallbacks(ws.server.pollTask));
