@@ -94,6 +94,13 @@ public class Cylinder {
 		
 		solidVertexBuffer = toFloatBuffer(vertices);
 		
+		// Without normals there are no normal buffers to merge; the solid is drawn from its vertices.
+		if (!generateNormals)
+		{
+			built = true;
+			return;
+		}
+		
 		vi = 0;
 		
 		for (side = 0; side < slices*2; side++)
@@ -436,11 +443,14 @@ public class Cylinder {
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, solidVertexBuffer);
-		gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
-		gl.glNormalPointer(GL10.GL_FLOAT, 0, solidNormalBuffer);
+		if (generateNormals)
+			gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+		if (generateNormals)
+			gl.glNormalPointer(GL10.GL_FLOAT, 0, solidNormalBuffer);
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, solidVertexBuffer.capacity()/3);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+		if (generateNormals)
+			gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 
 		gl.glPopMatrix();
 	}
@@ -485,13 +495,16 @@ public class Cylinder {
 		gl.glScalef(1.02f, 1.02f, 1.1f);
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+		if (generateNormals)
+			gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 		
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, solidVertexBuffer);
-		gl.glNormalPointer(GL10.GL_FLOAT, 0, solidNormalBuffer);
+		if (generateNormals)
+			gl.glNormalPointer(GL10.GL_FLOAT, 0, solidNormalBuffer);
 		gl.glDrawArrays(GL10.GL_TRIANGLES, 0, solidVertexBuffer.capacity()/3);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+		if (generateNormals)
+			gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 
 		gl.glPopMatrix();
 	}

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.screen.BitmapCallback;
+import geometry.Cylinder;
 import geometry.MachineSceneRenderer;
 import standin.StandInMachine;
 
@@ -129,6 +130,14 @@ public class CarouselViewTest {
         touch(activity, MotionEvent.ACTION_UP, 400, 300);
         activity.sceneRenderer.onDrawFrame(gl);
         assertEquals(0L, dc.selectedStations);
+    }
+
+    @Test
+    public void theSelectRingBuildsWithoutNormals() {
+        Cylinder ring = new Cylinder(false);
+        ring.build(4.5f, 30f, 5f, 4);
+        assertTrue(ring.built);
+        assertEquals(396, ring.solidVertexBuffer.capacity());
     }
 
     @Test
