@@ -186,8 +186,8 @@ public void run()
 
 	surfaceWidth=this.getWidth();
 	surfaceHeight=this.getHeight();
-	// Capture buffers are sized once at thread start and are not reallocated on resize; e.g.
-	// 800x480 gives 384000 pixels and a 1536000-byte RGBA buffer.
+	// Capture buffers are sized at thread start and made again by captureScreenshot after a
+	// resize; e.g. 800x480 gives 384000 pixels and a 1536000-byte RGBA buffer.
 	int screenshot_size;
 	screenshot_size = surfaceHeight * surfaceWidth;
 	pixelBuffer = ByteBuffer.allocateDirect(screenshot_size * 4);//RGBA
@@ -393,11 +393,21 @@ public Bitmap captureScreenshot(
 {
 	//directly get Rgba
 	int screenshotSize = width * height;
-	gl.glReadPixels(0, 0, surfaceWidth, surfaceHeight, GL10.GL_RGBA,
+	// The surface has a new size: the buffers and the bitmap are made again for it.
+	if (screenshotBitmap.getWidth() != width || screenshotBitmap.getHeight() != height)
+	{
+		pixelBuffer = ByteBuffer.allocateDirect(screenshotSize * 4);//RGBA
+		pixelBuffer.order(ByteOrder.nativeOrder());
+		pixelArray = new int[screenshotSize];
+		screenshotBitmap = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);
+		pixelShorts = new short[screenshotSize];
+		shortBuffer = ShortBuffer.wrap(pixelShorts);
+	}
+	gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA,
 	    GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 	pixelBuffer.asIntBuffer().get(pixelArray);
 	//reverse row ordering
-	screenshotBitmap.setPixels(pixelArray, (screenshotSize - surfaceWidth), -surfaceWidth, 0, 0, surfaceWidth, surfaceHeight);
+	screenshotBitmap.setPixels(pixelArray, (screenshotSize - width), -width, 0, 0, width, height);
 	//copy out as rgb 565
 	screenshotBitmap.copyPixelsToBuffer(shortBuffer);
 
