@@ -1550,6 +1550,10 @@ public class MachineSceneRenderer {
                 angleDeg = 360.0f / machine.getStationCount() * (float) paletteIndex;
                 this.currentAngle = angleDeg;
                 if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+                    // Turned 180° with connectedFlag, as drawScene draws them.
+                    if (machine.connectedFlag) {
+                        gl.glRotatef(180, 0.0f, 1.0f, 0.0f);
+                    }
                     positionPalette(gl, paletteIndex);
                 } else {
                     gl.glRotatef(this.yaw + angleDeg, 0.0f, 1.0f, 0.0f);

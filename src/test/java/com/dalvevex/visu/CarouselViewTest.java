@@ -1,5 +1,6 @@
 package com.dalvevex.visu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.opengl.Matrix;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,9 @@ import android.view.ViewGroup;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -39,8 +44,15 @@ public class CarouselViewTest {
     /** The red byte glReadPixels answers the pick pass with. */
     private byte pick;
     private int nextId = 1;
+    /** The model-view matrix the stand-in keeps, its stack, and the matrix of each pallet mesh drawn. */
+    private float[] matrix = new float[16];
+    private final ArrayDeque<float[]> matrices = new ArrayDeque<>();
+    private final List<float[]> palletDraws = new ArrayList<>();
 
-    /** GL10/GL11 stand-in: hands out ids, reports the viewport, answers the pick read; else defaults. */
+    /**
+     * GL10/GL11 stand-in: hands out ids, reports the viewport, answers the pick read, keeps the
+     * model-view matrix; else defaults.
+     */
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] { GL10.class, GL11.class, GL11ExtensionPack.class }, (p, m, a) -> {
                 String n = m.getName();
@@ -51,6 +63,20 @@ public class CarouselViewTest {
                     ((int[]) a[1])[3] = 480;
                 } else if (n.equals("glReadPixels")) {
                     ((ByteBuffer) a[6]).put(0, pick);
+                } else if (n.equals("glLoadIdentity")) {
+                    Matrix.setIdentityM(matrix, 0);
+                } else if (n.equals("glTranslatef")) {
+                    Matrix.translateM(matrix, 0, (Float) a[0], (Float) a[1], (Float) a[2]);
+                } else if (n.equals("glRotatef")) {
+                    Matrix.rotateM(matrix, 0, (Float) a[0], (Float) a[1], (Float) a[2], (Float) a[3]);
+                } else if (n.equals("glScalef")) {
+                    Matrix.scaleM(matrix, 0, (Float) a[0], (Float) a[1], (Float) a[2]);
+                } else if (n.equals("glPushMatrix")) {
+                    matrices.push(matrix.clone());
+                } else if (n.equals("glPopMatrix")) {
+                    matrix = matrices.pop();
+                } else if (n.equals("glDrawArrays") && (Integer) a[2] == 36) { // a pallet mesh
+                    palletDraws.add(matrix.clone());
                 }
                 Class<?> r = m.getReturnType();
                 return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
@@ -130,6 +156,21 @@ public class CarouselViewTest {
         touch(activity, MotionEvent.ACTION_UP, 400, 300);
         activity.sceneRenderer.onDrawFrame(gl);
         assertEquals(0L, dc.selectedStations);
+    }
+
+    @Test
+    public void aTapInTheTurnedOvalLayoutReadsEachPalletWhereItIsDrawn() {
+        machine.setParameter(0, 2, 0, 255, 3, "Drive type"); // oval
+        MainActivity activity = start();
+        activity.driveController.connectedFlag = true; // turns the oval layout by 180°
+        run(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(activity, MotionEvent.ACTION_UP, 400, 300);
+        palletDraws.clear();
+        activity.sceneRenderer.onDrawFrame(gl);
+        // The pick pass draws pallet i's code, then the frame draws pallet i, at the same place.
+        assertEquals(2 * 12, palletDraws.size());
+        for (int i = 0; i < 12; i++) assertArrayEquals(palletDraws.get(12 + i), palletDraws.get(i), 1e-4f);
     }
 
     @Test
