@@ -1316,7 +1316,7 @@ public class MachineSceneRenderer {
         gl.glBlendFunc(GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE);
 
         // Halo timers start at 6 and count down only while above 1, so a select-all or select-none
-        // halo shows for 5 frames.
+        // halo shows for 5 frames; at 1 (or 0 before any press) no halo is pending.
         if (this.haloAllTimer > 1) {
             this.haloAllTimer = this.haloAllTimer - 1;
             for (int halo_blend = 0; halo_blend < 3; ++halo_blend) {
@@ -1381,7 +1381,7 @@ public class MachineSceneRenderer {
                 if (!pickRequested && !introAnimating) {
                     // With nothing moving or pending, firstRun is cleared, and the setRenderActive
                     // call at the end of the frame passes that on. A touch-down sets it again.
-                    if (machine.selectedStations == 0 && machine.selectedStationsBits == 0 && this.haloAllTimer == 0 && this.haloNoneTimer == 0) {
+                    if (machine.selectedStations == 0 && machine.selectedStationsBits == 0 && this.haloAllTimer <= 1 && this.haloNoneTimer <= 1) {
                         machine.firstRun = false;
                     }
                 }

@@ -159,6 +159,20 @@ public class CarouselViewTest {
     }
 
     @Test
+    public void theSceneComesToRestAfterASelectNoneHalo() {
+        MainActivity activity = start();
+        run(activity);
+        assertFalse(activity.driveController.firstRun);
+
+        pick = (byte) 254;
+        touch(activity, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(activity, MotionEvent.ACTION_UP, 400, 300);
+        for (int i = 0; i < 10; i++) activity.sceneRenderer.onDrawFrame(gl);
+        assertFalse(activity.driveController.firstRun);
+        assertFalse(MachineSceneRenderer.renderActive);
+    }
+
+    @Test
     public void aTapInTheTurnedOvalLayoutReadsEachPalletWhereItIsDrawn() {
         machine.setParameter(0, 2, 0, 255, 3, "Drive type"); // oval
         MainActivity activity = start();
