@@ -64,11 +64,11 @@ public class RotationController {
             }
             else
             {
-                distanceSettled = true;
+                yawSettled = true;
             }
-            // Zoom, distance and pitch change only while yaw lies strictly between yawTarget and
-            // yawLimit, in either direction.
-            if ((yaw < yawTarget && yaw > yawLimit) || (yaw > yawTarget && yaw < yawLimit))
+            // Zoom, distance and pitch change while yaw lies strictly between yawTarget and
+            // yawLimit, in either direction, and once yaw has settled.
+            if (yawSettled || (yaw < yawTarget && yaw > yawLimit) || (yaw > yawTarget && yaw < yawLimit))
             {
                 if (zoom + 1.0f < zoomTarget)
                 {
@@ -80,7 +80,7 @@ public class RotationController {
                 }
                 else
                 {
-                    yawSettled = true;
+                    zoomSettled = true;
                 }
 
                 if (distance + 0.2f < distanceTarget)
@@ -93,7 +93,7 @@ public class RotationController {
                 }
                 else
                 {
-                    zoomSettled = true;
+                    distanceSettled = true;
                 }
 
                 if (pitch + 0.7f < pitchTarget)
