@@ -49,6 +49,7 @@ public class ParameterSendDialog extends Dialog
 				progressBar.setProgress(1);
 				cancelButton.setText(R.string.Text_OK);
 				titleView.setText(okText);
+				return;
 			}
 			else if(!timedOut)
 			{

@@ -3,10 +3,14 @@ package com.dalvevex.visu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +72,14 @@ public class ParameterCheckTest {
         final ParameterSendDialog failed = new ParameterSendDialog(a, MainActivity.THEME, words, 16, 0x100, true, "drive pin on", "no drive pin");
         failed.show();
         assertTrue(StandInMachine.idleUntil(() -> title(failed).getText().toString().equals("no drive pin"), 10000));
+
+        long[] late = { 0 }; // the value arrives just before the last check, about 5 s in
+        final ParameterSendDialog last = new ParameterSendDialog(a, MainActivity.THEME, late, 0, 5, false, "sent", "not sent");
+        last.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4600));
+        late[0] = 5;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("sent", title(last).getText().toString());
     }
 
     @Test
