@@ -167,6 +167,7 @@ public class LayoutTinyExplorer  extends RelativeLayout
 			currentPath = rootPath ;
 			fileSystem = new File(currentPath);
 			files = fileSystem.listFiles();
+			if (files == null) files = new File[0]; // the root can't be listed either: no entries
 		} //if
 
 		// Paths no longer than the prefix are shown in full.

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.util.IntentCallback;
 import app.util.ViewToggleListener;
@@ -58,5 +59,12 @@ public class TelranoLibTest {
         for (int i = 0; i < whileHeld; i++) assertEquals(true, calls.get(i));
         assertEquals(whileHeld + 1, calls.size());
         assertEquals(false, calls.get(whileHeld));
+    }
+
+    @Test
+    public void explorerOverStorageThatCannotBeListedShowsNoFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage").resolve("not-listable"));
+        LayoutTinyExplorer explorer = new LayoutTinyExplorer(RuntimeEnvironment.getApplication());
+        assertEquals(0, explorer.listView.getAdapter().getCount());
     }
 }
