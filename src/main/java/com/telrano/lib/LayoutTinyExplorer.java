@@ -108,7 +108,7 @@ public class LayoutTinyExplorer  extends RelativeLayout
 				rootPath = temp_root_path ;
 
 			if ( isValidDirectory(rootPath+"/Documents") )
-				 temp_start_path =  rootPath + "/Download" ;
+				 temp_start_path =  rootPath + "/Documents" ;
 		} 
 
 		// changeDirectory and populateList need a non-null root.
@@ -241,7 +241,7 @@ public class LayoutTinyExplorer  extends RelativeLayout
 		} 
 		
 		for (String file : filesMap.tailMap("").values()) 
-			if (file.endsWith(".csv")){
+			if (file.toLowerCase().endsWith(".csv")){
 				addItem(file, R.drawable.csv_icon);
 			} else {	
 				addItem(file, R.drawable.pdf_icon);
