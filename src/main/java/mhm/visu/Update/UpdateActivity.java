@@ -296,5 +296,10 @@ public class UpdateActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (updater != null) {
+            updater.shutdown();
+            updater = null;
+        }
     }
 }

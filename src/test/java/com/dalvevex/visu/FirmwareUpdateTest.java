@@ -2,6 +2,7 @@ package com.dalvevex.visu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInMachine;
@@ -26,25 +28,26 @@ import standin.StandInMachine;
 public class FirmwareUpdateTest {
 
     /** From the start: the update button closes the link and starts the update for the connected machine. */
-    private static UpdateActivity startUpdate(MainActivity a, StandInMachine m) {
+    private static ActivityController<UpdateActivity> startUpdate(MainActivity a, StandInMachine m) {
         a.findViewById(R.id.button_main_update).performClick();
         assertEquals(MachineLink.STATE_NONE, a.device.getState());
         Intent request = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(m.getAddress(), request.getStringExtra(UpdateActivity.deviceAddressExtra));
         m.takeNewConnection();
-        final UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class, request).setup().get();
+        ActivityController<UpdateActivity> c = Robolectric.buildActivity(UpdateActivity.class, request).setup();
+        final UpdateActivity u = c.get();
         final TextView message = (TextView) u.findViewById(R.id.update_textView_message);
         // the machine reports its emergency stop engaged: the question for the 2.195 line (capacity 256)
         assertTrue(StandInMachine.idleUntil(() -> u.startButton.isEnabled(), 5000));
         assertEquals(u.getString(R.string.text_update_machine_firmware_question) + " [2.195]", message.getText().toString());
-        return u;
+        return c;
     }
 
     @Test
     public void updateRunsToDoneAndTheLinkReconnects() throws Exception {
         StandInMachine m = new StandInMachine(6, 8);
         final MainActivity a = StandInMachine.startConnected(m);
-        final UpdateActivity u = startUpdate(a, m);
+        final UpdateActivity u = startUpdate(a, m).get();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
 
         ((Button) u.findViewById(R.id.update_button_start_update)).performClick();
@@ -66,7 +69,7 @@ public class FirmwareUpdateTest {
     public void lostConnectionFailsWithItsText() {
         StandInMachine m = new StandInMachine(6, 8);
         final MainActivity a = StandInMachine.startConnected(m);
-        final UpdateActivity u = startUpdate(a, m);
+        final UpdateActivity u = startUpdate(a, m).get();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
 
         m.goAway();
@@ -75,5 +78,18 @@ public class FirmwareUpdateTest {
         shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, shadowOf(u).getResultIntent());
         assertEquals(a.getString(R.string.text_connection_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(MachineLink.STATE_NONE, a.device.getState());
+    }
+
+    @Test
+    public void leavingWithBackWhileConnectedStopsTheUpdate() throws Exception {
+        StandInMachine m = new StandInMachine(6, 8);
+        final MainActivity a = StandInMachine.startConnected(m);
+        ActivityController<UpdateActivity> c = startUpdate(a, m);
+        Thread worker = c.get().updater.worker;
+
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }
