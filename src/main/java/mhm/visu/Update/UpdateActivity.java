@@ -181,6 +181,7 @@ public class UpdateActivity extends Activity {
 				break;
 			case 7:
 				Log.i("UpdateActivity", "MASTER-UPDATE DONE YES FINISHED");
+				removeCallbacks(waitRunnable);
 				finishUpdate(true, "");
 				break;
 			case 8:
