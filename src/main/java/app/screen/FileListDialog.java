@@ -182,7 +182,7 @@ public class FileListDialog extends Dialog
 		{
 			// Without a dot lastIndexOf gives -1, so the whole name is compared.
 			int dotposition = files[i].getName().lastIndexOf(".");
-			if (fileEnding.matches(files[i].getName().substring(dotposition + 1, files[i].getName().length())))
+			if (fileEnding.equals(files[i].getName().substring(dotposition + 1, files[i].getName().length())))
 			{
 				list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_custom_file)+"--", files[i].getName(), files[i].getAbsolutePath()));
 			}
