@@ -198,14 +198,14 @@ public class FileListDialog extends Dialog
 		this.dismiss();
 	}
 
-	// polls the device state every second and closes the dialog once it is no longer 3
+	// polls the device state every second and closes the dialog once it is no longer 3 or the dialog is gone
 	public final Runnable pollRunnable = new Runnable() 
 	{
 		public void run() 
 		{
 			if(mainActivity != null)
 			{
-				if (mainActivity.device.getState() == 3)
+				if (mainActivity.device.getState() == 3 && isShowing())
 					handler.postDelayed(this, 1000);
 				else
 					closeDialog();
