@@ -89,8 +89,8 @@ public class InelButtonLongPress extends Button implements View.OnClickListener,
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) {
 	    resetOnUpOrCancel(event);
-	    // Runs for every touch action, so each touch event restarts the repeat speed-up.
-	    pressTicks = 0;
+	    // A new press starts the repeat speed-up again; moves while held keep it going.
+	    if (event.getAction() == MotionEvent.ACTION_DOWN) pressTicks = 0;
 	    return super.onTouchEvent(event);
 	}
 
