@@ -69,7 +69,7 @@ public class CsvWriterThread extends Thread {
       pw.write(this.logLine);
       pw.close();
     } catch (Exception ex) {
-
+      ex.printStackTrace();
     } finally {
     	try{
           pw.close();

@@ -105,7 +105,7 @@ public class DataFileWriter extends Thread {
       writer.close();
       success=true;
     } catch (Exception ex) {
-      
+      ex.printStackTrace();
     } finally {
       try{
         writer.close();
