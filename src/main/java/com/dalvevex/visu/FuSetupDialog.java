@@ -948,7 +948,10 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
         if (hasFocus) {
 
-            // Entry starts from an empty field.
+            // Entry starts from an empty field. A pending entry goes with its text: the field
+            // turns green, so no write parses the emptied field while it is typed into.
+            if (edittext.getCurrentTextColor() == 0xffFF8020)
+                edittext.setTextColor(0xFF00FF00);
             edittext.setText("");
             inputMethodManager.showSoftInput(edittext, 0);
         }
@@ -969,6 +972,13 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             if (action_id == EditorInfo.IME_ACTION_DONE) {
 
                 int edit_id = v.getId();
+
+                // Text that is no number, such as a lone sign or point, counts as an empty entry.
+                try {
+                    Float.parseFloat(v.getText().toString());
+                } catch (NumberFormatException ex) {
+                    v.setText("");
+                }
 
                 // Empty entry: the integer fields get their current parameter value back in green.
                 // The SDO fields are cleared and turned red so they are read back.

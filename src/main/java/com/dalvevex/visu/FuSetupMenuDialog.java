@@ -369,8 +369,11 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             public void onFocusChange(View v, boolean hasFocus) {
                 EditText edittext = (EditText) v;
                 // Gaining focus clears the field so a new value can be typed. The colour is kept,
-                // so a GREEN field is not requested while it is being edited.
+                // so a GREEN field is not requested while it is being edited. A pending entry
+                // (0xFFFF8020) goes with its text and turns GREEN, so no write parses the emptied
+                // field.
                 if(hasFocus) {
+                    if(edittext.getCurrentTextColor() == 0xFFFF8020) edittext.setTextColor(Color.GREEN);
                     edittext.setText("");
                     inputMethodManager.showSoftInput(edittext, 0);
                 }
@@ -390,6 +393,12 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 // handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE) {
                     final int id = v.getId();
+                    // Text that is no number, such as a lone sign or point, counts as empty input.
+                    try {
+                        Float.parseFloat(v.getText().toString());
+                    } catch (NumberFormatException e) {
+                        v.setText("");
+                    }
                     final String text = v.getText().toString();
 
                     // Empty input writes nothing. The field turns RED and is read back from the
@@ -403,8 +412,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                         {
                             // The typed value is divided by the field's step and truncated to a
                             // long, then shown again as that long times the step, with one
-                            // decimal. Example: "50" gives 4000 and shows "50.0". Float.parseFloat
-                            // throws NumberFormatException for text that is not a number.
+                            // decimal. Example: "50" gives 4000 and shows "50.0". Text that is not
+                            // a number was emptied above and does not get here.
                             writeValueToView((EditText) v, null/*output_edit_text*/, null/*toggle_button*/, 0xFFFF8020/*color*/, (long) ((Float.parseFloat(v.getText().toString()))/(0.0125f)), 0.0125f/*para_step*/, /*write_data_to_txt*/true);
                         }
                         else if(id == R.id.TextView_fu_setup_table_max_speed_with_load_right)
@@ -2126,6 +2135,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
     public void onFocusChange(View view, boolean hasFocus) {
         EditText editText = (EditText) view;
         if (hasFocus) {
+            // As in the table variant: a pending entry goes with its text, so no write parses it.
+            if (editText.getCurrentTextColor() == 0xFFFF8020) editText.setTextColor(Color.GREEN);
             editText.setText("");
             inputMethodManager.showSoftInput(editText, 0);
         }
@@ -2141,6 +2152,13 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             int viewId = view.getId();
+
+            // Text that is no number, such as a lone sign or point, counts as an empty entry.
+            try {
+                Float.parseFloat(view.getText().toString());
+            } catch (NumberFormatException e) {
+                view.setText("");
+            }
 
             // An empty entry restores the current parameter value for the four parameter fields.
             // Any other field turns red and is read again from the drive.

@@ -1154,11 +1154,14 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-	 	// Gaining focus clears the field so the user types a fresh value. Losing focus without a
-	 	// pending (orange) entry marks the field red, which makes it get re-read.
+	 	// Gaining focus clears the field so the user types a fresh value; a pending (orange) entry
+	 	// goes with its text and turns green, so the emptied field is not written. Losing focus
+	 	// without a pending (orange) entry marks the field red, which makes it get re-read.
 	 	EditText e = (EditText)v;
 		if (hasFocus)
 		{
+			if (e.getCurrentTextColor()==0xFFFF8020)
+				e.setTextColor(0xFF00FF00);
 			e.setText("");
 			inputMethodManager.showSoftInput(e,0);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -29,6 +30,21 @@ public class FuSetupTest {
         return m;
     }
 
+    /** The FU table: positions, speeds (x0.0125), times (x10), S-curves, P-values (x0.01). */
+    private static StandInMachine tableDrive() {
+        StandInMachine m = new StandInMachine(2, 8);
+        m.setSdoObject(0x221C, 0, 456);
+        for (int sub : new int[] { 0x0E, 0xB0, 0x40 }) m.setSdoObject(0x2701, sub, 300);
+        for (int sub : new int[] { 0x20, 0x04, 0x08, 0x10, 0x42 }) {
+            m.setSdoObject(0x230A, sub, 3200);
+            m.setSdoObject(0x231C, sub, 60);
+            m.setSdoObject(0x231E, sub, 60);
+            m.setSdoObject(0x2320, sub, 10);
+            m.setSdoObject(0x2704, sub, 50);
+        }
+        return m;
+    }
+
     private static MainActivity openOnSetupScreen(StandInMachine m, int button) {
         MainActivity a = StandInMachine.startConnected(m);
         a.findViewById(R.id.button_main_setup).performClick();
@@ -40,6 +56,11 @@ public class FuSetupTest {
     private static void enter(EditText field, String text) {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The field shows the text, confirmed (green). */
+    private static boolean shows(EditText field, String text) {
+        return field.getText().toString().equals(text) && field.getCurrentTextColor() == Color.GREEN;
     }
 
     @Test
@@ -61,16 +82,7 @@ public class FuSetupTest {
 
     @Test
     public void fuTableVariantReadsTheTableAndWritesAnEditedValue() {
-        final StandInMachine m = new StandInMachine(2, 8);
-        m.setSdoObject(0x221C, 0, 456);
-        for (int sub : new int[] { 0x0E, 0xB0, 0x40 }) m.setSdoObject(0x2701, sub, 300);
-        for (int sub : new int[] { 0x20, 0x04, 0x08, 0x10, 0x42 }) {
-            m.setSdoObject(0x230A, sub, 3200);
-            m.setSdoObject(0x231C, sub, 60);
-            m.setSdoObject(0x231E, sub, 60);
-            m.setSdoObject(0x2320, sub, 10);
-            m.setSdoObject(0x2704, sub, 50);
-        }
+        final StandInMachine m = tableDrive();
         openOnSetupScreen(m, R.id.button_setup_fu_menu);
         final FuSetupMenuDialog d = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
 
@@ -100,4 +112,42 @@ public class FuSetupTest {
         assertTrue(StandInMachine.idleUntil(() -> d.emergencyTorqueEdit.getCurrentTextColor() == Color.GREEN, 10000));
         assertEquals(Long.valueOf(1450), m.getSdoObject(9277, 0));
     }
+
+    /**
+     * Enters a value, taps the field again before its write went out and then taps elsewhere;
+     * then confirms a lone point. Each time the drive's value is read back into the field.
+     */
+    private static void tappedAgainOrNoNumberIsReadBack(EditText field, View elsewhere, String driveValue) {
+        assertTrue(StandInMachine.idleUntil(() -> shows(field, driveValue), 10000));
+        enter(field, "400");
+        field.requestFocus();
+        elsewhere.requestFocus();
+        assertTrue(StandInMachine.idleUntil(() -> shows(field, driveValue), 10000));
+        enter(field, ".");
+        assertTrue(StandInMachine.idleUntil(() -> shows(field, driveValue), 10000));
+    }
+
+    @Test
+    public void rampTappedAgainBeforeItsWriteOrConfirmedWithoutANumberIsReadBack() {
+        StandInMachine m = rampDrive(5);
+        MainActivity a = openOnSetupScreen(m, R.id.button_setup_fu_oval2);
+        FuSetupDialog d = (FuSetupDialog) ShadowDialog.getLatestDialog();
+        tappedAgainOrNoNumberIsReadBack(d.stopRampEdit, d.cancelButton, "250.0");
+        d.cancelButton.performClick();
+
+        a.findViewById(R.id.button_setup_fu_menu).performClick();
+        FuSetupMenuDialog s = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
+        tappedAgainOrNoNumberIsReadBack(s.stopRampEdit, s.cancelButton, "250.0");
+        assertEquals(Long.valueOf(25), m.getSdoObject(8990, 0));
+    }
+
+    @Test
+    public void tableFieldTappedAgainBeforeItsWriteOrConfirmedWithoutANumberIsReadBack() {
+        StandInMachine m = tableDrive();
+        openOnSetupScreen(m, R.id.button_setup_fu_menu);
+        FuSetupMenuDialog d = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
+        tappedAgainOrNoNumberIsReadBack(d.accTimeWithoutLoadRight, d.cancelButton, "600.0");
+        assertEquals(Long.valueOf(60), m.getSdoObject(0x231C, 0x10));
+    }
+
 }

@@ -68,6 +68,21 @@ public class ServoSetupDialogTest {
     }
 
     @Test
+    public void anEntryWhoseFieldIsTappedAgainBeforeItsWriteIsNotWrittenEmpty() {
+        StandInMachine m = servo();
+        m.setSdoObject(0x3012, 3, 500);
+        ServoSetupDialog d = open(StandInMachine.startConnected(m));
+        assertTrue(StandInMachine.idleUntil(() -> shows(d.ctrl1KppEdit, "500") && d.hmiStateReceived, 10000));
+
+        d.ctrl1KppEdit.setText("750");
+        d.ctrl1KppEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        d.ctrl1KppEdit.requestFocus();
+        d.cancelButton.requestFocus();
+        assertTrue(StandInMachine.idleUntil(() -> shows(d.ctrl1KppEdit, "500"), 5000));
+        assertEquals(Long.valueOf(500), m.getSdoObject(0x3012, 3));
+    }
+
+    @Test
     public void adjustAndCleanReachTheMachineAndTheButtonsFollowItsAnswer() {
         StandInMachine m = servo();
         MainActivity a = StandInMachine.startConnected(m);
