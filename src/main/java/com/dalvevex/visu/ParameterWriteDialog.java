@@ -69,6 +69,8 @@ public class ParameterWriteDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
+				// No entry is written any more once the dialog is closed.
+				handler.removeCallbacks(writeRunnable);
 				dismiss();
 			}
 		});

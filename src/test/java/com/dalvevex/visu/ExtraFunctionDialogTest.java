@@ -49,6 +49,24 @@ public class ExtraFunctionDialogTest {
         assertEquals(0x300, m.getParameter(0, 26));
     }
 
+    @Test
+    public void cancelStopsTheWritesOfASwitchNotYetConfirmed() {
+        StandInMachine m = new StandInMachine(1, 3);
+        m.setParameter(0, 26, 0, 0xFFFF, 0, "Functions");
+        m.setParameter(0, 24, 0, 255, 7, "Changes");
+        m.setConfirmWrites(false);
+        MainActivity a = StandInMachine.startConnected(m);
+        a.findViewById(R.id.button_main_extra).performClick();
+        ((ExtraFunctionDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.Button_extra_function_menue_enable_foil_func).performClick();
+        ParameterWriteDialog w = (ParameterWriteDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StandInMachine.idleUntil(() -> m.getParameter(0, 26) == 0x100, 5000));
+
+        w.findViewById(R.id.button_custom_dialog_send_parameters_cancel).performClick();
+        StandInMachine.idleUntil(() -> false, 500); // a write already queued still goes out
+        m.setParameter(0, 26, 0, 0xFFFF, 0, "Functions");
+        assertFalse(StandInMachine.idleUntil(() -> m.getParameter(0, 26) != 0, 1500));
+    }
+
     private static boolean pressed(MainActivity a, View button) {
         return button.getBackground().getConstantState() == a.getDrawable(R.drawable.button_rounded_pressed).getConstantState();
     }
