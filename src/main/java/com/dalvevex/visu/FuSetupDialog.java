@@ -1137,7 +1137,9 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                             try {
                                 this_number = Integer.parseInt(fixPinDelayEdit.getText().toString());
                             } catch (NumberFormatException ex) {
+                                // Text that is no whole number is put back and nothing is written.
                                 fixPinDelayEdit.setText("" + drive.stations[0].parameters[84].getValue());
+                                break;
                             }
 
                             // Out-of-range values are clamped to the limits of parameter 84, and

@@ -1,6 +1,7 @@
 package com.dalvevex.visu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -148,6 +149,18 @@ public class FuSetupTest {
         FuSetupMenuDialog d = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
         tappedAgainOrNoNumberIsReadBack(d.accTimeWithoutLoadRight, d.cancelButton, "600.0");
         assertEquals(Long.valueOf(60), m.getSdoObject(0x231C, 0x10));
+    }
+
+    @Test
+    public void fixPinDelayThatIsNoWholeNumberIsPutBackAndNotWritten() {
+        StandInMachine m = rampDrive(6);
+        m.setParameter(0, 84, 0, 500, 100, "Fix pin delay");
+        openOnSetupScreen(m, R.id.button_setup_fu_oval2);
+        FuSetupDialog d = (FuSetupDialog) ShadowDialog.getLatestDialog();
+
+        enter(d.fixPinDelayEdit, "1.5");
+        assertEquals("100", d.fixPinDelayEdit.getText().toString());
+        assertFalse(StandInMachine.idleUntil(() -> m.getParameter(0, 84) != 100, 1000));
     }
 
 }
