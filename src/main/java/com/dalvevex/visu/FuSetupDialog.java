@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import app.screen.ParameterRecord;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -397,16 +399,16 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         } else if (edittext != null) {
 
             edittext.setTextColor(color);
-            // Shows data * para_step with one decimal in US format, for example data 25 with step
-            // 10 gives "250.0".
+            // Shows data * para_step in US format with one decimal, or as many as it has up to
+            // four: data 25 with step 10 gives "250.0", data 1234 with step 0.01 gives "12.34".
             if (write_data_to_text)
-                edittext.setText(String.format(Locale.US, "%.1f", data * para_step));
+                edittext.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(data * para_step));
 
         } else if (textview != null) {
 
             textview.setTextColor(color);
             if (write_data_to_text)
-                textview.setText(String.format(Locale.US, "%.1f", data * para_step));
+                textview.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(data * para_step));
         }
     }
 

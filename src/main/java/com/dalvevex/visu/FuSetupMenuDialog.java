@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import app.screen.ParameterRecord;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -412,8 +414,9 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                         {
                             // The typed value is divided by the field's step and truncated to a
                             // long, then shown again as that long times the step, with one
-                            // decimal. Example: "50" gives 4000 and shows "50.0". Text that is not
-                            // a number was emptied above and does not get here.
+                            // decimal or as many as it has. Example: "50" gives 4000 and shows
+                            // "50.0". Text that is not a number was emptied above and does not
+                            // get here.
                             writeValueToView((EditText) v, null/*output_edit_text*/, null/*toggle_button*/, 0xFFFF8020/*color*/, (long) ((Float.parseFloat(v.getText().toString()))/(0.0125f)), 0.0125f/*para_step*/, /*write_data_to_txt*/true);
                         }
                         else if(id == R.id.TextView_fu_setup_table_max_speed_with_load_right)
@@ -496,9 +499,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                         }
                         else if(id == R.id.TextView_fu_setup_table_p_value_with_load_left)
                         {
-                            // Step 0.01 with one-decimal display. Example: "0.5" gives 50 and
-                            // shows "0.5". A second decimal is rounded away in the text that
-                            // fillWriteInfo later parses.
+                            // Step 0.01. Example: "0.5" gives 50 and shows "0.5", "0.55" gives 55
+                            // and shows "0.55", the text that fillWriteInfo later parses.
                             writeValueToView((EditText) v, null/*output_edit_text*/, null/*toggle_button*/, 0xFFFF8020/*color*/, (long) ((Float.parseFloat(v.getText().toString()))/(0.01f)), 0.01f/*para_step*/, /*write_data_to_txt*/true);
                         }
                         else if(id == R.id.TextView_fu_setup_table_p_value_with_load_right)
@@ -714,7 +716,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
     }
 
     /**
-     * Sets colour and, if write_data_to_txt is set, the text data * para_step with one decimal.
+     * Sets colour and, if write_data_to_txt is set, the text data * para_step with one decimal, or
+     * as many as it has up to four (a speed step of 0.0125 needs four).
      * Only the first non-null target is used: toggle_button, then output_edit_text, then
      * output_text. A toggle button only gets the colour.
      */
@@ -737,14 +740,14 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             if (write_data_to_txt) {
                 // Locale.US fixes the decimal point as '.'. Float.parseFloat later reads this text
                 // back, and a comma from another locale would not parse.
-                output_edit_text.setText(String.format(Locale.US, "%.1f", ((float) data) * para_step));
+                output_edit_text.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) data) * para_step));
             }
         }
         else if(output_text != null)
         {
             output_text.setTextColor(color);
             if (write_data_to_txt) {
-                output_text.setText(String.format(Locale.US, "%.1f", ((float) data) * para_step));
+                output_text.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) data) * para_step));
             }
         }
     }
@@ -1221,7 +1224,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             fwi.secondShort = 0x20;
             if(maxSpeedWithLoadLeft.getCurrentTextColor() == 0xFFFF8020)
             {
-                // The value is parsed again from the one-decimal text, not from the long computed
+                // The value is parsed again from the shown text, not from the long computed
                 // on Done. Float.parseFloat needs the '.' from the Locale.US formatting.
                 fwi.longValue = (long) ((Float.parseFloat(maxSpeedWithLoadLeft.getText().toString()))/(0.0125f));
                 fwi.firstShort = 0x22;/*WRITE*/

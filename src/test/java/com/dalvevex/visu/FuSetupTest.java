@@ -163,4 +163,17 @@ public class FuSetupTest {
         assertFalse(StandInMachine.idleUntil(() -> m.getParameter(0, 84) != 100, 1000));
     }
 
+    @Test
+    public void emergencyTorqueIsShownWithItsHundredths() {
+        StandInMachine m = rampDrive(5);
+        m.setSdoObject(9277, 0, 1234);
+        MainActivity a = openOnSetupScreen(m, R.id.button_setup_fu_oval2);
+        FuSetupDialog d = (FuSetupDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StandInMachine.idleUntil(() -> shows(d.emergencyTorqueEdit, "12.34"), 10000));
+        d.cancelButton.performClick();
+
+        a.findViewById(R.id.button_setup_fu_menu).performClick();
+        FuSetupMenuDialog s = (FuSetupMenuDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StandInMachine.idleUntil(() -> shows(s.emergencyTorqueEdit, "12.34"), 10000));
+    }
 }
