@@ -89,7 +89,7 @@ public class CustomButtonLongPress extends Button
     public boolean onTouchEvent(MotionEvent event)
     {
         handleMotionEvent(event);
-        pressCount = 0;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) pressCount = 0;
     	
         return super.onTouchEvent(event);
     }

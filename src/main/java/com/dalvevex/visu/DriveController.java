@@ -1855,8 +1855,8 @@ public class DriveController {
     public void setStationFlags(long val) {
         this.stationFlags = val;
         long hi = (val >> 1);
-        this.outputValues[7] = ((hi >> 0) & 0xFFFFFFFF);
-        this.outputValues[8] = ((hi >> 32) & 0xFFFFFFFF);
+        this.outputValues[7] = ((hi >> 0) & 0xFFFFFFFFL);
+        this.outputValues[8] = ((hi >> 32) & 0xFFFFFFFFL);
     }
 
 
@@ -1867,8 +1867,8 @@ public class DriveController {
      */
     public void setPeelOffFlags(long val) {
         long hi = (val >> 1);
-        this.outputValues[5] = ((hi >> 0) & 0xFFFFFFFF);
-        this.outputValues[6] = ((hi >> 32) & 0xFFFFFFFF);
+        this.outputValues[5] = ((hi >> 0) & 0xFFFFFFFFL);
+        this.outputValues[6] = ((hi >> 32) & 0xFFFFFFFFL);
     }
 
 

@@ -154,8 +154,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
      */
     public int sdoResendCounter;
     /**
-     * Counts resend timeouts since startPolling and is never reset on success. Once it reaches 10,
-     * the poll runnable is no longer posted.
+     * Counts resend timeouts since startPolling or the last new response. Once it reaches 10 in a
+     * row, the poll runnable is no longer posted.
      */
     public int resendCount = 0;
 
@@ -206,6 +206,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 sdoData = globals.getVersionCombined();
                 if(lastWriteInfoCount != globals.getVersionRaw())
                 {
+                    // The device answers, so earlier timeouts do not count towards the stop.
+                    resendCount = 0;
                     // A response with any negative field is ignored.
                     if((sdoService >= 0) && (sdoIndex >= 0) && (sdoSubIndex >= 0) && (sdoData >= 0))
                     {
@@ -301,8 +303,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             if(sp5000) updateButtons();
             else updateButtonStates();
 
-            // In the table variant, after 10 resend timeouts the tick is not posted again. The
-            // dialog stays open and polling ends until startPolling is called again. The SP5000
+            // In the table variant, after 10 resend timeouts in a row the tick is not posted again.
+            // The dialog stays open and polling ends until startPolling is called again. The SP5000
             // variant has no such limit.
             if(sp5000 || resendCount < 10/*resend timeout*/)
             {
