@@ -1176,6 +1176,9 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		int param=120;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			int viewId = v.getId();
+			// Text that is no number, such as a lone sign or point, counts as an empty entry.
+			if (Float.isNaN(NumberParser.parseFloatOr(v.getText().toString(), Float.NaN)))
+				v.setText("");
 			// Confirming an empty field restores the stored drive value and marks it green. Fields
 			// without a stored copy (controller and threshold fields) go red, so they are re-read
 			// from the drive.

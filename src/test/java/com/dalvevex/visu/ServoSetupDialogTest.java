@@ -68,7 +68,7 @@ public class ServoSetupDialogTest {
     }
 
     @Test
-    public void anEntryWhoseFieldIsTappedAgainBeforeItsWriteIsNotWrittenEmpty() {
+    public void anEntryTappedAgainBeforeItsWriteOrThatIsNoNumberIsNotWritten() {
         StandInMachine m = servo();
         m.setSdoObject(0x3012, 3, 500);
         ServoSetupDialog d = open(StandInMachine.startConnected(m));
@@ -78,6 +78,9 @@ public class ServoSetupDialogTest {
         d.ctrl1KppEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         d.ctrl1KppEdit.requestFocus();
         d.cancelButton.requestFocus();
+        assertTrue(StandInMachine.idleUntil(() -> shows(d.ctrl1KppEdit, "500"), 5000));
+        d.ctrl1KppEdit.setText(".");
+        d.ctrl1KppEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(StandInMachine.idleUntil(() -> shows(d.ctrl1KppEdit, "500"), 5000));
         assertEquals(Long.valueOf(500), m.getSdoObject(0x3012, 3));
     }
