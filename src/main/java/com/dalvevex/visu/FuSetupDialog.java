@@ -15,10 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.screen.ParameterRecord;
-
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
+import app.util.NumberParser;
 
 /**
  * Setup dialog that reads and writes drive parameters by SDO, one request per 100 ms poll tick.
@@ -402,13 +399,13 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             // Shows data * para_step in US format with one decimal, or as many as it has up to
             // four: data 25 with step 10 gives "250.0", data 1234 with step 0.01 gives "12.34".
             if (write_data_to_text)
-                edittext.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(data * para_step));
+                edittext.setText(FuSetupMenuDialog.VALUE_FORMAT.format(data * para_step));
 
         } else if (textview != null) {
 
             textview.setTextColor(color);
             if (write_data_to_text)
-                textview.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(data * para_step));
+                textview.setText(FuSetupMenuDialog.VALUE_FORMAT.format(data * para_step));
         }
     }
 
@@ -976,11 +973,8 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                 int edit_id = v.getId();
 
                 // Text that is no number, such as a lone sign or point, counts as an empty entry.
-                try {
-                    Float.parseFloat(v.getText().toString());
-                } catch (NumberFormatException ex) {
+                if (Float.isNaN(NumberParser.parseFloatOr(v.getText().toString(), Float.NaN)))
                     v.setText("");
-                }
 
                 // Empty entry: the integer fields get their current parameter value back in green.
                 // The SDO fields are cleared and turned red so they are read back.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.screen.ParameterRecord;
+import app.util.NumberParser;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -158,6 +159,12 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
      * row, the poll runnable is no longer posted.
      */
     public int resendCount = 0;
+
+    /**
+     * Shows a value in US format with one decimal, or as many as it has up to four; also used by
+     * FuSetupDialog. Only the UI thread formats with it.
+     */
+    static final DecimalFormat VALUE_FORMAT = new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US));
 
     public Handler handler;
 
@@ -398,11 +405,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 if(actionId == EditorInfo.IME_ACTION_DONE) {
                     final int id = v.getId();
                     // Text that is no number, such as a lone sign or point, counts as empty input.
-                    try {
-                        Float.parseFloat(v.getText().toString());
-                    } catch (NumberFormatException e) {
+                    if (Float.isNaN(NumberParser.parseFloatOr(v.getText().toString(), Float.NaN)))
                         v.setText("");
-                    }
                     final String text = v.getText().toString();
 
                     // Empty input writes nothing. The field turns RED and is read back from the
@@ -742,14 +746,14 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             if (write_data_to_txt) {
                 // Locale.US fixes the decimal point as '.'. Float.parseFloat later reads this text
                 // back, and a comma from another locale would not parse.
-                output_edit_text.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) data) * para_step));
+                output_edit_text.setText(VALUE_FORMAT.format(((float) data) * para_step));
             }
         }
         else if(output_text != null)
         {
             output_text.setTextColor(color);
             if (write_data_to_txt) {
-                output_text.setText(new DecimalFormat("0.0###", DecimalFormatSymbols.getInstance(Locale.US)).format(((float) data) * para_step));
+                output_text.setText(VALUE_FORMAT.format(((float) data) * para_step));
             }
         }
     }
@@ -2159,11 +2163,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             int viewId = view.getId();
 
             // Text that is no number, such as a lone sign or point, counts as an empty entry.
-            try {
-                Float.parseFloat(view.getText().toString());
-            } catch (NumberFormatException e) {
+            if (Float.isNaN(NumberParser.parseFloatOr(view.getText().toString(), Float.NaN)))
                 view.setText("");
-            }
 
             // An empty entry restores the current parameter value for the four parameter fields.
             // Any other field turns red and is read again from the drive.
