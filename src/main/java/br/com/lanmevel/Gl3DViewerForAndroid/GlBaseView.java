@@ -188,14 +188,7 @@ public void run()
 	surfaceHeight=this.getHeight();
 	// Capture buffers are sized at thread start and made again by captureScreenshot after a
 	// resize; e.g. 800x480 gives 384000 pixels and a 1536000-byte RGBA buffer.
-	int screenshot_size;
-	screenshot_size = surfaceHeight * surfaceWidth;
-	pixelBuffer = ByteBuffer.allocateDirect(screenshot_size * 4);//RGBA
-	pixelBuffer.order(ByteOrder.nativeOrder());
-	pixelArray = new int[screenshot_size];
-	screenshotBitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight,Bitmap.Config.RGB_565);
-	pixelShorts = new short[screenshot_size];
-	shortBuffer = ShortBuffer.wrap(pixelShorts);
+	allocateScreenshotBuffers(surfaceWidth, surfaceHeight);
 
 	int fps=-1;
 	if (targetFps > 0)
@@ -388,6 +381,18 @@ public short[] pixelShorts=null;
 public ShortBuffer shortBuffer=null;
 
 
+// Sizes the capture buffers and the bitmap for a width x height surface.
+void allocateScreenshotBuffers(int width, int height)
+{
+	int screenshot_size = width * height;
+	pixelBuffer = ByteBuffer.allocateDirect(screenshot_size * 4);//RGBA
+	pixelBuffer.order(ByteOrder.nativeOrder());
+	pixelArray = new int[screenshot_size];
+	screenshotBitmap = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);
+	pixelShorts = new short[screenshot_size];
+	shortBuffer = ShortBuffer.wrap(pixelShorts);
+}
+
 public Bitmap captureScreenshot(
     int x, int y, int width, int height, GL10 gl)
 {
@@ -395,14 +400,7 @@ public Bitmap captureScreenshot(
 	int screenshotSize = width * height;
 	// The surface has a new size: the buffers and the bitmap are made again for it.
 	if (screenshotBitmap.getWidth() != width || screenshotBitmap.getHeight() != height)
-	{
-		pixelBuffer = ByteBuffer.allocateDirect(screenshotSize * 4);//RGBA
-		pixelBuffer.order(ByteOrder.nativeOrder());
-		pixelArray = new int[screenshotSize];
-		screenshotBitmap = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);
-		pixelShorts = new short[screenshotSize];
-		shortBuffer = ShortBuffer.wrap(pixelShorts);
-	}
+		allocateScreenshotBuffers(width, height);
 	gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA,
 	    GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 	pixelBuffer.asIntBuffer().get(pixelArray);
