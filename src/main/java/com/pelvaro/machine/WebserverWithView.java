@@ -306,7 +306,7 @@ public class WebserverWithView extends LinearLayout
                         {
                             if((!nameField.getText().toString().trim().isEmpty())&&(!passwordField.getText().toString().trim().isEmpty()))
                             {
-                                startServer();
+                                toggleServer();
                             }
                         }
                     }
@@ -423,7 +423,7 @@ public class WebserverWithView extends LinearLayout
 
                     if((toggleButton.isChecked()==true)||(!nameField.getText().toString().trim().isEmpty())&&(!passwordField.getText().toString().trim().isEmpty()))
                     { // Button ist zum herunterschalten hochgeklickt worden oder Name und Passwort sind eingetragen worden
-                        startServer();
+                        toggleServer();
                     }
                     nameField.setEnabled(!toggleButton.isChecked());
                     passwordField.setEnabled(!toggleButton.isChecked());
@@ -445,7 +445,7 @@ public class WebserverWithView extends LinearLayout
 	    }
 	    if((server_enabled==false)&&(server.isRunning()==true)&&(serverEnabled==true))
 	    {
-	        startServer();
+	        toggleServer();
 	    }
 	    if((server_enabled==true)&&(serverEnabled==false))
 	    {
@@ -493,7 +493,7 @@ public class WebserverWithView extends LinearLayout
                         if(server.isRunning()==true)
                         {
                             showToast(getResources().getString(R.string.WiFi_lost));
-                            startServer();
+                            toggleServer();
                         }
                     }
                 }
@@ -508,14 +508,14 @@ public class WebserverWithView extends LinearLayout
                 {
                     toggleButton.setChecked(true);
                 }
-                startServer();
+                toggleServer();
                 nameField.setEnabled(false);
                 passwordField.setEnabled(false);
             }
         }
 	}
 	
-	public final void startServer()
+	public final void toggleServer()
 	{
         if((appState!=null)&&(wifiReceiver!=null))
         {
