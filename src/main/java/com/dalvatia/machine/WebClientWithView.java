@@ -129,10 +129,10 @@ public class WebClientWithView extends RelativeLayout {
                 }
 
                 if (toggleOnOff.isChecked()) {
-                    connect();
+                    toggleConnection();
                 }
                 else if (!urlField.getText().toString().trim().isEmpty() && !passwordField.getText().toString().trim().isEmpty()) {
-                    connect();
+                    toggleConnection();
                 }
 
                 urlField.setEnabled(!toggleOnOff.isChecked());
@@ -155,7 +155,7 @@ public class WebClientWithView extends RelativeLayout {
                 if (client != null && wifiReceiver != null && (!wifi_is_connected || wifiReceiver.getIpAddress() == null)) {
                     if (client.isRunning()) {
                         toast(getResources().getString(R.string.WiFi_lost));
-                        connect();
+                        toggleConnection();
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class WebClientWithView extends RelativeLayout {
                         toggleOnOff.setChecked(true);
                     }
 
-                    connect();
+                    toggleConnection();
 
                     urlField.setEnabled(false);
                     passwordField.setEnabled(false);
@@ -190,7 +190,7 @@ public class WebClientWithView extends RelativeLayout {
         }
     }
 
-    public final void connect() {
+    public final void toggleConnection() {
 
         boolean wifi_connection_checked_ok = false;
         StringBuilder string_builder = new StringBuilder("");
@@ -257,7 +257,7 @@ public class WebClientWithView extends RelativeLayout {
         }
 
         if (!use_the_client && client.isRunning() && clientUsable) {
-            connect();
+            toggleConnection();
         }
 
         if (use_the_client && !clientUsable) { // enable the toggle button, checkbox and edit fields again
@@ -415,7 +415,7 @@ public class WebClientWithView extends RelativeLayout {
 
             if (toggleOnOff.isChecked() && !client.isRunning() && globalState.isConnected() && (wifiReceiver.getIpAddress() != null)) { // restore a running web client if WiFi was failed
                 if ((urlField != null) && (credentialsNameView != null) && (passwordField != null) && (!urlField.getText().toString().trim().isEmpty()) && (!passwordField.getText().toString().trim().isEmpty())) {
-                    connect();
+                    toggleConnection();
                 }
             }
             else if (statusView != null && (!globalState.isConnected() || wifiReceiver.getIpAddress() == null)) {
