@@ -144,9 +144,9 @@ public class WebClientWithView extends RelativeLayout {
     }
 
     // sets the global state and the WiFi receiver, restores the stored configuration and starts the periodic check
-    public void attach(DriveController global, CustomReceiverWiFi wifi_classi) {
+    public void attach(DriveController global, CustomReceiverWiFi wifi) {
         globalState = global;
-        wifiReceiver  = wifi_classi;
+        wifiReceiver  = wifi;
 
         wifiReceiver.setConnectionListener(new BooleanCallback() {
             @Override

@@ -476,10 +476,10 @@ public class WebserverWithView extends LinearLayout
 	    serverEnabled=server_enabled;
 	}
     
-	public void attachServices(DriveController global, CustomReceiverWiFi wifi_classi)
+	public void attachServices(DriveController global, CustomReceiverWiFi wifi)
 	{
 	    appState=global;
-	    wifiReceiver=wifi_classi;
+	    wifiReceiver=wifi;
 	    
 	    wifiReceiver.setConnectionListener(new BooleanCallback()
 	    {
