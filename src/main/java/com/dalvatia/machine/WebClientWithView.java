@@ -66,7 +66,7 @@ public class WebClientWithView extends RelativeLayout {
 
         urlField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (event != null) {
                     int keyCode = event.getKeyCode();
 
@@ -83,7 +83,7 @@ public class WebClientWithView extends RelativeLayout {
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (event != null) {
                     int keyCode = event.getKeyCode();
 
