@@ -399,10 +399,10 @@ public class WebserverWithView extends LinearLayout
         server.setStatusListener(new SessionCallback()
         {
             @Override
-            public void onResult(boolean finished, String content)
+            public void onResult(boolean running, String content)
             {
                 toggleButton.setEnabled(true);
-                set_server_status(finished);
+                set_server_status(running);
             }
         });
         toggleButton=(ToggleButton)findViewById(R.id.ToggleButton_webserver_on_off);
@@ -568,14 +568,14 @@ public class WebserverWithView extends LinearLayout
         }
 	}
 	
-	private void set_server_status(boolean server_finished)
+	private void set_server_status(boolean server_running)
 	{
 	    if(appState!=null)
 	    {
-	        appState.setScreenshotsEnabledAlt(server_finished);
+	        appState.setScreenshotsEnabledAlt(server_running);
 	    }
 	    
-	    if(server_finished==true)
+	    if(server_running==true)
         {
             statusView.setTextColor(Color.GREEN);
             statusView.setText(R.string.server_started);
