@@ -199,8 +199,8 @@ public class WebserverWithView extends LinearLayout
             SecureRandom rnd=new SecureRandom();
             random_number=(rnd.nextInt()&0x7fffffff);
             
-            client_ip=client_ip.replaceAll("[:.]", ""+((int) seed8));
-            return client_ip+((int) seed16)+date_now+random_number;
+            client_ip=client_ip.replaceAll("[:.]", ""+seed8);
+            return client_ip+seed16+date_now+random_number;
         }
         
         // HTML-Seite zum Login aufbauen
