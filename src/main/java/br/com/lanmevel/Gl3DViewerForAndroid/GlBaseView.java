@@ -71,16 +71,16 @@ public GlBaseView(Context context)
 }
 
 /**
- * An fps of zero or below turns off frame pacing; a null trueCoco leaves screenshots off.
+ * An fps of zero or below turns off frame pacing; a null machine leaves screenshots off.
  */
-public GlBaseView(Context context,int fps,DriveController trueCoco)
+public GlBaseView(Context context,int fps,DriveController machine)
 {
 	super(context);
 	appContext=context;
 
-	if (trueCoco!=null)
+	if (machine!=null)
 		{
-			this.screenshotListener = trueCoco;
+			this.machine = machine;
 		}
 
 	textures = new TexturedQuad();
@@ -190,12 +190,12 @@ public void run()
 	// resize; e.g. 800x480 gives 384000 pixels and a 1536000-byte RGBA buffer.
 	allocateScreenshotBuffers(surfaceWidth, surfaceHeight);
 
-	int fps=-1;
+	int frameInterval=-1;
 	if (targetFps > 0)
 		{
 			// Frame interval in ms, e.g. 30 fps gives 33; it stays -1 when pacing is off, so the
 			// wait below is skipped.
-			fps =(1000/targetFps);
+			frameInterval =(1000/targetFps);
 
 		}
 	long time=System.currentTimeMillis();
@@ -212,7 +212,7 @@ public void run()
 		}
 
 		// The rest of the frame interval, read once so the wait is never negative.
-		long rest = fps-(System.currentTimeMillis()-time);
+		long rest = frameInterval-(System.currentTimeMillis()-time);
 		if (rest > 0)
 		{
 			try
@@ -221,8 +221,8 @@ public void run()
 			}
 			catch (InterruptedException e){}
 		}
-		if (screenshotListener!=null)
-			if (screenshotListener.isScreenshotsActive())
+		if (machine!=null)
+			if (machine.isScreenshotsActive())
 				if ((open_gl_screenshot_stamp)<(System.currentTimeMillis()-8000))
 					{
 						screenshot_requested=true;
@@ -451,20 +451,20 @@ public void resizeViewport(GL10 gl, int width, int height)
 	gl.glLoadIdentity();
 }
 
-public DriveController screenshotListener = null;
+public DriveController machine = null;
 
 /**
- * With request true this returns the stored capture; with false it stores fbb and returns null.
+ * With request true this returns the stored capture; with false it stores bitmap and returns null.
  * The stored Bitmap is the reused screenshotBitmap, which the next capture overwrites.
  */
-public synchronized Bitmap exchangeScreenshot(boolean request, Bitmap fbb)
+public synchronized Bitmap exchangeScreenshot(boolean request, Bitmap bitmap)
 {
 
 	if (request)
 		{
 			return screenshot;
 		}
-	screenshot=fbb;
+	screenshot=bitmap;
 	return null;
 }
 
@@ -474,9 +474,9 @@ public void set_opengl_refresh_active(boolean opengl_refresh_active)
 	this.refresh_active=opengl_refresh_active;
 }
 
-public void set_opengl_refresh_all(boolean opengl_refresh_active)
+public void set_opengl_refresh_all(boolean opengl_refresh_all)
 {
-	this.refresh_all=opengl_refresh_active;
+	this.refresh_all=opengl_refresh_all;
 }
 
 }
