@@ -58,7 +58,7 @@ public volatile static boolean screenshot_requested = true;
 public volatile static Bitmap screenshot = null;
 public Context appContext;
 public TexturedQuad textures;
-public Cylinder renderState;
+public Cylinder cylinder;
 public Thread		renderThread;
 public SurfaceHolder surfaceHolder;
 public long start_time=0;
@@ -84,7 +84,7 @@ public GlBaseView(Context context,int fps,DriveController machine)
 		}
 
 	textures = new TexturedQuad();
-	renderState = new Cylinder(true);
+	cylinder = new Cylinder(true);
 
 	surfaceHolder = getHolder();
 	surfaceHolder.addCallback(this);
