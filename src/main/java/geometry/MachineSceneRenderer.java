@@ -555,8 +555,7 @@ public class MachineSceneRenderer {
         this.digitalOffTex = loadTexture(gl, R.raw.digital_texture_off);
         this.stationLiftedTex = loadTexture(gl, R.raw.station_lifted);
         createLabelTextures(gl);
-        final int[] cubeMachineFloorId = new int[]{R.raw.machine_floor};
-        this.skyBox.textures[4] = loadTexture(gl, cubeMachineFloorId[0]);
+        this.skyBox.textures[4] = loadTexture(gl, R.raw.machine_floor);
         // Output value 3 or 6 selects the oval palette mesh; the same test chooses the oval paths
         // throughout this class.
         if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {

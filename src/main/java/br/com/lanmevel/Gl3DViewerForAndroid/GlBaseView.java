@@ -179,9 +179,8 @@ public void run()
 	Log.e("GLBaseView", "init()Time "+(System.currentTimeMillis()-start_time));
 	start_time=System.currentTimeMillis();
 
-	int[] cubeMachineFloorId = { R.raw.machine_floor, };
 	// The floor texture is stored in slot 4 of the shared texture table.
-	textures.textures[4]=loadTexture(gl,cubeMachineFloorId[0]);
+	textures.textures[4]=loadTexture(gl,R.raw.machine_floor);
 	Log.e("GLBaseView", "init load cube floor time "+(System.currentTimeMillis()-start_time));
 
 	surfaceWidth=this.getWidth();
