@@ -255,13 +255,13 @@ public class Cylinder {
 			VertexArrays.putVertex(tmp2, i*gp+3,  x0,   sign+y0, 0.0f);
 			theta = i * slice_span;
 			if (i <= slices) {
-				x1 = (float) (radius * (float)Math.cos(theta));
-				y1 = (float) (radius * (float)Math.sin(theta));
+				x1 = radius * (float)Math.cos(theta);
+				y1 = radius * (float)Math.sin(theta);
 			} else {
 				// Example slices = 2: i = 3 gives angle 6 * PI/4 = 3PI/2, and i = 5 gives 2PI.
 				// This continues the sweep buildSides uses for the lower arc.
-				x1 = (float) (radius * (float)Math.cos( ((i-1)+(slices*2))*slice_span ));
-				y1 = (float) (radius * (float)Math.sin( ((i-1)+(slices*2))*slice_span ));
+				x1 = radius * (float)Math.cos( ((i-1)+(slices*2))*slice_span );
+				y1 = radius * (float)Math.sin( ((i-1)+(slices*2))*slice_span );
 			}
 			VertexArrays.putVertex(tmp2, i*gp+6,  x1,   sign+y1, 0.0f);
 			VertexArrays.putVertex(tmp2, i*gp+9,  0.0f, sign, length);
