@@ -231,7 +231,7 @@ public class DxfLoader {
 	/**
 	 * One normal per triangle corner, in the order of buildMarker and buildPaletteMain.
 	 */
-	public float[] buildMarkerBase()
+	public float[] buildNormals()
 	{
 		ArrayList<Vector3>	normals = new ArrayList<Vector3>();
 		triangleCorners(normals);

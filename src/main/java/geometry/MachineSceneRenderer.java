@@ -295,7 +295,7 @@ public class MachineSceneRenderer {
         haloAllVerts[0] = toFloatBuffer(dxfLoader.buildMarker(1.336f, -3.8f, 1.5f));
         haloAllVerts[1] = toFloatBuffer(dxfLoader.buildMarker(1.338f, -3.8f, 2.0f));
         haloAllVerts[2] = toFloatBuffer(dxfLoader.buildMarker(1.34f, -3.8f, 2.5f));
-        selectAllNormals = toFloatBuffer(dxfLoader.buildMarkerBase());
+        selectAllNormals = toFloatBuffer(dxfLoader.buildNormals());
         karuselAllVerts = toFloatBuffer(dxfLoader.buildStrip(-3.8f, 3.8f, 4f, 0.174498F, -1.5f, -0f));
 
         dxf = new InputStreamReader(appContext.getResources().openRawResource(R.raw.select_none));
@@ -307,7 +307,7 @@ public class MachineSceneRenderer {
         haloNoneVerts[0] = toFloatBuffer(dxfLoader.buildMarker(1.336f, 3.8f, 1.5f));
         haloNoneVerts[1] = toFloatBuffer(dxfLoader.buildMarker(1.338f, 3.8f, 2.0f));
         haloNoneVerts[2] = toFloatBuffer(dxfLoader.buildMarker(1.34f, 3.8f, 2.5f));
-        selectNoneNormals = toFloatBuffer(dxfLoader.buildMarkerBase());
+        selectNoneNormals = toFloatBuffer(dxfLoader.buildNormals());
         karuselNoneVerts = toFloatBuffer(dxfLoader.buildStrip(-3.8f, 3.8f, 4f, 0.174498F, 5.5f, 0f));
     }
 
@@ -440,7 +440,7 @@ public class MachineSceneRenderer {
         stepVerts[27] = toFloatBuffer(dxfLoader.buildPaletteStep(0.13f, distance_from_center, 1.5f, palette_scale_x, palette_scale_y, palette_scale_z));
         stepVerts[28] = toFloatBuffer(dxfLoader.buildPaletteStep(0.138f, distance_from_center, 2f, palette_scale_x, palette_scale_y, palette_scale_z));
         stepVerts[29] = toFloatBuffer(dxfLoader.buildPaletteStep(0.16f, distance_from_center, 2.5f, palette_scale_x, palette_scale_y, palette_scale_z));
-        paletteNormals = toFloatBuffer(dxfLoader.buildMarkerBase());
+        paletteNormals = toFloatBuffer(dxfLoader.buildNormals());
 
         uploadPaletteBuffers(gl);
     }

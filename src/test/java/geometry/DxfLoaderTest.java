@@ -38,7 +38,7 @@ public class DxfLoaderTest {
 
         // 1 + 2 triangles, one normal per corner; the triangle faces down, the quad up.
         float[] mesh = loader.buildPaletteMain(10, 1, 1, 1);
-        float[] normals = loader.buildMarkerBase();
+        float[] normals = loader.buildNormals();
         assertEquals(9 * 3, mesh.length);
         assertEquals(mesh.length, normals.length);
         assertArrayEquals(new float[] { 0, -1, 0 }, new float[] { normals[0], normals[1], normals[2] }, 1e-6f);
