@@ -161,7 +161,7 @@ public class MachineSceneRenderer {
     public FloatBuffer palleteNrNearVerts;
     public FloatBuffer lockVertsLow;
     public FloatBuffer lockVertsHigh;
-    public FloatBuffer squeezeVerts;
+    public FloatBuffer selectIconVerts;
 
     public int dryerTex;
     public int dryerDetectedTex;
@@ -403,7 +403,7 @@ public class MachineSceneRenderer {
         palleteNrNearVerts = toFloatBuffer(dxfLoader.buildPaletteNr(distance_from_center + palette_nr_extra_distance_from_center, -1.0f * pallette_nr_far_offset));
         lockVertsLow = toFloatBuffer(dxfLoader.buildPaletteNr(distance_from_center + lock_unlock_extra_distance_from_center, -1.0f * pallette_nr_far_offset));
         lockVertsHigh = toFloatBuffer(dxfLoader.buildPaletteNr(distance_from_center + lock_unlock_extra_distance_from_center + 0.5f, pallette_nr_far_offset));
-        squeezeVerts = toFloatBuffer(dxfLoader.buildStrip(-3.3f, 3.3f, 4f, 0.174498F, 4.4f, 0f));
+        selectIconVerts = toFloatBuffer(dxfLoader.buildStrip(-3.3f, 3.3f, 4f, 0.174498F, 4.4f, 0f));
         // Step meshes are built with a y scale 0.5 larger than the palette body, e.g. 1.0 becomes
         // 1.5.
         palette_scale_y += 0.5f;
@@ -962,13 +962,13 @@ public class MachineSceneRenderer {
                 // only while powered, and a select-none icon beside palettes past n/2.
                 if (pallette_nr < (machine.getStationCount() / 2) - 1 && machine.isPowerConnected()) {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, selectAllTex);
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, squeezeVerts);
+                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, selectIconVerts);
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadTexBufB);
                     gl.glDrawElements(GL10.GL_TRIANGLES, quadIndicesA.length / 6, GL10.GL_UNSIGNED_BYTE, quadIndexBufB);
                 }
                 if (pallette_nr > machine.getStationCount() / 2) {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, selectNoneTex);
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, squeezeVerts);
+                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, selectIconVerts);
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadTexBufA);
                     gl.glDrawElements(GL10.GL_TRIANGLES, quadIndicesA.length / 6, GL10.GL_UNSIGNED_BYTE, quadIndexBufB);
                 }
