@@ -1584,7 +1584,7 @@ public class MachineSceneRenderer {
     private static final int STATE_TOUCH_DOWN = 1;
     private static final int STATE_DRAG = 4;
     private static final int STATE_PINCH = 5;
-    private static final int STATE_SLIDE_Z = 3;
+    private static final int STATE_TILT = 3;
 
     public boolean onTouchEvent(MotionEvent event) {
         if (!initialized) {
@@ -1682,7 +1682,7 @@ public class MachineSceneRenderer {
                             && ((secondTouchY - 50 > event.getY(1) && touchStartY - 50 > event.getY(0))
                             || (secondTouchY + 50 < event.getY(1) && touchStartY + 50 < event.getY(0)))) {
                         // both fingers move in the same vertical direction
-                        touchState = STATE_SLIDE_Z;
+                        touchState = STATE_TILT;
                     } else if ((pinchStartSpan + 50 < pinchSpan(event)) || ((pinchStartSpan - 50) > pinchSpan(event))) {
                         touchState = 2;
                     }
@@ -1705,7 +1705,7 @@ public class MachineSceneRenderer {
                     if (zoomDistance < zoomMin) {
                         zoomDistance = zoomMin;
                     }
-                } else if (touchState == STATE_SLIDE_Z) { // tilt the camera
+                } else if (touchState == STATE_TILT) { // tilt the camera
                     if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
                         // Tilt works only in the circular layout. A drag over the full view height
                         // adds pitchSensitivity (90°), and pitch is clamped to 8…90.
