@@ -327,7 +327,7 @@ public class MachineSceneRenderer {
         float station_stroke_count_drytime_quetschung = 3.7f;
         float station_stroke_count_drytime_x_scale = 1.0f;
         float station_stroke_count_drytime_y_scale = 1.0f;
-        final int OVAL_SCALE = 3;
+        final int OVAL_DRIVE_TYPE = 3;
         selectRing.build(4.5f, (machine.getStationCount() - 6) * 5f, 5f, 8);
         dxfLoader = new DxfLoader();
         if (!dxfLoader.load(in)) {
@@ -341,7 +341,7 @@ public class MachineSceneRenderer {
         // ≈ 9 / 0.5176 ≈ 17.39, and the result is √(302.4 − 20.25) ≈ 16.80.
         distance_from_center = (float) Math.sqrt(distance_from_center * distance_from_center - 20.25f);
         //special case --> fixed value
-        if (machine.getOutputValue2() == OVAL_SCALE || machine.getOutputValue2() == 6) {
+        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
             // The oval layout ignores the computed radius and always uses 13.
             distance_from_center = 13.0f;
         } else {
@@ -362,7 +362,7 @@ public class MachineSceneRenderer {
         // Zoom values are negative z offsets, and zoomRest lies one radius farther out than
         // zoomMax. Example, oval with 12 stations: zoomMax = −(19 + 1.2 + 13) = −33.2 and zoomRest
         // = −46.2.
-        if (machine.getOutputValue2() == OVAL_SCALE || machine.getOutputValue2() == 6) {
+        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
             zoomMax = -1.0f * (19 + machine.getStationCount() / 10f + distance_from_center);
             // The chained assignment sets both limits, then the minimum is negated and becomes the
             // intro's resting slider position. Example with 12 stations: (6 × 13.5) / 3 = 27, so
@@ -379,7 +379,7 @@ public class MachineSceneRenderer {
         }
 
         // set palette specific values
-        if (machine.getOutputValue2() == OVAL_SCALE || machine.getOutputValue2() == 6) {
+        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
             palette_scale_x = 1.25f;
             pallette_nr_far_offset = 1.9f;
             palette_nr_extra_distance_from_center = 0.5f;
