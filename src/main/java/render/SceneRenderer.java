@@ -42,20 +42,20 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     // Передает событие касания сцене; без сцены событие считается обработанным.
     public boolean handleTouch(MotionEvent event)
     {
-        boolean w = true;
+        boolean handled = true;
         if ( this.scene != null )
         {
-            w = this.scene.onTouchEvent(event);
+            handled = this.scene.onTouchEvent(event);
         }
-        return w;
+        return handled;
     }
 
     @Override
-    public void onDrawFrame(GL10 unused)
+    public void onDrawFrame(GL10 gl)
     {
         // Unlike the other callbacks this does not check scene for null, so scene must stay set
         // while frames are drawn.
-        this.scene.drawScene(unused);
+        this.scene.drawScene(gl);
 
         // Angles advance a fixed step per frame, so speed follows frame rate: at 60 fps spinAngle
         // grows 4.5 and wobbleAngle 24 per second.
@@ -66,32 +66,32 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     // Вызывается при изменении размеров области просмотра
     // (при изменении ориентации экрана).
     @Override
-    public void onSurfaceChanged(GL10 unused, int width, int height)
+    public void onSurfaceChanged(GL10 gl, int width, int height)
     {
         if ( this.scene != null ) this.scene.setViewSize(width, height);
 
-        unused.glViewport(0, 0, width, height);
-        unused.glEnable(GLES10.GL_NORMALIZE);
+        gl.glViewport(0, 0, width, height);
+        gl.glEnable(GLES10.GL_NORMALIZE);
 
-        unused.glMatrixMode(GLES10.GL_PROJECTION);
-        unused.glLoadIdentity();
-        unused.glViewport(0, 0, width, height);
+        gl.glMatrixMode(GLES10.GL_PROJECTION);
+        gl.glLoadIdentity();
+        gl.glViewport(0, 0, width, height);
 
         // Aspect is width/height, e.g. 1080x1920 gives 0.5625; geometry nearer than 4 or farther
         // than 400 units is clipped.
-        GLU.gluPerspective(unused, 45.0F, (float)width / (float)height, 4.0F, 400.0F);
+        GLU.gluPerspective(gl, 45.0F, (float)width / (float)height, 4.0F, 400.0F);
         // Leaves modelview current and reset so drawScene starts from identity.
-        unused.glMatrixMode(GLES10.GL_MODELVIEW);
-        unused.glLoadIdentity();
+        gl.glMatrixMode(GLES10.GL_MODELVIEW);
+        gl.glLoadIdentity();
     }
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config)
+    public void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
         // The scene initialises before the global GL state below is set.
-        if ( this.scene != null ) this.scene.initialize(unused);
-        unused.glDisable(GLES10.GL_DITHER);
-        unused.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_NICEST);
-        unused.glEnable(GLES10.GL_DEPTH_TEST);
+        if ( this.scene != null ) this.scene.initialize(gl);
+        gl.glDisable(GLES10.GL_DITHER);
+        gl.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_NICEST);
+        gl.glEnable(GLES10.GL_DEPTH_TEST);
     }
 }
