@@ -1591,7 +1591,6 @@ public class MachineSceneRenderer {
             return true;
         }
 
-        float newSliderZ = 0;
         // Masking with 0xff drops the pointer index bits, so any second finger arrives as
         // ACTION_POINTER_DOWN or ACTION_POINTER_UP.
         final int action = event.getAction() & 0x000000ff;
@@ -1724,8 +1723,7 @@ public class MachineSceneRenderer {
                         if (this.sliderZ == 0) {
                             this.sliderZ = 1;
                         }
-                        newSliderZ = (dyNorm * 50);
-                        this.sliderZ = this.sliderZ + newSliderZ;
+                        this.sliderZ = this.sliderZ + dyNorm * 50;
                         if (this.sliderZ > this.sliderMaxLimit) {
                             this.sliderZ = this.sliderMaxLimit;
                         }
