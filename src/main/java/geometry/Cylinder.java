@@ -154,8 +154,8 @@ public class Cylinder {
 			if (stack == slices)
 				sign *= -1.f;
 			
-			float[] tmp2 = new float[gp];
-			float[] tmp3 = new float[gp];
+			float[] vertices = new float[gp];
+			float[] normals = new float[gp];
 			
 			double phi0 = 0.0;
 			double phi1 = 0.0;
@@ -176,30 +176,30 @@ public class Cylinder {
 			float	sinPhi1 = (float)Math.sin(phi1);
 			float	cosPhi1 = (float)Math.cos(phi1);
 			
-			VertexArrays.putVertex(tmp2, 0, radius*cosPhi1, radius*sinPhi1+sign, length);
-			VertexArrays.putVertex(tmp2, 3, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
-			VertexArrays.putVertex(tmp2, 6, radius*cosPhi0, radius*sinPhi0+sign, length);
+			VertexArrays.putVertex(vertices, 0, radius*cosPhi1, radius*sinPhi1+sign, length);
+			VertexArrays.putVertex(vertices, 3, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
+			VertexArrays.putVertex(vertices, 6, radius*cosPhi0, radius*sinPhi0+sign, length);
 			
-			VertexArrays.putVertex(tmp2, 9, radius*cosPhi0, radius*sinPhi0+sign, length);
-			VertexArrays.putVertex(tmp2, 12, radius*cosPhi0, radius*sinPhi0+sign, 0.0f);
-			VertexArrays.putVertex(tmp2, 15, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
+			VertexArrays.putVertex(vertices, 9, radius*cosPhi0, radius*sinPhi0+sign, length);
+			VertexArrays.putVertex(vertices, 12, radius*cosPhi0, radius*sinPhi0+sign, 0.0f);
+			VertexArrays.putVertex(vertices, 15, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
 			
 			if (generateNormals)
 			{
-				VertexArrays.putNormal(tmp3, 0, length*cosPhi1, length*sinPhi1, radius);
-				VertexArrays.putNormal(tmp3, 3, length*cosPhi1, length*sinPhi1, radius);
-				VertexArrays.putNormal(tmp3, 6, length*cosPhi0, length*sinPhi0, radius);
+				VertexArrays.putNormal(normals, 0, length*cosPhi1, length*sinPhi1, radius);
+				VertexArrays.putNormal(normals, 3, length*cosPhi1, length*sinPhi1, radius);
+				VertexArrays.putNormal(normals, 6, length*cosPhi0, length*sinPhi0, radius);
 				
-				VertexArrays.putNormal(tmp3, 9, length*cosPhi0, length*sinPhi0, radius);
-				VertexArrays.putNormal(tmp3, 12, length*cosPhi0, length*sinPhi0, radius);
-				VertexArrays.putNormal(tmp3, 15, length*cosPhi1, length*sinPhi1, radius);
+				VertexArrays.putNormal(normals, 9, length*cosPhi0, length*sinPhi0, radius);
+				VertexArrays.putNormal(normals, 12, length*cosPhi0, length*sinPhi0, radius);
+				VertexArrays.putNormal(normals, 15, length*cosPhi1, length*sinPhi1, radius);
 			}
 			
-			sideVertexBuffers[stack] = toFloatBuffer(tmp2);
+			sideVertexBuffers[stack] = toFloatBuffer(vertices);
 			
 			if (generateNormals)
 			{
-				sideNormalBuffers[stack] = toFloatBuffer(tmp3);
+				sideNormalBuffers[stack] = toFloatBuffer(normals);
 			}
 		}
 	}
@@ -237,8 +237,8 @@ public class Cylinder {
 		int   i = 0, j = 0;
 		float sign = llen/2.0f;
 		
-		float[] tmp2 = new float[gp*(slices*2+2)];
-		float[] tmp3 = new float[gp*(slices*2+2)];
+		float[] vertices = new float[gp*(slices*2+2)];
+		float[] normals = new float[gp*(slices*2+2)];
 		float[] t = new float[(slices*2+2)*2];
 		float   x0 = 0, y0 = 0, x1, y1;
 		float   theta, slice_span;
@@ -251,8 +251,8 @@ public class Cylinder {
 				x0 = y0 = 0.0f;
 			if (i == slices+1)
 				sign *= -1.0f;
-			VertexArrays.putVertex(tmp2, i*gp,    0.0f, sign, 0.0f);
-			VertexArrays.putVertex(tmp2, i*gp+3,  x0,   sign+y0, 0.0f);
+			VertexArrays.putVertex(vertices, i*gp,    0.0f, sign, 0.0f);
+			VertexArrays.putVertex(vertices, i*gp+3,  x0,   sign+y0, 0.0f);
 			theta = i * slice_span;
 			if (i <= slices) {
 				x1 = radius * (float)Math.cos(theta);
@@ -263,10 +263,10 @@ public class Cylinder {
 				x1 = radius * (float)Math.cos( ((i-1)+(slices*2))*slice_span );
 				y1 = radius * (float)Math.sin( ((i-1)+(slices*2))*slice_span );
 			}
-			VertexArrays.putVertex(tmp2, i*gp+6,  x1,   sign+y1, 0.0f);
-			VertexArrays.putVertex(tmp2, i*gp+9,  0.0f, sign, length);
-			VertexArrays.putVertex(tmp2, i*gp+12, x0,   sign+y0, length);
-			VertexArrays.putVertex(tmp2, i*gp+15, x1,   sign+y1, length);
+			VertexArrays.putVertex(vertices, i*gp+6,  x1,   sign+y1, 0.0f);
+			VertexArrays.putVertex(vertices, i*gp+9,  0.0f, sign, length);
+			VertexArrays.putVertex(vertices, i*gp+12, x0,   sign+y0, length);
+			VertexArrays.putVertex(vertices, i*gp+15, x1,   sign+y1, length);
 			// Records the arc end points needed for the gap triangles below. firstY and thirdY use
 			// y0, which is 0 at these steps, so they equal the arc offset.
 			if (i == 0) {
@@ -297,19 +297,19 @@ public class Cylinder {
 			y0 = y1;
 
 			if (generateNormals) {
-				VertexArrays.putNormal(tmp3, i*gp,    0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(tmp3, i*gp+3,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(tmp3, i*gp+6,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(tmp3, i*gp+9,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(tmp3, i*gp+12, 0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(tmp3, i*gp+15, 0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp,    0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp+3,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp+6,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp+9,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp+12, 0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*gp+15, 0.0f, 0.0f,  1.0f);
 			}
 		}
 		
-		fanVertexBuffer = toFloatBuffer(tmp2);
+		fanVertexBuffer = toFloatBuffer(vertices);
 		
 		if (generateNormals) {
-			fanNormalBuffer = toFloatBuffer(tmp3);
+			fanNormalBuffer = toFloatBuffer(normals);
 		}
 		
 		// 8 triangles * 3 vertices * 3 floats = 72. Two cover the gap at z = length, two cover it
