@@ -193,7 +193,7 @@ public class MachineSceneRenderer {
     public PointF touchPoint = new PointF();
     public PointF scratchPoint = new PointF();
     public float lastPinchSpan;
-    public int touchState = 0; // 0=idle, 1=touch-down, 2=zoom, 3=tilt, 4=drag, 5=two-finger
+    public int touchState = STATE_IDLE; // 0=idle, 1=touch-down, 2=zoom, 3=tilt, 4=drag, 5=two-finger
 
     public FloatBuffer quadPosBuf;
     public FloatBuffer quadTexBufA;
