@@ -196,7 +196,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             if (mainActivity != null) {
 
                 // Leaving screen 3 closes the dialog, and closing also stops this loop.
-                if (mainActivity.screenManager.getCurrentScreen() == 3) {
+                if (mainActivity.screenManager.getCurrentScreen() == ScreenManager.SCREEN_SETUP) {
                     // 100 ms
                     handler.postDelayed(pollRunnable, 100);
                 } else {

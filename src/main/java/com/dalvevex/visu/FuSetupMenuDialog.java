@@ -319,7 +319,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 {
                     // While the IPC state (SP5000: the screen) is 3 the tick repeats after 100 ms.
                     // Any other state closes the dialog, which also removes pending ticks.
-                    if(sp5000 ? mainActivity.screenManager.getCurrentScreen() == 3 : mainActivity.device.getState() == 3)
+                    if(sp5000 ? mainActivity.screenManager.getCurrentScreen() == ScreenManager.SCREEN_SETUP : mainActivity.device.getState() == MachineLink.STATE_CONNECTED)
                     {
                         handler.postDelayed(this, 100);
                     }

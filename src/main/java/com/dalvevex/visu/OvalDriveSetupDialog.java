@@ -127,7 +127,7 @@ public class OvalDriveSetupDialog extends Dialog implements TextView.OnEditorAct
             if (activity != null) {
                 // Reschedules only while the mode is 3. Any other mode closes the dialog. If
                 // activity is null, the loop just stops and the dialog stays open.
-                if (activity.screenManager.getCurrentScreen() == 3)
+                if (activity.screenManager.getCurrentScreen() == ScreenManager.SCREEN_SETUP)
                 {
                     handler.postDelayed(updateRunnable, 100);
                 } else {

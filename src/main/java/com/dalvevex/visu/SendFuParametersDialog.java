@@ -330,7 +330,7 @@ public class SendFuParametersDialog extends Dialog {
 			}
 			// close the dialog once the main activity has left screen 3
 			if(mainActivity !=null) {
-				if(mainActivity.screenManager.getCurrentScreen() != 3) {
+				if(mainActivity.screenManager.getCurrentScreen() != ScreenManager.SCREEN_SETUP) {
 					stopSending();
 				}
 			}

@@ -250,7 +250,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			if (activity!=null){
 			// The dialog keeps polling only while the activity shows screen 3. On any other screen
 			// it closes itself and stops the timer.
-			if(activity.screenManager.getCurrentScreen() == 3)
+			if(activity.screenManager.getCurrentScreen() == ScreenManager.SCREEN_SETUP)
 				handler.postDelayed(m_Runnable, 100);
 			else
 				closeDialog();
