@@ -1454,10 +1454,10 @@ public class DriveController {
 
 
     /**
-     * The versions are consistent when paramValues 22, 23 and 24 share the same bits from bit 24
+     * The SDO reply words are consistent when paramValues 22, 23 and 24 share the same bits from bit 24
      * upward. Example: 0x05030012, 0x05070000 and 0x05000000 all agree on 5.
      */
-    public boolean isVersionConsistent() {
+    public boolean isSdoReplyConsistent() {
 
         if (paramValues[22] >> 24 == paramValues[23] >> 24 && paramValues[22] >> 24 == paramValues[24] >> 24) {
             return true;
@@ -1471,8 +1471,8 @@ public class DriveController {
      * Returns bits 16..23 of paramValues[22], or -1 when inconsistent. For 0x05030012 this gives
      * 3.
      */
-    public short getVersionMain() {
-        if (isVersionConsistent()) {
+    public short getSdoReplyCommand() {
+        if (isSdoReplyConsistent()) {
             return (short) (paramValues[22] >> 16 & 0xFF);
         } else {
             return -1;
@@ -1485,8 +1485,8 @@ public class DriveController {
      * Returns the low 16 bits of paramValues[22], or -1 when inconsistent. In the example above
      * this is 0x12, which is 18.
      */
-    public int getVersionLow() {
-        if (isVersionConsistent()) {
+    public int getSdoReplyIndex() {
+        if (isSdoReplyConsistent()) {
             return (int) (paramValues[22] & 0xFFFF);
         } else {
             return -1;
@@ -1498,8 +1498,8 @@ public class DriveController {
      * Returns bits 16..23 of paramValues[23], or -1 when inconsistent. For 0x05070000 this gives
      * 7.
      */
-    public short getVersionParam() {
-        if (isVersionConsistent()) {
+    public short getSdoReplySubIndex() {
+        if (isSdoReplyConsistent()) {
             return (short) (paramValues[23] >> 16 & 0xFF);
         } else {
             return -1;
@@ -1511,7 +1511,7 @@ public class DriveController {
      * Puts the low 16 bits of paramValues[24] above the low 16 bits of paramValues[23]. There is
      * no consistency check here. Example: 0x0002 and 0x0001 give 0x00020001.
      */
-    public long getVersionCombined() {
+    public long getSdoReplyData() {
         long ra = paramValues[24] & 0xffff;
         long rb = paramValues[23] & 0xffff;
 
@@ -1523,7 +1523,7 @@ public class DriveController {
     /**
      * Returns the bits from 24 up of paramValues[22], cast to short, without a consistency check.
      */
-    public short getVersionRaw() {
+    public short getSdoReplyCounter() {
         return (short) (paramValues[22] >> 24);
     }
 
@@ -1532,7 +1532,7 @@ public class DriveController {
      * is the one sdoRequest sent last.
      */
     public boolean hasSdoResponse() {
-        return isVersionConsistent() && getVersionRaw() == sdoRequest.cmdCounter;
+        return isSdoReplyConsistent() && getSdoReplyCounter() == sdoRequest.cmdCounter;
     }
 
     public int getOutputValue25() {

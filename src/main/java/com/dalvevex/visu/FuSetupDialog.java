@@ -63,7 +63,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     public Button fixPinDelayMinusButton = null;
     public EditText fixPinDelayEdit = null;
     /**
-     * Drive sequence captured when the last request went out. When drive.getVersionRaw() differs
+     * Drive sequence captured when the last request went out. When drive.getSdoReplyCounter() differs
      * from it, a new reply has arrived since then.
      */
     public short lastSentSequence;
@@ -109,15 +109,15 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             if (drive.hasSdoResponse()) {
 
 
-                replyCommand = drive.getVersionMain();
-                replyIndex = drive.getVersionLow();
-                replySubIndex = drive.getVersionParam();
-                replyData = drive.getVersionCombined();
+                replyCommand = drive.getSdoReplyCommand();
+                replyIndex = drive.getSdoReplyIndex();
+                replySubIndex = drive.getSdoReplySubIndex();
+                replyData = drive.getSdoReplyData();
 
 
                 // A reply counts only if the sequence moved since the request went out. Otherwise
                 // the same old reply would be applied again on every tick.
-                if(lastSentSequence != drive.getVersionRaw()){
+                if(lastSentSequence != drive.getSdoReplyCounter()){
 
 
 
@@ -177,14 +177,14 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
 
             // A fresh reply moves straight on to the next request in the same tick. This check
             // runs after the reply was applied, so fillWriteInfo already sees the updated colors.
-            if ((drive.hasSdoResponse() && lastSentSequence != drive.getVersionRaw())
+            if ((drive.hasSdoResponse() && lastSentSequence != drive.getSdoReplyCounter())
                     || updatePending) {
 
                 fillWriteInfo(writeInfo);
                 drive.sdoRequest.setRequest(writeInfo.firstShort, writeInfo.intValue, writeInfo.secondShort, writeInfo.longValue, writeInfo.thirdShort);
                 // The sequence at send time is kept so the reply to this request can be told apart
                 // from earlier ones.
-                lastSentSequence = drive.getVersionRaw();
+                lastSentSequence = drive.getSdoReplyCounter();
                 resendCounter = 0;
                 updatePending = false;
             }

@@ -207,11 +207,11 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             // every tick.
             if(globals.hasSdoResponse() == true)
             {
-                sdoService = globals.getVersionMain();
-                sdoIndex = globals.getVersionLow();
-                sdoSubIndex = globals.getVersionParam();
-                sdoData = globals.getVersionCombined();
-                if(lastWriteInfoCount != globals.getVersionRaw())
+                sdoService = globals.getSdoReplyCommand();
+                sdoIndex = globals.getSdoReplyIndex();
+                sdoSubIndex = globals.getSdoReplySubIndex();
+                sdoData = globals.getSdoReplyData();
+                if(lastWriteInfoCount != globals.getSdoReplyCounter())
                 {
                     // The device answers, so earlier timeouts do not count towards the stop.
                     resendCount = 0;
@@ -290,7 +290,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             }
 
             // Send the next SDO request
-            if((globals.hasSdoResponse() == true && lastWriteInfoCount != globals.getVersionRaw()) || resendPending == true)
+            if((globals.hasSdoResponse() == true && lastWriteInfoCount != globals.getSdoReplyCounter()) || resendPending == true)
             {
                 Log.e("CustomDialogFuSetupMenue", "get_fu_sdo_writeinfo");
                 // The request is rebuilt from the current field colours, so a resend after a
@@ -300,7 +300,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 globals.sdoRequest.setRequest(writeInfo.firstShort, writeInfo.intValue, writeInfo.secondShort, writeInfo.longValue, writeInfo.thirdShort);
                 // Stores the counter the next response must differ from. Any new response triggers
                 // the next request, whether it matched or not.
-                lastWriteInfoCount = globals.getVersionRaw();
+                lastWriteInfoCount = globals.getSdoReplyCounter();
                 sdoResendCounter = 0;
                 resendPending = false;
             }

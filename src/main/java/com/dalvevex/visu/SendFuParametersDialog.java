@@ -241,10 +241,10 @@ public class SendFuParametersDialog extends Dialog {
 			if(phase == 2) {
 				
 			 if(device.hasSdoResponse()==true) {
-				sdoStatus = device.getVersionMain();
-				paramIndex = device.getVersionLow();
-				subIndex = device.getVersionParam();
-				sdoData = device.getVersionCombined();
+				sdoStatus = device.getSdoReplyCommand();
+				paramIndex = device.getSdoReplyIndex();
+				subIndex = device.getSdoReplySubIndex();
+				sdoData = device.getSdoReplyData();
 				// A negative value in any of the four fields skips the response for this tick.
 				if((sdoStatus >= 0) &&  (paramIndex >= 0) && (subIndex >= 0) && (sdoData >= 0)) {
 					// Only a response for the current entry's index and sub-index counts, so late
@@ -284,9 +284,9 @@ public class SendFuParametersDialog extends Dialog {
 				 
 				 // Sends again when the raw response value differs from the one saved at the last
 				 // send, or when a resend is forced.
-				 if(((device.hasSdoResponse()==true) && (lastSentValue !=  device.getVersionRaw()))	 || (writePending == true)) {
+				 if(((device.hasSdoResponse()==true) && (lastSentValue !=  device.getSdoReplyCounter()))	 || (writePending == true)) {
 					 device.sdoRequest.setRequest(writeInfos[bufferPointer].firstShort,writeInfos[bufferPointer].intValue, writeInfos[bufferPointer].secondShort, writeInfos[bufferPointer].longValue, writeInfos[bufferPointer].thirdShort);
-					 lastSentValue = device.getVersionRaw();	
+					 lastSentValue = device.getSdoReplyCounter();	
 					 resendCount = 0;
 					 writePending = false;
 				 }		

@@ -118,16 +118,16 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 
 			// Neue Antworten unbestimmt welcher Antworttyp ausgewertet
 			if (drive.hasSdoResponse()) {
-            versionMain = drive.getVersionMain();
-            intValue = drive.getVersionLow();
-            versionParam = drive.getVersionParam();
-            versionCombined = drive.getVersionCombined();
+            versionMain = drive.getSdoReplyCommand();
+            intValue = drive.getSdoReplyIndex();
+            versionParam = drive.getSdoReplySubIndex();
+            versionCombined = drive.getSdoReplyData();
 
             // A reply is new when the raw version differs from the value stored when the last
             // request went out. The send block below stores it again, so each reply is evaluated
             // exactly once. It must be evaluated before the next request is built, because it
             // changes the colours and phase that buildWriteRequest reads.
-            if (lastVersionRaw != drive.getVersionRaw()) {
+            if (lastVersionRaw != drive.getSdoReplyCounter()) {
 
 			switch (phase) {
 				case 0:
@@ -223,7 +223,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
             refreshCycles++;
         }
         // Request nur starten wenn sich die versionRaw geändert hat oder ein Force Refresh erzwungen wurde
-        if (drive.hasSdoResponse()&& lastVersionRaw != drive.getVersionRaw() || forceRefresh) {
+        if (drive.hasSdoResponse()&& lastVersionRaw != drive.getSdoReplyCounter() || forceRefresh) {
                 switch (phase) {
                     case 0:
                         buildWriteRequest(record);
@@ -238,7 +238,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
                         record.longValue, record.thirdShort);
                 // Storing the current raw version here is what makes the next differing version
                 // count as the reply to this request.
-                lastVersionRaw = drive.getVersionRaw();
+                lastVersionRaw = drive.getSdoReplyCounter();
                 tickCount = 0;
                 forceRefresh = false;
         }

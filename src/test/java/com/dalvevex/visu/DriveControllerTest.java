@@ -79,14 +79,14 @@ public class DriveControllerTest {
         dc.paramValues[23] = 0x01010005L;
         dc.paramValues[24] = 0x01000002L;
         assertTrue(dc.hasSdoResponse());
-        assertEquals(0x43, dc.getVersionMain());
-        assertEquals(0x3012, dc.getVersionLow());
-        assertEquals(1, dc.getVersionParam());
-        assertEquals(0x00020005L, dc.getVersionCombined());
+        assertEquals(0x43, dc.getSdoReplyCommand());
+        assertEquals(0x3012, dc.getSdoReplyIndex());
+        assertEquals(1, dc.getSdoReplySubIndex());
+        assertEquals(0x00020005L, dc.getSdoReplyData());
         // a torn reply (counters differ) and a reply to an older request do not count
         dc.paramValues[24] = 0x02000002L;
         assertFalse(dc.hasSdoResponse());
-        assertEquals(-1, dc.getVersionMain());
+        assertEquals(-1, dc.getSdoReplyCommand());
         dc.paramValues[24] = 0x01000002L;
         dc.sdoRequest.setRequest((short) 0x40, 0x3013, (short) 0, 0, (short) 0);
         assertFalse(dc.hasSdoResponse());

@@ -75,14 +75,14 @@ public class MachineLinkTest {
 
         d.sdoRequest.setRequest((short) 0x40, 0x3011, (short) 24, 0, (short) 0);
         assertTrue(StandInMachine.idleUntil(d::hasSdoResponse, 5000));
-        assertEquals(0x42, d.getVersionMain() & 0xF2);
-        assertEquals(0x3011, d.getVersionLow());
-        assertEquals(24, d.getVersionParam());
-        assertEquals(2, d.getVersionCombined());
+        assertEquals(0x42, d.getSdoReplyCommand() & 0xF2);
+        assertEquals(0x3011, d.getSdoReplyIndex());
+        assertEquals(24, d.getSdoReplySubIndex());
+        assertEquals(2, d.getSdoReplyData());
 
         d.sdoRequest.setRequest((short) 0x22, 0x3011, (short) 24, 1, (short) 4);
         assertTrue(StandInMachine.idleUntil(d::hasSdoResponse, 5000));
-        assertEquals(0x60, d.getVersionMain());
+        assertEquals(0x60, d.getSdoReplyCommand());
         assertEquals(Long.valueOf(1), m.getSdoObject(0x3011, 24));
     }
 
