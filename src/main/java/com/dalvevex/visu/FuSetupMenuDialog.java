@@ -211,7 +211,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 sdoIndex = globals.getSdoReplyIndex();
                 sdoSubIndex = globals.getSdoReplySubIndex();
                 sdoData = globals.getSdoReplyData();
-                if(lastWriteInfoCount != globals.getSdoReplyCounter())
+                if(lastReplyCounter != globals.getSdoReplyCounter())
                 {
                     // The device answers, so earlier timeouts do not count towards the stop.
                     resendCount = 0;
@@ -290,7 +290,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
             }
 
             // Send the next SDO request
-            if((globals.hasSdoResponse() == true && lastWriteInfoCount != globals.getSdoReplyCounter()) || resendPending == true)
+            if((globals.hasSdoResponse() == true && lastReplyCounter != globals.getSdoReplyCounter()) || resendPending == true)
             {
                 Log.e("CustomDialogFuSetupMenue", "get_fu_sdo_writeinfo");
                 // The request is rebuilt from the current field colours, so a resend after a
@@ -300,7 +300,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 globals.sdoRequest.setRequest(writeInfo.firstShort, writeInfo.intValue, writeInfo.secondShort, writeInfo.longValue, writeInfo.thirdShort);
                 // Stores the counter the next response must differ from. Any new response triggers
                 // the next request, whether it matched or not.
-                lastWriteInfoCount = globals.getSdoReplyCounter();
+                lastReplyCounter = globals.getSdoReplyCounter();
                 sdoResendCounter = 0;
                 resendPending = false;
             }
@@ -333,7 +333,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
     };
 
     public ParameterRecord writeInfo;
-    public short lastWriteInfoCount;
+    public short lastReplyCounter;
 
     /**
      * The variant for the machine's drive type: SP5000 for the SPE drives (5), else the FU table.

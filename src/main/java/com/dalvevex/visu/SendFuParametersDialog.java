@@ -47,7 +47,7 @@ public class SendFuParametersDialog extends Dialog {
 	
 	private DriveController device;
 	
-	private short lastSentValue;
+	private short lastReplyCounter;
 
 	
 	private MainActivity mainActivity;
@@ -284,9 +284,9 @@ public class SendFuParametersDialog extends Dialog {
 				 
 				 // Sends again when the raw response value differs from the one saved at the last
 				 // send, or when a resend is forced.
-				 if(((device.hasSdoResponse()==true) && (lastSentValue !=  device.getSdoReplyCounter()))	 || (writePending == true)) {
+				 if(((device.hasSdoResponse()==true) && (lastReplyCounter !=  device.getSdoReplyCounter()))	 || (writePending == true)) {
 					 device.sdoRequest.setRequest(writeInfos[bufferPointer].firstShort,writeInfos[bufferPointer].intValue, writeInfos[bufferPointer].secondShort, writeInfos[bufferPointer].longValue, writeInfos[bufferPointer].thirdShort);
-					 lastSentValue = device.getSdoReplyCounter();	
+					 lastReplyCounter = device.getSdoReplyCounter();	
 					 resendCount = 0;
 					 writePending = false;
 				 }		

@@ -100,7 +100,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	
   // write process
     public int phase = 0;
-    public short lastVersionRaw ;	
+    public short lastReplyCounter ;	
     
     /**
      * Runs every 100 ms on the UI thread. It evaluates the newest reply, sends the next request
@@ -111,56 +111,56 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		@Override
 		public void run() {
 			
-			short versionMain;
-			int intValue;
-			short  versionParam;
-			long   versionCombined;  
+			short replyCommand;
+			int replyIndex;
+			short  replySubIndex;
+			long   replyData;  
 
 			// Neue Antworten unbestimmt welcher Antworttyp ausgewertet
 			if (drive.hasSdoResponse()) {
-            versionMain = drive.getSdoReplyCommand();
-            intValue = drive.getSdoReplyIndex();
-            versionParam = drive.getSdoReplySubIndex();
-            versionCombined = drive.getSdoReplyData();
+            replyCommand = drive.getSdoReplyCommand();
+            replyIndex = drive.getSdoReplyIndex();
+            replySubIndex = drive.getSdoReplySubIndex();
+            replyData = drive.getSdoReplyData();
 
-            // A reply is new when the raw version differs from the value stored when the last
+            // A reply is new when the reply counter differs from the value stored when the last
             // request went out. The send block below stores it again, so each reply is evaluated
             // exactly once. It must be evaluated before the next request is built, because it
             // changes the colours and phase that buildWriteRequest reads.
-            if (lastVersionRaw != drive.getSdoReplyCounter()) {
+            if (lastReplyCounter != drive.getSdoReplyCounter()) {
 
 			switch (phase) {
 				case 0:
                     // A negative value in any reply field rejects the whole reply, and the request
                     // stays outstanding.
-                    if (versionMain < 0 || intValue < 0 || versionParam < 0 || versionCombined < 0L) break;
+                    if (replyCommand < 0 || replyIndex < 0 || replySubIndex < 0 || replyData < 0L) break;
                     // Replies are accepted only for the index and subindex of the request now held
                     // in record. A late reply for an earlier request is dropped and its field
                     // keeps its colour.
-                    if (intValue != record.intValue || versionParam != record.secondShort) break;
+                    if (replyIndex != record.intValue || replySubIndex != record.secondShort) break;
 
-                    if (versionMain == 0x80) {
+                    if (replyCommand == 0x80) {
                         // An error reply turns the field red. buildWriteRequest then re-reads it
                         // instead of writing again.
-                        applyParameterAck(intValue, versionParam, versionCombined, false, 0xFFFF0000);
-                        showSdoError(versionCombined);
-                    } else if (versionMain == 0x60 && (record.firstShort & 242) == 34) {
+                        applyParameterAck(replyIndex, replySubIndex, replyData, false, 0xFFFF0000);
+                        showSdoError(replyData);
+                    } else if (replyCommand == 0x60 && (record.firstShort & 242) == 34) {
 					
 					// Clearing both flags when the HMI write is acknowledged makes a Yes or No
 					// press go out only once.
-					if (intValue == 12346 && versionParam==1) {
+					if (replyIndex == 12346 && replySubIndex==1) {
 						hmiYesPressed=false;
 						hmiNoPressed=false;	
 					}
 					
-                        switch(intValue){
+                        switch(replyIndex){
 							case 12305:
 							case 12306:
 							case 12307:
-								applyParameterAck(intValue, versionParam, versionCombined, false, 0xFFFF00FF);
+								applyParameterAck(replyIndex, replySubIndex, replyData, false, 0xFFFF00FF);
 								break;
 							default:
-								applyParameterAck(intValue, versionParam, versionCombined, false, 0xFF00FF00);
+								applyParameterAck(replyIndex, replySubIndex, replyData, false, 0xFF00FF00);
 								break;
 						}
 					
@@ -170,20 +170,20 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
                             pendingWrite = false;
                             phase = 1;
                         }
-                    } else if ((versionMain & 242) == 66 && record.firstShort == 64) {
-                        applyParameterAck(intValue, versionParam, versionCombined, true, 0xFF00FF00);
+                    } else if ((replyCommand & 242) == 66 && record.firstShort == 64) {
+                        applyParameterAck(replyIndex, replySubIndex, replyData, true, 0xFF00FF00);
                     }
                     break;
 				// Phase 1 waits for the acknowledgement of the start request built by
 				// buildStartRequest. An error reply leaves phase at 1, so the start request is
 				// sent again on the next send.
 				case 1:
-					 if (versionMain < 0 || intValue < 0 || versionParam < 0 || versionCombined < 0L) break;
-                    if (intValue != record.intValue || versionParam != record.secondShort) break;
+					 if (replyCommand < 0 || replyIndex < 0 || replySubIndex < 0 || replyData < 0L) break;
+                    if (replyIndex != record.intValue || replySubIndex != record.secondShort) break;
 
-                    if (versionMain == 0x80) {
-                        showSdoError(versionCombined);
-                    } else if (versionMain == 0x60 && (record.firstShort & 242) == 34) {
+                    if (replyCommand == 0x80) {
+                        showSdoError(replyData);
+                    } else if (replyCommand == 0x60 && (record.firstShort & 242) == 34) {
                         // Once the start request is confirmed, every field still magenta becomes
                         // green. This also presses the matching preset buttons of parSwiCond and
                         // pwrUpSet.
@@ -222,8 +222,8 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
             forceRefresh = true;
             refreshCycles++;
         }
-        // Request nur starten wenn sich die versionRaw geändert hat oder ein Force Refresh erzwungen wurde
-        if (drive.hasSdoResponse()&& lastVersionRaw != drive.getSdoReplyCounter() || forceRefresh) {
+        // Request nur starten wenn sich der Antwortzähler geändert hat oder ein Force Refresh erzwungen wurde
+        if (drive.hasSdoResponse()&& lastReplyCounter != drive.getSdoReplyCounter() || forceRefresh) {
                 switch (phase) {
                     case 0:
                         buildWriteRequest(record);
@@ -236,9 +236,9 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
                 DriveController.SdoRequest request = drive.sdoRequest;
                 request.setRequest(record.firstShort, record.intValue, record.secondShort,
                         record.longValue, record.thirdShort);
-                // Storing the current raw version here is what makes the next differing version
+                // Storing the current reply counter here is what makes the next differing counter
                 // count as the reply to this request.
-                lastVersionRaw = drive.getSdoReplyCounter();
+                lastReplyCounter = drive.getSdoReplyCounter();
                 tickCount = 0;
                 forceRefresh = false;
         }
