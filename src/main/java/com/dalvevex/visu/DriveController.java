@@ -657,7 +657,7 @@ public class DriveController {
     /**
      * Words of paramValues that the machine link fills and that only the members below read.
      */
-    public static final int WORD_STATION_MODE = 40;
+    public static final int WORD_EXTRA_WAIT_TIME = 40;
     public static final int WORD_ACTIVE_STATION = 41;
     public static final int WORD_DRIVE_WARNING = 42;
     /** Bit 0 fix pin available, bit 1 index blocked, bit 2 reset on finish, bit 3 head flag, bit 4 direction. */
@@ -665,7 +665,7 @@ public class DriveController {
     public static final int WORD_DIRECTION_INDEX = 44;
 
     /** The machine's extra waiting time in 1/100 s. */
-    public int pendingStationMode = 0;
+    public int extraWaitTime = 0;
     /** The station whose parameters are listed. */
     public int activeStation = 0;
     public boolean resetOnFinish = false;
@@ -674,7 +674,7 @@ public class DriveController {
 
     /** Called by the machine link after each answer: copies the words above into their fields. */
     public void applyLinkWords() {
-        pendingStationMode = (int) paramValues[WORD_STATION_MODE];
+        extraWaitTime = (int) paramValues[WORD_EXTRA_WAIT_TIME];
         activeStation = (int) (paramValues[WORD_ACTIVE_STATION] & 31);
         resetOnFinish = (paramValues[WORD_PANEL_FLAGS] & 4) != 0;
         initialized = true;

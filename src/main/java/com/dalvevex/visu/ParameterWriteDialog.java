@@ -180,8 +180,8 @@ public class ParameterWriteDialog extends Dialog {
 				}
 			}
 			// The limit is in ticks, so ticks on parameter 24 last 2 s each instead of 300 ms.
-			// With pendingStationMode 600 the limit is 13 + 20 = 33 ticks.
-			if(waitCount > 13 + (device.pendingStationMode * 10 / 300)  ) {
+			// With extraWaitTime 600 the limit is 13 + 20 = 33 ticks.
+			if(waitCount > 13 + (device.extraWaitTime * 10 / 300)  ) {
 				aborted = true;
 				cancelButton.setText(R.string.Text_OK);
 				if(failColor != Color.WHITE) {

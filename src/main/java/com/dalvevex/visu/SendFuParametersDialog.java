@@ -301,9 +301,9 @@ public class SendFuParametersDialog extends Dialog {
 					 titleView.setText(okText);
 				 }
 			 }
-			 // waitCount resets on every acknowledgement. With pendingStationMode 500 the limit is
+			 // waitCount resets on every acknowledgement. With extraWaitTime 500 the limit is
 			 // 150 ticks, about 15 s. Integer division makes values below 10 add nothing.
-			 if(waitCount > 100 + (device.pendingStationMode * 10 / 100)  ) {
+			 if(waitCount > 100 + (device.extraWaitTime * 10 / 100)  ) {
 				 aborted = true;
 				 cancelButton.setText(R.string.Text_OK);
 				 titleView.setText(failText);
