@@ -147,7 +147,7 @@ public class DriveController {
 
     public boolean firstRun = true;
     public long selectedStationsBits = 0;
-    public boolean flagX = false;
+    public boolean referenceEnabled = false;
 
     public void setBatteryLevel(int level) {
         batteryLevel = level;
@@ -636,7 +636,7 @@ public class DriveController {
         pendingFlag = false;
         firstStationIndex = 1;
         firstRun = true;
-        flagX = false;
+        referenceEnabled = false;
         flagE = false;
         connectedFlag = false;
         lastUpdateMillis = 0;

@@ -371,7 +371,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
         handler.removeCallbacks(pollRunnable);
 
         // refReqButton is enabled only while this flag is set.
-        drive.flagX = false;
+        drive.referenceEnabled = false;
         dismiss();
 
     }
@@ -530,9 +530,9 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     public void updateButtonStates() {
 
 
-        // The reference button needs the drive stopped, referenced and flagX set.
+        // The reference button needs the drive stopped, referenced and referenceEnabled set.
         if (!drive.hasE1Bit1() && drive.isTabledConnected()) {
-            if (drive.flagX) {
+            if (drive.referenceEnabled) {
                 if (!refReqButton.isEnabled())
                     refReqButton.setEnabled(true);
             } else if (refReqButton.isEnabled())
@@ -1258,9 +1258,9 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                 break;
             case R.id.Button_fu_setup_menue_oval2_ref_req:
                 // Clearing the flag also disables this button on the next tick, since it is
-                // enabled only while flagX is set.
-                if(drive.flagX){
-                    drive.flagX = false;
+                // enabled only while referenceEnabled is set.
+                if(drive.referenceEnabled){
+                    drive.referenceEnabled = false;
                 }
 
 

@@ -703,7 +703,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
         // Must follow the view lookups, since the first tick reads every field's colour.
         startPolling();
         // Back and outside taps do not dismiss, so closing always goes through closeDialog, which
-        // stops polling and clears globals.flagX.
+        // stops polling and clears globals.referenceEnabled.
         setCancelable(false);
         // Keeps the keyboard hidden when the dialog opens. The focus listener shows it when a
         // field is tapped.
@@ -712,11 +712,11 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
 
     /**
      * Removes pending ticks before dismissing, so no tick touches the views afterwards. It also
-     * clears globals.flagX.
+     * clears globals.referenceEnabled.
      */
     public void closeDialog() {
         handler.removeCallbacks(pollRunnable);
-        globals.flagX = false;
+        globals.referenceEnabled = false;
         // Called from the cancel button and from a tick when the IPC state is not 3.
         this.dismiss();
     }
@@ -1764,7 +1764,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
         Log.d("CustomDialogFuSetupMenue", "constructor");
         startPolling();
         // With cancelling off, the back key cannot dismiss the dialog past closeDialog. That keeps
-        // the poll loop from running on after the dialog is gone and keeps flagX cleared.
+        // the poll loop from running on after the dialog is gone and keeps referenceEnabled cleared.
         setCancelable(false);
         // Keeps every edit text unfocused at start. A focused field is skipped by updateButtons,
         // and one with a focus listener gets its text cleared.
@@ -1778,7 +1778,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
      */
     public void updateButtons() {
         if (!globals.hasE1Bit1() && globals.isTabledConnected()) {
-            if (globals.flagX) {
+            if (globals.referenceEnabled) {
                 if (!refReqButton.isEnabled()) refReqButton.setEnabled(true);
             } else {
                 if (refReqButton.isEnabled()) refReqButton.setEnabled(false);
@@ -2385,9 +2385,9 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
                 mainActivity.pulseKeyBits(16);
                 break;
             case R.id.Button_fu_setup_menue_sp5000_ref_req:
-                // Clearing flagX disables refReqButton on the next updateButtons pass.
-                if (globals.flagX) {
-                    globals.flagX = false;
+                // Clearing referenceEnabled disables refReqButton on the next updateButtons pass.
+                if (globals.referenceEnabled) {
+                    globals.referenceEnabled = false;
                 }
                 break;
             case R.id.Button_fu_setup_menue_sp5000_determine_inc_per_index:

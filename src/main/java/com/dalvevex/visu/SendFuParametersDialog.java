@@ -226,7 +226,7 @@ public class SendFuParametersDialog extends Dialog {
 	 */
 	public void stopSending(){
 		handler.removeCallbacks(pollRunnable);
-		device.flagX = false;
+		device.referenceEnabled = false;
     	dismiss();
     }
 	 		

@@ -452,12 +452,12 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	}
 	/**
 	 * Removing the callbacks stops the 100 ms polling before the dialog is dismissed.
-	 * flagX is cleared on every close.
+	 * referenceEnabled is cleared on every close.
 	 */
 	public void closeDialog()
 	{
 		handler.removeCallbacks(m_Runnable);
-		drive.flagX=false;
+		drive.referenceEnabled=false;
 		this.dismiss();
 	}
 	
@@ -559,7 +559,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		
 		
 		// The reference button is enabled only while pin control is unlocked, a reference is
-		// available and flagX is set. Pressing it clears flagX.
+		// available and referenceEnabled is set. Pressing it clears referenceEnabled.
 		if ( (drive.hasE1Bit1())||(!drive.isTabledConnected()))
 		{
 			if (refButton.isEnabled())
@@ -568,7 +568,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		else    
 		{
 			
-			if (drive.flagX )
+			if (drive.referenceEnabled )
 			{
 				if (!refButton.isEnabled())
 					refButton.setEnabled(true);
@@ -1485,9 +1485,9 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			break;
 		
 		case R.id.Button_fu_setup_menue_s_type_servo_ref_req:
-			if (drive.flagX)
+			if (drive.referenceEnabled)
 			{
-				drive.flagX=false;
+				drive.referenceEnabled=false;
 			}
 				break;
 				
