@@ -80,9 +80,9 @@ public class CustomButtonLongPress extends Button
 		});
     }
 
-    public void setSampleLongpress(MainActivity sl, int action_define)
+    public void setSampleLongpress(MainActivity mainActivity, int action_define)
     {
-    	activity = sl;
+    	activity = mainActivity;
     	actionCode = action_define;
     }
 

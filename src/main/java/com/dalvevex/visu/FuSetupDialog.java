@@ -221,15 +221,15 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
     // Construktor
     //------------------------------------------------------------------------------
 
-    public FuSetupDialog(Context context, MainActivity mainactivitiy, int customdialogtheme, DriveController globali) {
+    public FuSetupDialog(Context context, MainActivity activity, int customdialogtheme, DriveController controller) {
 
         // Wires all views and starts polling at once. Back cannot dismiss the dialog
         // (setCancelable(false)); only the cancel button or leaving screen 3 closes it.
         super(context, customdialogtheme);
 
 
-        drive = globali;
-        mainActivity = mainactivitiy;
+        drive = controller;
+        mainActivity = activity;
 
 
         setContentView(R.layout.fu_setup_menue_oval2);

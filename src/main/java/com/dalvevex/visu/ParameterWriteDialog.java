@@ -42,7 +42,7 @@ public class ParameterWriteDialog extends Dialog {
 	private int successColor = Color.WHITE;
 	private int failColor = Color.WHITE;
 	
-	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail, int result_text_success_color, int result_text_failed_color ){
+	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController controller,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail, int result_text_success_color, int result_text_failed_color ){
 		super(a,customdialogtheme);
 		
 		
@@ -54,7 +54,7 @@ public class ParameterWriteDialog extends Dialog {
 		successColor = result_text_success_color;
 		failColor = result_text_failed_color;
 		
-		device = globali;
+		device = controller;
 		
 		setContentView(R.layout.custom_dialog_send_parameter_with_check);
 
@@ -114,8 +114,8 @@ public class ParameterWriteDialog extends Dialog {
 		
 	}
 	
-	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController globali,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail ){
-		this(a,customdialogtheme,	globali, received_para_write_infos,text_on_ok,text_on_fail,Color.WHITE,Color.WHITE);
+	public ParameterWriteDialog(Activity a,int customdialogtheme, DriveController controller,FrameInfo[] received_para_write_infos,String text_on_ok,String text_on_fail ){
+		this(a,customdialogtheme,	controller, received_para_write_infos,text_on_ok,text_on_fail,Color.WHITE,Color.WHITE);
 	}
 	
 	

@@ -53,12 +53,12 @@ public class SendFuParametersDialog extends Dialog {
 	private MainActivity mainActivity;
 	
 	
-	public SendFuParametersDialog(Activity a,MainActivity mainActivity,int customdialogtheme, DriveController globali,ParameterRecord[] received_fu_write_infos,String text_on_ok,String text_on_fail ){
+	public SendFuParametersDialog(Activity a,MainActivity mainActivity,int customdialogtheme, DriveController controller,ParameterRecord[] received_fu_write_infos,String text_on_ok,String text_on_fail ){
 		super(a,customdialogtheme);
 		
 		this.mainActivity = mainActivity;
 		
-		device = globali;
+		device = controller;
 		
 		setContentView(R.layout.custom_dialog_send_parameter_with_check);
 

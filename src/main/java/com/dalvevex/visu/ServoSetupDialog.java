@@ -261,11 +261,11 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 
 	public EditText aktPosEdit;
 
-	public ServoSetupDialog(Context context, MainActivity act,int theme, DriveController decontroler)
+	public ServoSetupDialog(Context context, MainActivity act,int theme, DriveController controller)
 	{
 	
 		super(context,theme);
-		drive = decontroler;
+		drive = controller;
 		activity=act;
 		setContentView(R.layout.fu_setup_menue_s_type_servo);
 		// Layoutpointer
