@@ -25,7 +25,7 @@ public class CustomReceiverBattery extends BroadcastReceiver
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         
-        globalState.setBatteryLevel((int)level);
+        globalState.setBatteryLevel(level);
 
         if(status == BatteryManager.BATTERY_STATUS_UNKNOWN)
         {

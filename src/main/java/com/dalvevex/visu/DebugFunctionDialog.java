@@ -27,7 +27,7 @@ public class DebugFunctionDialog  extends Dialog implements View.OnClickListener
 			selectedIndex = 0;
 			setContentView(R.layout.debug_function_menue);
 
-			layout = (View) findViewById(R.id.RelativeLayout_debug_function_menue);
+			layout = findViewById(R.id.RelativeLayout_debug_function_menue);
 			spinner = (Spinner) findViewById(R.id.spinner_debug_function_menue);
 			adapter = ArrayAdapter.createFromResource(context, R.array.ids_motor_error_counter_names,
 			        android.R.layout.simple_spinner_item);

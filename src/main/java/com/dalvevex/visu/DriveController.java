@@ -405,8 +405,8 @@ public class DriveController {
             // The counter runs 1..125 and then wraps to 1. It is 0 only after reset and before the
             // first request. Example: 125 becomes 126 here and is set back to 1 below.
             cmdCounter = (short) (cmdCounter + 1);
-            if (((int) cmdCounter) > 125) {
-                cmdCounter = (short) 1;
+            if (cmdCounter > 125) {
+                cmdCounter = 1;
             }
 
             // pending is set last, after all fields are filled.
@@ -414,12 +414,12 @@ public class DriveController {
         }
 
         public void reset() {
-            sdoDataLen = (short) 0;
-            cmdCounter = (short) 0;
+            sdoDataLen = 0;
+            cmdCounter = 0;
             sdoData = 0;
             sdoIndex = 0;
-            sdoSubIndex = (short) 0;
-            sdoCmdByte0 = (short) 0;
+            sdoSubIndex = 0;
+            sdoCmdByte0 = 0;
 
             pending = false;
         }
@@ -734,7 +734,7 @@ public class DriveController {
             }
         }
         // Parameter 122 is only queued. It is never mirrored into the local tables.
-        if (paraNr != (short) 122) {
+        if (paraNr != 122) {
             for (int i = 0; i < 32; i++) {
                 // stationSelection is an int, so only stations 0..31 can be addressed. Bit i
                 // selects stations[i] directly, not a slot.

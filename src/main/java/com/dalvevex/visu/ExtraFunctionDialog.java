@@ -24,7 +24,7 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 			globalState = mState;
 			setContentView(R.layout.extra_function_menue);
 
-			layout = (View) findViewById(R.id.RelativeLayout_extra_function_menue);
+			layout = findViewById(R.id.RelativeLayout_extra_function_menue);
 			cancelButton = (Button)findViewById(R.id.Button_extra_function_menue_cancel);
 			
 			findViewById(R.id.Button_extra_function_menue_cancel).setOnClickListener(this);
@@ -101,8 +101,8 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 						para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
 					}
 					write_para = true;
-					string_write_para_ok = (String) activity.getResources().getString(R.string.Text_Foil_Function_Visible);
-					string_write_para_failed = (String) activity.getResources().getString(R.string.Text_processing_failed);
+					string_write_para_ok = activity.getResources().getString(R.string.Text_Foil_Function_Visible);
+					string_write_para_failed = activity.getResources().getString(R.string.Text_processing_failed);
 
 				   break;
 			   }
@@ -126,8 +126,8 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
-						string_write_para_ok = (String) activity.getResources().getString(R.string.Text_Foil_Function_Invisible);
-						string_write_para_failed = (String) activity.getResources().getString(R.string.Text_processing_failed);
+						string_write_para_ok = activity.getResources().getString(R.string.Text_Foil_Function_Invisible);
+						string_write_para_failed = activity.getResources().getString(R.string.Text_processing_failed);
 						
 					   break;
 				   }
@@ -151,8 +151,8 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
-						string_write_para_ok = (String) activity.getResources().getString(R.string.Text_Flock_Function_Visible);
-						string_write_para_failed = (String) activity.getResources().getString(R.string.Text_processing_failed);
+						string_write_para_ok = activity.getResources().getString(R.string.Text_Flock_Function_Visible);
+						string_write_para_failed = activity.getResources().getString(R.string.Text_processing_failed);
 
 					   break;
 				   }
@@ -176,8 +176,8 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
-						string_write_para_ok = (String) activity.getResources().getString(R.string.Text_Flock_Function_Invisible);
-						string_write_para_failed = (String) activity.getResources().getString(R.string.Text_processing_failed);
+						string_write_para_ok = activity.getResources().getString(R.string.Text_Flock_Function_Invisible);
+						string_write_para_failed = activity.getResources().getString(R.string.Text_processing_failed);
 
 					   break;
 				   }

@@ -695,7 +695,7 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
                 // The reply is taken as a 32-bit signed value, so 0xFFFFFFFF becomes -1.
                 int signed_formater = (int) data;
 
-                updateField(actualPositionEdit, null, null, color, (long) (signed_formater), 1, read_ack);
+                updateField(actualPositionEdit, null, null, color, signed_formater, 1, read_ack);
                 // 0xFF00FE00 looks green but is not 0xFF00FF00, so fillWriteInfo reads the
                 // encoders next. Reading enc2 in turn marks the position stale. Position, enc1 and
                 // enc2 are therefore read in a loop as long as no other field is pending.
@@ -706,14 +706,14 @@ public class FuSetupDialog extends Dialog implements EditText.OnEditorActionList
             case 12319:
 
                 signed_formater = (int) data;
-                updateField(enc1Edit, null, null, color, (long) (signed_formater), 1, read_ack);
+                updateField(enc1Edit, null, null, color, signed_formater, 1, read_ack);
                 break;
 
             case 12320:
 
 
                 signed_formater = (int) data;
-                updateField(enc2Edit, null, null, color, (long) (signed_formater), 1, read_ack);
+                updateField(enc2Edit, null, null, color, signed_formater, 1, read_ack);
                 // Marks the position stale again, closing the read loop.
                 actualPositionEdit.setTextColor(0xFF00FE00);
 

@@ -59,7 +59,7 @@ public class ParameterWriteDialog extends Dialog {
 		setContentView(R.layout.custom_dialog_send_parameter_with_check);
 
 
-	    mainView = (View) findViewById(R.id.custom_dialog_send_parameters_main_view);
+	    mainView = findViewById(R.id.custom_dialog_send_parameters_main_view);
 
 	    titleView = (TextView)findViewById(R.id.custom_dialog_send_parameters_title);
 	    titleView.setText(R.string.Text_processing); 
