@@ -106,7 +106,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
      * Runs every 100 ms on the UI thread. It evaluates the newest reply, sends the next request
      * when a reply arrived or a resend is due, and then refreshes the views.
      */
-    public final Runnable m_Runnable = new Runnable() {
+    public final Runnable pollRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -251,7 +251,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 			// The dialog keeps polling only while the activity shows screen 3. On any other screen
 			// it closes itself and stops the timer.
 			if(activity.screenManager.getCurrentScreen() == ScreenManager.SCREEN_SETUP)
-				handler.postDelayed(m_Runnable, 100);
+				handler.postDelayed(pollRunnable, 100);
 			else
 				closeDialog();
 				}
@@ -445,7 +445,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 		phase=0;
 		record = new ParameterRecord();
 		handler = new Handler();
-		handler.postDelayed(m_Runnable, 100);
+		handler.postDelayed(pollRunnable, 100);
 		forceRefresh = true;
 		refreshCycles =0;
 		pendingWrite=false;
@@ -456,7 +456,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	 */
 	public void closeDialog()
 	{
-		handler.removeCallbacks(m_Runnable);
+		handler.removeCallbacks(pollRunnable);
 		drive.referenceEnabled=false;
 		this.dismiss();
 	}
