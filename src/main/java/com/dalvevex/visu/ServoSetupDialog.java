@@ -233,8 +233,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
                         break;
                 }
 				// REQUEST ANSTOSSEN 
-                DriveController.SdoRequest request = drive.sdoRequest;
-                request.setRequest(record.firstShort, record.intValue, record.secondShort,
+                drive.sdoRequest.setRequest(record.firstShort, record.intValue, record.secondShort,
                         record.longValue, record.thirdShort);
                 // Storing the current reply counter here is what makes the next differing counter
                 // count as the reply to this request.
@@ -432,9 +431,7 @@ public class ServoSetupDialog extends Dialog implements View.OnFocusChangeListen
 	 * drive".
 	 */
 	public final void markInvalid(View v, boolean write_data_to_txt) {
-		long data = 1;
-		float para_step = (float) 1.0;
-		setViewState( (EditText)v, null, null, 0xFFFF0000,data,para_step,write_data_to_txt);
+		setViewState( (EditText)v, null, null, 0xFFFF0000,1,1,write_data_to_txt);
 	}
 	
 	/**
