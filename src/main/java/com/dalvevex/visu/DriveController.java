@@ -495,16 +495,16 @@ public class DriveController {
     public long lastTickMillis;
     public float elapsedSeconds = 0;
     public int elapsedCounter = 0;
-    public String cachedCountText;
     public String cachedTimeText;
+    public String cachedValueQ2Text;
     public String cachedDigitalText;
     public String cachedEntryCountText;
     public String cachedElapsedTimeText;
     public String cachedAverageText;
     public String cachedPercentText;
     public String cachedPrintCountText;
+    public String cachedDryRoundText;
     public String cachedSpeedText;
-    public String cachedSpeedTextAlt;
     public int loopIndex = 0;
     public int lastRoundCount = -1;
     public long selectedMask = 0;
@@ -516,9 +516,9 @@ public class DriveController {
     public int lastInc61 = -1;
     public int lastInc69 = -1;
     public String cachedIncText;
-    public String cachedIncTextAlt;
-    public String cachedIncTextB;
-    public String cachedStation69Text;
+    public String cachedInc95Text;
+    public String cachedInc61Text;
+    public String cachedInc69Text;
     public int loopIndexAlt = 0;
     public int lastRoundAlt = -1;
     public int roundValueAlt = 100;
@@ -2255,10 +2255,10 @@ public class DriveController {
         int ret = (int) this.stations[0].parameters[62].getValue();
 
         if (ret != lastSpeed) {
-            cachedSpeedTextAlt = "" + ret;
+            cachedSpeedText = "" + ret;
         }
         lastSpeed = ret;
-        return cachedSpeedTextAlt;
+        return cachedSpeedText;
     }
 
 
@@ -2277,29 +2277,29 @@ public class DriveController {
         int ret = (int) this.stations[0].parameters[95].getValue();
 
         if (ret != lastInc95) {
-            cachedIncTextAlt = "" + ret;
+            cachedInc95Text = "" + ret;
         }
         lastInc95 = ret;
-        return cachedIncTextAlt;
+        return cachedInc95Text;
     }
 
     public synchronized String getInc61Text() {
         int ret = (int) this.stations[0].parameters[61].getValue();
 
         if (ret != lastInc61) {
-            cachedIncTextB = "" + ret;
+            cachedInc61Text = "" + ret;
         }
         lastInc61 = ret;
-        return cachedIncTextB;
+        return cachedInc61Text;
     }
 
     public synchronized String getInc69Text() {
         int ret = (int) this.stations[0].parameters[69].getValue();
         if (ret != lastInc69) {
-            cachedStation69Text = "" + ret;
+            cachedInc69Text = "" + ret;
         }
         lastInc69 = ret;
-        return cachedStation69Text;
+        return cachedInc69Text;
     }
 
 
@@ -2321,11 +2321,11 @@ public class DriveController {
             }
         }
         if (lastRoundAlt != roundValueAlt) {
-            cachedSpeedText = "" + (roundValueAlt);
+            cachedDryRoundText = "" + (roundValueAlt);
         }
         lastRoundAlt = roundValueAlt;
         if (selectedMaskAlt != 0) {
-            return cachedSpeedText;
+            return cachedDryRoundText;
         } else {
             return "";
         }
@@ -2422,19 +2422,19 @@ public class DriveController {
     public synchronized String getTimeText() {
 
         if (lastTimeValue != getStatus3()) {
-            cachedCountText = "" + getStatus3();
+            cachedTimeText = "" + getStatus3();
         }
         lastTimeValue = getStatus3();
-        return cachedCountText;
+        return cachedTimeText;
     }
 
 
     public synchronized String getValueQ2Text() {
         if (lastValueQ2 != getStatus4()) {
-            cachedTimeText = "" + getStatus4();
+            cachedValueQ2Text = "" + getStatus4();
         }
         lastValueQ2 = getStatus4();
-        return cachedTimeText;
+        return cachedValueQ2Text;
     }
 
     public synchronized String getValueD1Text() {
