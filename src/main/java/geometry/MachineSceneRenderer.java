@@ -341,7 +341,7 @@ public class MachineSceneRenderer {
         // ≈ 9 / 0.5176 ≈ 17.39, and the result is √(302.4 − 20.25) ≈ 16.80.
         distance_from_center = (float) Math.sqrt(distance_from_center * distance_from_center - 20.25f);
         //special case --> fixed value
-        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
+        if (machine.getDriveType() == OVAL_DRIVE_TYPE || machine.getDriveType() == 6) {
             // The oval layout ignores the computed radius and always uses 13.
             distance_from_center = 13.0f;
         } else {
@@ -362,7 +362,7 @@ public class MachineSceneRenderer {
         // Zoom values are negative z offsets, and zoomRest lies one radius farther out than
         // zoomMax. Example, oval with 12 stations: zoomMax = −(19 + 1.2 + 13) = −33.2 and zoomRest
         // = −46.2.
-        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
+        if (machine.getDriveType() == OVAL_DRIVE_TYPE || machine.getDriveType() == 6) {
             zoomMax = -1.0f * (19 + machine.getStationCount() / 10f + distance_from_center);
             // The chained assignment sets both limits, then the minimum is negated and becomes the
             // intro's resting slider position. Example with 12 stations: (6 × 13.5) / 3 = 27, so
@@ -379,7 +379,7 @@ public class MachineSceneRenderer {
         }
 
         // set palette specific values
-        if (machine.getOutputValue2() == OVAL_DRIVE_TYPE || machine.getOutputValue2() == 6) {
+        if (machine.getDriveType() == OVAL_DRIVE_TYPE || machine.getDriveType() == 6) {
             palette_scale_x = 1.25f;
             pallette_nr_far_offset = 1.9f;
             palette_nr_extra_distance_from_center = 0.5f;
@@ -558,7 +558,7 @@ public class MachineSceneRenderer {
         this.skyBox.textures[4] = loadTexture(gl, R.raw.machine_floor);
         // Output value 3 or 6 selects the oval palette mesh; the same test chooses the oval paths
         // throughout this class.
-        if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+        if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
             buildPalette(new InputStreamReader(appContext.getResources().openRawResource(R.raw.palette_oval)), gl);
         } else {
             buildPalette(new InputStreamReader(appContext.getResources().openRawResource(R.raw.palette)), gl);
@@ -611,7 +611,7 @@ public class MachineSceneRenderer {
             paint.setStyle(Paint.Style.FILL);
             // In the oval layout, first-half numbers are turned 90° and second-half numbers 270°
             // about the bitmap centre.
-            if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+            if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
                 if (station < machine.getStationCount() / 2) {
                     canvas.rotate(90, 128 / 2, 128 / 2);
                 } else {
@@ -866,7 +866,7 @@ public class MachineSceneRenderer {
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, paletteCfgVerts);
             // The two coordinate sets are 180° turns of each other, so this choice flips the image
             // between the two halves of the oval, and flips it back when connectedFlag is set.
-            if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+            if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
                 if (machine.connectedFlag) {
                     if (pallette_nr < machine.getStationCount() / 2) {
                         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadTexBufA);
@@ -891,7 +891,7 @@ public class MachineSceneRenderer {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, paletteTextures[pallette_nr]);
                 gl.glFrontFace(GL10.GL_CW);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, stationStrokeVerts);
-                if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+                if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
                     if (machine.connectedFlag) {
                         if (pallette_nr < machine.getStationCount() / 2) {
                             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadTexBufB);
@@ -913,14 +913,14 @@ public class MachineSceneRenderer {
         // second-half oval palettes the near quad.
         gl.glBindTexture(GL10.GL_TEXTURE_2D, labelTextures[pallette_nr]);
         gl.glFrontFace(GL10.GL_CW);
-        if (((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) && pallette_nr < machine.getStationCount() / 2) || (!(machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6))) {
+        if (((machine.getDriveType() == 3 || machine.getDriveType() == 6) && pallette_nr < machine.getStationCount() / 2) || (!(machine.getDriveType() == 3 || machine.getDriveType() == 6))) {
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, palleteNrFarVerts);
         } else {
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, palleteNrNearVerts);
         }
 
         // quadNormalBuf serves here only as texture coordinates (1,1),(1,0),(0,1),(0,0).
-        if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) && machine.connectedFlag) {
+        if ((machine.getDriveType() == 3 || machine.getDriveType() == 6) && machine.connectedFlag) {
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadNormalBuf);
         } else {
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, quadPosBuf);
@@ -929,14 +929,14 @@ public class MachineSceneRenderer {
         gl.glDrawElements(GL10.GL_TRIANGLES, quadIndicesA.length / 6, GL10.GL_UNSIGNED_BYTE, quadIndexBufB);
         if (lockState != 0) {
             // Lock icons are drawn only in the oval layout.
-            if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+            if ((machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
                 if (lockState == 1) {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, lockedTex);
                 }
                 if (lockState == 2) {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, unlockedTex);
                 }
-                if (((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) && pallette_nr < machine.getStationCount() / 2) || (!(machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6))) {
+                if (((machine.getDriveType() == 3 || machine.getDriveType() == 6) && pallette_nr < machine.getStationCount() / 2) || (!(machine.getDriveType() == 3 || machine.getDriveType() == 6))) {
                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, lockVertsLow);
                 } else {
                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, lockVertsHigh);
@@ -956,7 +956,7 @@ public class MachineSceneRenderer {
             }
         }
 
-        if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+        if ((machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
             if (!machine.connectedFlag) {
                 // Unconnected oval: a select-all icon beside first-half palettes below n/2 − 1,
                 // only while powered, and a select-none icon beside palettes past n/2.
@@ -1035,7 +1035,7 @@ public class MachineSceneRenderer {
                 // selects 1 to 11 except 5 and 6.
                 for (paletteIndex = 1; paletteIndex <= (machine.getStationCount() - machine.getDelayValue()); paletteIndex++) //set all bits in mask
                 {
-                    if (paletteIndex > 0 && paletteIndex <= (machine.getStationCount() - machine.getDelayValue()) && !((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) && (paletteIndex == (machine.getStationCount() / 2) || (paletteIndex == (machine.getStationCount() / 2) - 1 && machine.isCompositeAllowed())))) {
+                    if (paletteIndex > 0 && paletteIndex <= (machine.getStationCount() - machine.getDelayValue()) && !((machine.getDriveType() == 3 || machine.getDriveType() == 6) && (paletteIndex == (machine.getStationCount() / 2) || (paletteIndex == (machine.getStationCount() / 2) - 1 && machine.isCompositeAllowed())))) {
                         if (machine.stationSlots[paletteIndex].isActive == true) {
                             // Only stations that were not selected before get a hold bit.
                             if ((machine.selectedStations & (1l << paletteIndex)) == 0) {
@@ -1119,7 +1119,7 @@ public class MachineSceneRenderer {
                 gl, this.pitch, this.yaw, this.roll, this.zoomDistance,
                 machine.getCmpLocalSafety() != 0);
 
-        if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+        if ((machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
             gl.glTranslatef(0.0f, 0.0f, sliderZ);
         }
 
@@ -1136,7 +1136,7 @@ public class MachineSceneRenderer {
         gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, this.defaultMaterial);
         gl.glColor4f(this.shadeBrightness, this.shadeBrightness, this.shadeBrightness, 1.0f);
 
-        if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+        if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
             if (this.selectAllNormals != null) {
                 gl.glNormalPointer(GL10.GL_FLOAT, 0, this.selectAllNormals);
                 gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
@@ -1226,7 +1226,7 @@ public class MachineSceneRenderer {
                 gl.glEnable(GL11ExtensionPack.GL_TEXTURE_CUBE_MAP);
                 gl.glEnable(GL10.GL_COLOR_MATERIAL);
                 gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
-                if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+                if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
                     // In the oval layout, connectedFlag turns the whole arrangement 180° about y.
                     if (machine.connectedFlag) {
                         gl.glRotatef(180, 0.0f, 1.0f, 0.0f);
@@ -1287,7 +1287,7 @@ public class MachineSceneRenderer {
 
         // Carousel select icons are drawn only in the circular layout and while not connected.
         // Select-all appears only when powered; select-none always appears.
-        if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6 && machine.connectedFlag == false) {
+        if (machine.getDriveType() != 3 && machine.getDriveType() != 6 && machine.connectedFlag == false) {
             gl.glPushMatrix();
             gl.glRotatef(-90.0f, 0.0f, 1.0f, 0.0f);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, selectAllKarTex);
@@ -1327,7 +1327,7 @@ public class MachineSceneRenderer {
                     gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, this.haloColorC);
                 }
                 gl.glColor4f(this.shadeBrightness, this.shadeBrightness, this.shadeBrightness, 0.9f);
-                if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+                if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
                     if (this.haloAllVerts[halo_blend] != null) {
                         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.haloAllVerts[halo_blend]);
                         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1350,7 +1350,7 @@ public class MachineSceneRenderer {
                     gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, this.haloColorC);
                 }
                 gl.glColor4f(this.shadeBrightness, this.shadeBrightness, this.shadeBrightness, 0.9f);
-                if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+                if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
                     if (this.haloNoneVerts[halo_blend] != null) {
                         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.haloNoneVerts[halo_blend]);
                         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1397,7 +1397,7 @@ public class MachineSceneRenderer {
         // frames). Pitch, zoom and slider then step together until each reaches its target. The
         // oval layout skips the yaw phase.
         if (introAnimating) {
-            if (yaw < -90.0f && machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+            if (yaw < -90.0f && machine.getDriveType() != 3 && machine.getDriveType() != 6) {
                 yaw += 1;
             } else {
                 if (pitch < pitchTarget) {
@@ -1411,7 +1411,7 @@ public class MachineSceneRenderer {
                 }
             }
             // The intro ends only when every target is met; touches do not end it.
-            if (zoomDistance <= zoomRest && sliderZ <= sliderMax && pitch >= pitchTarget && (yaw >= -90.0f || machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+            if (zoomDistance <= zoomRest && sliderZ <= sliderMax && pitch >= pitchTarget && (yaw >= -90.0f || machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
                 introAnimating = false;
             }
         }
@@ -1501,7 +1501,7 @@ public class MachineSceneRenderer {
         gl.glTranslatef(0.0f, 0.0f, zoomDistance);
         gl.glRotatef(pitch, 1.0f, 0.0f, 0.0f);
         gl.glRotatef(roll, 0.0f, 0.0f, 1.0f);
-        if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+        if ((machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
             gl.glTranslatef(0.0f, 0.0f, sliderZ);
         }
         // red 255 reads back as -1: select all
@@ -1510,7 +1510,7 @@ public class MachineSceneRenderer {
         float float_blue_channel = 0.0f;
         // Alpha is 0, but only red is read back and blending is off during this pass.
         gl.glColor4f(float_red_channel, float_green_channel, float_blue_channel, 0.0f);
-        if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+        if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
             if (this.selectAllVerts != null) {
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.selectAllVerts);
@@ -1525,7 +1525,7 @@ public class MachineSceneRenderer {
         float_green_channel = 0.0f;
         float_blue_channel = 0.0f;
         gl.glColor4f(float_red_channel, float_green_channel, float_blue_channel, 0.0f);
-        if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+        if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
             if (this.selectNoneVerts != null) {
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.selectNoneVerts);
@@ -1548,7 +1548,7 @@ public class MachineSceneRenderer {
                 gl.glColor4f(((float) (1 + paletteIndex)) / 255.0f, 0.0f, 0.0f, 0.0f);
                 angleDeg = 360.0f / machine.getStationCount() * (float) paletteIndex;
                 this.currentAngle = angleDeg;
-                if (machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6) {
+                if (machine.getDriveType() == 3 || machine.getDriveType() == 6) {
                     // Turned 180° with connectedFlag, as drawScene draws them.
                     if (machine.connectedFlag) {
                         gl.glRotatef(180, 0.0f, 1.0f, 0.0f);
@@ -1705,7 +1705,7 @@ public class MachineSceneRenderer {
                         zoomDistance = zoomMin;
                     }
                 } else if (touchState == STATE_TILT) { // tilt the camera
-                    if (machine.getOutputValue2() != 3 && machine.getOutputValue2() != 6) {
+                    if (machine.getDriveType() != 3 && machine.getDriveType() != 6) {
                         // Tilt works only in the circular layout. A drag over the full view height
                         // adds pitchSensitivity (90°), and pitch is clamped to 8…90.
                         pitch += dyNorm * pitchSensitivity;
@@ -1717,7 +1717,7 @@ public class MachineSceneRenderer {
                         }
                     }
                 } else if (touchState == STATE_DRAG) { // one finger touch control
-                    if ((machine.getOutputValue2() == 3 || machine.getOutputValue2() == 6)) {
+                    if ((machine.getDriveType() == 3 || machine.getDriveType() == 6)) {
                         // Oval layout: vertical drag slides the rows by 50 units per view height,
                         // clamped to the slider limits. A sliderZ of exactly 0 is first set to 1.
                         if (this.sliderZ == 0) {

@@ -141,7 +141,7 @@ public class FileListDialog extends Dialog
 		List<FileItem>list = new ArrayList<FileItem>();
 
 		// the default parameter files depend on the operation mode
-		if (mainActivity.driveController.getOutputValue2() == 2)
+		if (mainActivity.driveController.getDriveType() == 2)
 		{
 			// make is the label, model is the shown name with fileEnding appended, and filepath is
 			// the full resource name rather than a file path.
@@ -152,13 +152,13 @@ public class FileListDialog extends Dialog
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_sp4000_v2_0_stoeber)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_sp4000_v2_0_stoeber)));
 		}
-		else if (mainActivity.driveController.getOutputValue2() == 1)
+		else if (mainActivity.driveController.getDriveType() == 1)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_s_servo_all_types_v2)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_s_servo_all_types_v2)));
 		}
-		else if (mainActivity.driveController.getOutputValue2() == 5)
+		else if (mainActivity.driveController.getDriveType() == 5)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spe_08)+"."+fileEnding
@@ -170,7 +170,7 @@ public class FileListDialog extends Dialog
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spe_12)+"."+fileEnding
 					, mainActivity.getResources().getResourceName(R.raw.mhm_parameter_spe_12)));
 		}
-		else if (mainActivity.driveController.getOutputValue2() == 6)
+		else if (mainActivity.driveController.getDriveType() == 6)
 		{
 			list.add(new FileItem("--"+mainActivity.getResources().getString(R.string.Text_MHM_default)+"--", 
 					mainActivity.getResources().getResourceEntryName(R.raw.mhm_parameter_spiq2_13_07_2020)+"."+fileEnding

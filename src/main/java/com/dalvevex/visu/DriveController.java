@@ -2029,9 +2029,9 @@ public class DriveController {
 
 
     /**
-     * Reads parameter 2 of station 0, not outputValues.
+     * The machine's drive type: parameter 2 of station 0 (3 and 6 are the oval layouts, 5 the SP5000 drive).
      */
-    public int getOutputValue2() {
+    public int getDriveType() {
         return (int) this.stations[0].parameters[2].getValue();
     }
 

@@ -339,7 +339,7 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
      * The variant for the machine's drive type: SP5000 for the SPE drives (5), else the FU table.
      */
     public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController g) {
-        this(context, ma, customdialogtheme, g, g.getOutputValue2() == 5);
+        this(context, ma, customdialogtheme, g, g.getDriveType() == 5);
     }
 
     /**

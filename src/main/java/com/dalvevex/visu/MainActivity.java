@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private final Runnable glTick = new Runnable() {
         public void run() {
             int count = driveController.getStationCount();
-            boolean oval = driveController.getOutputValue2() == 3 || driveController.getOutputValue2() == 6;
+            boolean oval = driveController.getDriveType() == 3 || driveController.getDriveType() == 6;
             if (count > 0 && (glView == null || count != glStationCount || oval != glOval)) {
                 createGlView(count, oval);
             }
@@ -451,7 +451,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 boolean remoteViewing = driveController.hasFlag17Bit7();
                 webserverView.set_server_usage(remoteViewing);
                 webclientView.set_client_usage(remoteViewing);
-                dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getOutputValue2()));
+                dataCollector.update(MachineDataCollector.DataType.MODE, String.valueOf(driveController.getDriveType()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_PRODUCED, String.valueOf(driveController.getStatus3()));
                 dataCollector.update(MachineDataCollector.DataType.PIECES_LEFT_TO_PRODUCE, String.valueOf(driveController.getStatus6()));
                 dataCollector.update(MachineDataCollector.DataType.ERROR_CODE, err.getCode());

@@ -151,9 +151,9 @@ public class SendFuParametersDialog extends Dialog {
 		 short error_code = (short) ((sdo_data_byte >> 16) & 0xff);
 		 int additional_code = (int) (sdo_data_byte & 0xffff);
 		 
-		 // This raw hex text is built only when getOutputValue2() is 1. A matching case below
+		 // This raw hex text is built only when getDriveType() is 1. A matching case below
 		 // replaces it. Otherwise an unmatched error shows no toast.
-		 if(device.getOutputValue2() == 1) {
+		 if(device.getDriveType() == 1) {
 		 error_message = new String("SDO-Error: Class" + Integer.toString(error_class,16) +" Code" + Integer.toString(error_code,16) + " :" + Integer.toString(additional_code,16));
 		 }
 		 
