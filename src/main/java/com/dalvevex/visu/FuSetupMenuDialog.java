@@ -338,8 +338,8 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
     /**
      * The variant for the machine's drive type: SP5000 for the SPE drives (5), else the FU table.
      */
-    public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController g) {
-        this(context, ma, customdialogtheme, g, g.getDriveType() == 5);
+    public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController controller) {
+        this(context, ma, customdialogtheme, controller, controller.getDriveType() == 5);
     }
 
     /**
@@ -347,9 +347,9 @@ public class FuSetupMenuDialog extends Dialog implements View.OnFocusChangeListe
      * The order matters: startPolling touches the progress bar and the first tick touches all
      * fields. With sp5000 true the SP5000 variant is set up instead (setupSp5000).
      */
-    public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController g, boolean sp5000) {
+    public FuSetupMenuDialog(Context context, MainActivity ma, final int customdialogtheme, DriveController controller, boolean sp5000) {
         super(context, customdialogtheme);
-        globals = g;
+        globals = controller;
         mainActivity = ma;
         this.sp5000 = sp5000;
         if(sp5000)
