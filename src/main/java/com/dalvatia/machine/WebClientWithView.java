@@ -284,7 +284,7 @@ public class WebClientWithView extends RelativeLayout {
     // passes the client state to the global state and shows an inactive client in red
     private void set_client_status(boolean is_active) {
         if (globalState != null) {
-            globalState.setScreenshotsEnabled(is_active);
+            globalState.setClientScreenshotsEnabled(is_active);
         }
 
         if (!is_active) {

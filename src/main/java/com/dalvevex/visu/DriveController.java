@@ -17,8 +17,8 @@ public class DriveController {
     public boolean flagE = false;
     public boolean connected = false;
     public boolean ready = false;
-    public boolean screenshotsEnabled = false;
-    public boolean screenshotsEnabledAlt = false;
+    public boolean clientScreenshotsEnabled = false;
+    public boolean serverScreenshotsEnabled = false;
 
     /**
      * Indexed by station number, 0..31. Station 0 is also read for global values, such as the slot
@@ -2733,19 +2733,19 @@ public class DriveController {
 
     }
 
-    public void setScreenshotsEnabled(boolean b) {
-        screenshotsEnabled = b;
+    public void setClientScreenshotsEnabled(boolean b) {
+        clientScreenshotsEnabled = b;
     }
 
-    public void setScreenshotsEnabledAlt(boolean b) {
-        screenshotsEnabledAlt = b;
+    public void setServerScreenshotsEnabled(boolean b) {
+        serverScreenshotsEnabled = b;
     }
 
     /**
-     * True when either flag is set.
+     * True when the web client or the web server wants screenshots.
      */
     public boolean isScreenshotsActive() {
-        return screenshotsEnabledAlt || screenshotsEnabled;
+        return serverScreenshotsEnabled || clientScreenshotsEnabled;
     }
 
 }

@@ -572,7 +572,7 @@ public class WebserverWithView extends LinearLayout
 	{
 	    if(appState!=null)
 	    {
-	        appState.setScreenshotsEnabledAlt(server_running);
+	        appState.setServerScreenshotsEnabled(server_running);
 	    }
 	    
 	    if(server_running==true)

@@ -217,7 +217,7 @@ public class CarouselViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(got[0]);
 
-        activity.driveController.setScreenshotsEnabled(true);
+        activity.driveController.setClientScreenshotsEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNotNull(got[0]);
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, got[0].getWidth());
