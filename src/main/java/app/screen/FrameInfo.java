@@ -1,12 +1,12 @@
 package app.screen;
 
-// Timestamp, bit count and index of a frame.
+// Value, parameter number and station of one parameter write.
 public class FrameInfo {
 
-    /* holds the frame timestamp*/
-    public long timestamp;
-    /*  holds the frame bit count */
-    public int bitCount;
-    /* holds the frame index */
-    public int index;
+    /* holds the value to write*/
+    public long value;
+    /*  holds the parameter number */
+    public int paraNr;
+    /* holds the station index */
+    public int station;
 }

@@ -86,19 +86,19 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 			   {
 				    para_write_infos = new FrameInfo[2];
 					para_write_infos[0] = new FrameInfo();
-					para_write_infos[0].bitCount = 26;
-					para_write_infos[0].index = 0;
-					para_write_infos[0].timestamp = globalState.stations[0].parameters[26].getValue() | 0x100;
+					para_write_infos[0].paraNr = 26;
+					para_write_infos[0].station = 0;
+					para_write_infos[0].value = globalState.stations[0].parameters[26].getValue() | 0x100;
 					
 					para_write_infos[1] = new FrameInfo();
-					para_write_infos[1].bitCount = 24;
-					para_write_infos[1].index = 0;
+					para_write_infos[1].paraNr = 24;
+					para_write_infos[1].station = 0;
 					if(globalState.stations[0].parameters[24].getValue() < globalState.stations[0].parameters[24].maxValue)
 					{
-						para_write_infos[1].timestamp = globalState.stations[0].parameters[24].getValue() + 1;
+						para_write_infos[1].value = globalState.stations[0].parameters[24].getValue() + 1;
 					}else
 					{
-						para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
+						para_write_infos[1].value = globalState.stations[0].parameters[24].minValue;
 					}
 					write_para = true;
 					string_write_para_ok = activity.getResources().getString(R.string.Text_Foil_Function_Visible);
@@ -111,19 +111,19 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 				   {
 					    para_write_infos = new FrameInfo[2];
 						para_write_infos[0] = new FrameInfo();
-						para_write_infos[0].bitCount = 26;
-						para_write_infos[0].index = 0;
-						para_write_infos[0].timestamp = globalState.stations[0].parameters[26].getValue() & ~0x100;
+						para_write_infos[0].paraNr = 26;
+						para_write_infos[0].station = 0;
+						para_write_infos[0].value = globalState.stations[0].parameters[26].getValue() & ~0x100;
 						
 						para_write_infos[1] = new FrameInfo();
-						para_write_infos[1].bitCount = 24;
-						para_write_infos[1].index = 0;
+						para_write_infos[1].paraNr = 24;
+						para_write_infos[1].station = 0;
 						if(globalState.stations[0].parameters[24].getValue() < globalState.stations[0].parameters[24].maxValue)
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].getValue() + 1;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].getValue() + 1;
 						}else
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
 						string_write_para_ok = activity.getResources().getString(R.string.Text_Foil_Function_Invisible);
@@ -136,19 +136,19 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 				   {
 					    para_write_infos = new FrameInfo[2];
 						para_write_infos[0] = new FrameInfo();
-						para_write_infos[0].bitCount = 26;
-						para_write_infos[0].index = 0;
-						para_write_infos[0].timestamp = globalState.stations[0].parameters[26].getValue() | 0x200;
+						para_write_infos[0].paraNr = 26;
+						para_write_infos[0].station = 0;
+						para_write_infos[0].value = globalState.stations[0].parameters[26].getValue() | 0x200;
 						
 						para_write_infos[1] = new FrameInfo();
-						para_write_infos[1].bitCount = 24;
-						para_write_infos[1].index = 0;
+						para_write_infos[1].paraNr = 24;
+						para_write_infos[1].station = 0;
 						if(globalState.stations[0].parameters[24].getValue() < globalState.stations[0].parameters[24].maxValue)
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].getValue() + 1;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].getValue() + 1;
 						}else
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
 						string_write_para_ok = activity.getResources().getString(R.string.Text_Flock_Function_Visible);
@@ -161,19 +161,19 @@ public class ExtraFunctionDialog  extends Dialog implements View.OnClickListener
 				   {
 					    para_write_infos = new FrameInfo[2];
 						para_write_infos[0] = new FrameInfo();
-						para_write_infos[0].bitCount = 26;
-						para_write_infos[0].index = 0;
-						para_write_infos[0].timestamp = globalState.stations[0].parameters[26].getValue() & ~0x200;
+						para_write_infos[0].paraNr = 26;
+						para_write_infos[0].station = 0;
+						para_write_infos[0].value = globalState.stations[0].parameters[26].getValue() & ~0x200;
 						
 						para_write_infos[1] = new FrameInfo();
-						para_write_infos[1].bitCount = 24;
-						para_write_infos[1].index = 0;
+						para_write_infos[1].paraNr = 24;
+						para_write_infos[1].station = 0;
 						if(globalState.stations[0].parameters[24].getValue() < globalState.stations[0].parameters[24].maxValue)
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].getValue() + 1;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].getValue() + 1;
 						}else
 						{
-							para_write_infos[1].timestamp = globalState.stations[0].parameters[24].minValue;
+							para_write_infos[1].value = globalState.stations[0].parameters[24].minValue;
 						}
 						write_para = true;
 						string_write_para_ok = activity.getResources().getString(R.string.Text_Flock_Function_Invisible);

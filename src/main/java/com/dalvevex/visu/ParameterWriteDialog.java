@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.screen.FrameInfo;
 
 /**
- * Writes each FrameInfo through device.writeParameter. The parameter is bitCount, the station mask
- * is 1 << index and the value is timestamp. Each entry is confirmed through the station's
+ * Writes each FrameInfo through device.writeParameter. The parameter is paraNr, the station mask
+ * is 1 << station and the written value is value. Each entry is confirmed through the station's
  * parameter flags.
  */
 public class ParameterWriteDialog extends Dialog {
@@ -96,9 +96,9 @@ public class ParameterWriteDialog extends Dialog {
 		}
 		
 		for(i=0;i<received_para_write_infos.length;i++) {
-			writeInfos[i].timestamp = received_para_write_infos[i].timestamp;
-			writeInfos[i].bitCount = received_para_write_infos[i].bitCount;
-			writeInfos[i].index = received_para_write_infos[i].index;
+			writeInfos[i].value = received_para_write_infos[i].value;
+			writeInfos[i].paraNr = received_para_write_infos[i].paraNr;
+			writeInfos[i].station = received_para_write_infos[i].station;
 			
 		}
 		finished = false;
@@ -128,7 +128,7 @@ public class ParameterWriteDialog extends Dialog {
 		handler = new Handler();
 		handler.postDelayed(writeRunnable, 300);
 		// The first entry is written at once and checked 300 ms later.
-		device.writeParameter((short)writeInfos[writeIndex].bitCount, 1 << writeInfos[writeIndex].index, (int)writeInfos[writeIndex].timestamp,  true, false,false,true);
+		device.writeParameter((short)writeInfos[writeIndex].paraNr, 1 << writeInfos[writeIndex].station, (int)writeInfos[writeIndex].value,  true, false,false,true);
 
 	}
 	
@@ -146,7 +146,7 @@ public class ParameterWriteDialog extends Dialog {
 			
 			// An entry counts as done when its station parameter has valueSetAlt set and
 			// writePending cleared. waitCount then starts again for the next entry.
-			if((device.stations[writeInfos[writeIndex].index].parameters[writeInfos[writeIndex].bitCount].valueSetAlt == true) &&  (device.stations[writeInfos[writeIndex].index].parameters[writeInfos[writeIndex].bitCount].writePending == false)) {
+			if((device.stations[writeInfos[writeIndex].station].parameters[writeInfos[writeIndex].paraNr].valueSetAlt == true) &&  (device.stations[writeInfos[writeIndex].station].parameters[writeInfos[writeIndex].paraNr].writePending == false)) {
 				Log.e("TAG","para write checked ok go for next length= " + writeInfos.length);
 				writeIndex++;
 				waitCount = 0;
@@ -157,10 +157,10 @@ public class ParameterWriteDialog extends Dialog {
 			if((aborted == false) && (writeIndex < writeInfos.length)) {
 				
 				// The current entry is written again on every tick until it is confirmed.
-				device.writeParameter((short)writeInfos[writeIndex].bitCount, 1 << writeInfos[writeIndex].index, writeInfos[writeIndex].timestamp,  true, false,false,true);		
+				device.writeParameter((short)writeInfos[writeIndex].paraNr, 1 << writeInfos[writeIndex].station, writeInfos[writeIndex].value,  true, false,false,true);		
 				waitCount++;
 				
-				if(writeInfos[writeIndex].bitCount == 24) {
+				if(writeInfos[writeIndex].paraNr == 24) {
 					// longer delay for parameter 24
 					handler.postDelayed(this, 2000);
 				} else {

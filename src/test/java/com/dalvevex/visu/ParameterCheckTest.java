@@ -31,9 +31,9 @@ public class ParameterCheckTest {
 
     private static FrameInfo[] write(int station, int paraNr, long value) {
         FrameInfo f = new FrameInfo();
-        f.index = station;
-        f.bitCount = paraNr;
-        f.timestamp = value;
+        f.station = station;
+        f.paraNr = paraNr;
+        f.value = value;
         return new FrameInfo[] { f };
     }
 
