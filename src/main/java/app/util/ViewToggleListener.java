@@ -3,8 +3,8 @@ package app.util;
 import android.view.View;
 
 /**
- * Notified with the view and whether it is now visible.
+ * Notified with the pressed view and whether it is still held down.
  */
 public interface ViewToggleListener {
-    void onVisibilityChanged(View view, boolean visible);
+    void onPress(View view, boolean held);
 }

@@ -56,14 +56,14 @@ public class InelButtonLongPress extends Button implements View.OnClickListener,
 
 			if  ( longPressing ){
 				if ( listener !=null && button != null  ) 
-					listener.onVisibilityChanged(button, true);
+					listener.onPress(button, true);
 
 			    // Reschedules only while longPressing stays true; resetLongPress ends the chain.
 			    handler.postDelayed( this, 100-pressTicks );
 
 			}else
 				if ( listener !=null && button != null  ) 
-					listener.onVisibilityChanged(button, false);
+					listener.onPress(button, false);
 		}//run
 	};
 
@@ -82,7 +82,7 @@ public class InelButtonLongPress extends Button implements View.OnClickListener,
 	public void onClick(View view) {
 	    if(!this.longPressing)
 			if ( listener !=null && button != null  )  {
-				listener.onVisibilityChanged(button, false);
+				listener.onPress(button, false);
 			}
 	}
 

@@ -46,7 +46,7 @@ public class TelranoLibTest {
         InelButtonLongPress button = new InelButtonLongPress(RuntimeEnvironment.getApplication());
         final List<Boolean> calls = new ArrayList<Boolean>();
         button.setOntInelButtonLongPressListener(new ViewToggleListener() {
-            public void onVisibilityChanged(View view, boolean held) { calls.add(held); }
+            public void onPress(View view, boolean held) { calls.add(held); }
         });
         button.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
