@@ -379,7 +379,7 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
      * exactly equal the stored targets. Stations flagged in output 35 are skipped.
      */
     public final int findReachedStations(DriveController g, int stationsMask) {
-        int timedOut = 0;
+        int reachedMask = 0;
         int stationsMaskTimedOut = g.getOutputValue35();
         for (int s = 0; s < 32; ++s) {
             if ((stationsMask & (1 << s)) != 0) {
@@ -390,12 +390,12 @@ public class SydeRoDialog extends Dialog implements View.OnClickListener {
                      && stationX[s] == g.getStationValue85Low(s)
                      && stationY1[s] == g.getStationValue86Low(s)
                      && stationY2[s] == g.getStationValue87Low(s)) {
-                        timedOut |= 1 << s;
+                        reachedMask |= 1 << s;
                     }
                 }
             }
         }
-        return timedOut;
+        return reachedMask;
     }
 
     /**
