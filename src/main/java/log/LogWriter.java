@@ -91,8 +91,8 @@ public class LogWriter {
     this.code = code;
   }
 
-  public void setText(String code) {
-    this.text = code;
+  public void setText(String text) {
+    this.text = text;
   }
 
   public void setStatusCode(int code) {
