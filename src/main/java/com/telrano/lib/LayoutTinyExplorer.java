@@ -119,13 +119,13 @@ public class LayoutTinyExplorer  extends RelativeLayout
 		changeDirectory(temp_start_path);
 	}
 
-	private void setSelectVisible(View view) {
+	private void hideSoftKeyboard(View view) {
 		//Prevent keyboard pop-up
 		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	};
 	
-	public final boolean isValidDirectory( String dirscription ) {
-		File file  = new File( dirscription );
+	public final boolean isValidDirectory( String path ) {
+		File file  = new File( path );
 		boolean isDir  = file.isDirectory();
 		boolean exist  = file.exists();	
 		if ( isDir && exist )  return true;
@@ -259,7 +259,7 @@ public class LayoutTinyExplorer  extends RelativeLayout
 		case  R.id.listView_file_explorer_nav:  
 				File file = new File(itemPaths.get(position));
 
-				setSelectVisible(view);
+				hideSoftKeyboard(view);
 
 				if (file.isDirectory()) {
 					if (file.canRead()) {
