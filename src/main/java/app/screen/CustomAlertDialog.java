@@ -33,7 +33,7 @@ public class CustomAlertDialog extends Dialog
 		// Must come before the findViewById calls, which return null until the layout is set.
 		setContentView(R.layout.custom_dialog_alert);
 
-		mainView     = (View) findViewById(R.id.custom_dialog_alert_main_view);
+		mainView     = findViewById(R.id.custom_dialog_alert_main_view);
 		titleView    = (TextView) findViewById(R.id.custom_dialog_alert_title); 
 		messageView  = (TextView) findViewById(R.id.custom_dialog_alert_message);
 		imageView    = (TextView) findViewById(R.id.custom_dialog_alert_image);

@@ -81,7 +81,7 @@ public class ParameterSendDialog extends Dialog
 
 		setContentView(R.layout.custom_dialog_send_parameter_with_check);
 
-		mainView     = (View) findViewById(R.id.custom_dialog_send_parameters_main_view);
+		mainView     = findViewById(R.id.custom_dialog_send_parameters_main_view);
 		titleView    = (TextView) findViewById(R.id.custom_dialog_send_parameters_title); titleView.setText(R.string.Text_processing);
 		cancelButton = (Button) findViewById(R.id.button_custom_dialog_send_parameters_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() 

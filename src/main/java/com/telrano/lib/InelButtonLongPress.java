@@ -73,7 +73,7 @@ public class InelButtonLongPress extends Button implements View.OnClickListener,
 		this.longPressing = true;
 
 		// after 100ms, hit this callback
-		handler.postDelayed(longPressRunnable, (long)100 );
+		handler.postDelayed(longPressRunnable, 100 );
 
 		// consume this call back, so that no onClick event fires
 		return true;
