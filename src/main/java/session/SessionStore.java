@@ -35,7 +35,6 @@ public final class SessionStore {
 
   public synchronized void removeExpired() {
     long last = System.currentTimeMillis() - timeoutMillis;
-    long limit = System.currentTimeMillis() - timeoutMillis;
     Iterator<String> i = sessions.keySet().iterator();
     Session cur;
     while (i.hasNext()) {
