@@ -96,10 +96,10 @@ public class FileListDialog extends Dialog
 		// register onClickListener to handle the selected file
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// retrieve the selected file
-				FileItem selected_file = (FileItem) adapter.getItem(arg2);
+				FileItem selected_file = (FileItem) adapter.getItem(position);
 
 				selectedPath = selected_file.filepath;
 				Log.e("TAG", selectedPath);
@@ -110,11 +110,11 @@ public class FileListDialog extends Dialog
 				{
 					selectedView.setBackgroundColor(savedBackgroundColor);
 				}
-				selectedView = arg1;
+				selectedView = view;
 				// The cast holds because the adapter gives each row a plain color background.
-				ColorDrawable colordrawable = (ColorDrawable) arg1.getBackground();
+				ColorDrawable colordrawable = (ColorDrawable) view.getBackground();
 				savedBackgroundColor = colordrawable.getColor();
-				arg1.setBackgroundColor(0xF0F9A72A);
+				view.setBackgroundColor(0xF0F9A72A);
 
 				if (!okButton.isEnabled()) 
 				{
