@@ -37,12 +37,12 @@ public class ErrorStatus {
             // The error number selects a single bit. 0 to 31 go to the first table; 32 and above
             // go to the second after 32 is subtracted. For example, 5 gives mask 0x20 (index
             // timeout) and 33 gives 0x2 in the second table (lift bottom sensor).
-            int bitcount = DeviceSettings.machineState.getOutputValue26High();
+            int errorNumber = DeviceSettings.machineState.getOutputValue26High();
 
-            if (bitcount < 32) {
+            if (errorNumber < 32) {
                 // Error number 0 yields 0x1, which has no case below and ends in the default
                 // branch.
-                bitmaskHigh = bitmaskHigh << (bitcount);
+                bitmaskHigh = bitmaskHigh << (errorNumber);
                 long code_mask = DeviceSettings.machineState.paramValues[14] & 0xFFFFFFFF;
                 // A clear bit in the mask marks the error as faulted. Cases that assign faulted
                 // themselves replace this result. Quick stop, low pressure, readjust and motor
@@ -370,8 +370,8 @@ public class ErrorStatus {
             }else{
                 // Error numbers from 32 up address this second table; 32 maps to 0x1 (position
                 // sensors).
-                bitcount -= 0x20;
-                bitmaskLow = bitmaskLow << (bitcount);
+                errorNumber -= 0x20;
+                bitmaskLow = bitmaskLow << (errorNumber);
                 // Every branch of the switch below assigns faulted, so the final value comes from
                 // the switch, not from this test.
                 if((bitmaskLow & DeviceSettings.machineState.paramValues[26])==0) {
