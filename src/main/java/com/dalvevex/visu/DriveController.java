@@ -519,19 +519,19 @@ public class DriveController {
     public String cachedInc95Text;
     public String cachedInc61Text;
     public String cachedInc69Text;
-    public int loopIndexAlt = 0;
-    public int lastRoundAlt = -1;
-    public int roundValueAlt = 100;
-    public long selectedMaskAlt = 0;
-    public long selectedMaskB = 0;
-    public int loopIndexB = 0;
-    public int roundValueB = 100;
-    public int lastRoundB = -1;
+    public int loopIndexDry = 0;
+    public int lastRoundDry = -1;
+    public int roundValueDry = 100;
+    public long selectedMaskDry = 0;
+    public long selectedMaskPeel = 0;
+    public int loopIndexPeel = 0;
+    public int roundValuePeel = 100;
+    public int lastRoundPeel = -1;
     public String cachedDoubleCountText;
-    public int loopIndexC = 0;
-    public long selectedMaskC = 0;
-    public int roundValueC = 100;
-    public int lastRoundC = -1;
+    public int loopIndexPrint = 0;
+    public long selectedMaskPrint = 0;
+    public int roundValuePrint = 100;
+    public int lastRoundPrint = -1;
     public String cachedDoubleCountTextAlt;
     public long lastValue18 = -1;
     public long lastValue25 = -1;
@@ -2307,24 +2307,24 @@ public class DriveController {
      * Same scheme as getRoundText, but over printer and foil slots only, reading parameter 38.
      */
     public synchronized String getDryRoundText() {
-        roundValueAlt = 100;
-        selectedMaskAlt = getCmpPrinter() | getCmpFoil();
-        selectedMaskAlt = selectedMaskAlt & selectedStations;
-        selectedMaskAlt = selectedMaskAlt & ~getCmpFunctionOff();
-        for (loopIndexAlt = 1; loopIndexAlt < getStationCount(); loopIndexAlt++) {
-            if ((1L << loopIndexAlt & selectedMaskAlt) != 0) {
-                if (roundValueAlt == 100) {
-                    roundValueAlt = (int) (stations[stationSlots[loopIndexAlt].stationNr].parameters[38].getValue());
-                } else if (roundValueAlt != stations[stationSlots[loopIndexAlt].stationNr].parameters[38].getValue()) {
+        roundValueDry = 100;
+        selectedMaskDry = getCmpPrinter() | getCmpFoil();
+        selectedMaskDry = selectedMaskDry & selectedStations;
+        selectedMaskDry = selectedMaskDry & ~getCmpFunctionOff();
+        for (loopIndexDry = 1; loopIndexDry < getStationCount(); loopIndexDry++) {
+            if ((1L << loopIndexDry & selectedMaskDry) != 0) {
+                if (roundValueDry == 100) {
+                    roundValueDry = (int) (stations[stationSlots[loopIndexDry].stationNr].parameters[38].getValue());
+                } else if (roundValueDry != stations[stationSlots[loopIndexDry].stationNr].parameters[38].getValue()) {
                     return "";
                 }
             }
         }
-        if (lastRoundAlt != roundValueAlt) {
-            cachedDryRoundText = "" + (roundValueAlt);
+        if (lastRoundDry != roundValueDry) {
+            cachedDryRoundText = "" + (roundValueDry);
         }
-        lastRoundAlt = roundValueAlt;
-        if (selectedMaskAlt != 0) {
+        lastRoundDry = roundValueDry;
+        if (selectedMaskDry != 0) {
             return cachedDryRoundText;
         } else {
             return "";
@@ -2333,29 +2333,29 @@ public class DriveController {
 
     /**
      * Same scheme, reading parameter 7 and showing it doubled: 15 is shown as "30". Unlike the
-     * other texts, it returns the cached text even when no slot matches. In that case roundValueB
+     * other texts, it returns the cached text even when no slot matches. In that case roundValuePeel
      * stays 100, so "200" is returned.
      */
     public synchronized String getPeelRoundText() {
-        roundValueB = 100;
-        selectedMaskB = getCmpPrinter() | getCmpFoil() | getCmpFlock();
-        selectedMaskB = selectedMaskB & selectedStations;
-        selectedMaskB = selectedMaskB & ~getCmpFunctionOff();
-        for (loopIndexB = 1; loopIndexB < getStationCount(); loopIndexB++) {
-            if ((1L << loopIndexB & selectedMaskB) != 0) {
-                if (roundValueB == 100) {
-                    roundValueB = (int) (stations[stationSlots[loopIndexB].stationNr].parameters[7].getValue());
-                } else if (roundValueB != stations[stationSlots[loopIndexB].stationNr].parameters[7].getValue()) {
+        roundValuePeel = 100;
+        selectedMaskPeel = getCmpPrinter() | getCmpFoil() | getCmpFlock();
+        selectedMaskPeel = selectedMaskPeel & selectedStations;
+        selectedMaskPeel = selectedMaskPeel & ~getCmpFunctionOff();
+        for (loopIndexPeel = 1; loopIndexPeel < getStationCount(); loopIndexPeel++) {
+            if ((1L << loopIndexPeel & selectedMaskPeel) != 0) {
+                if (roundValuePeel == 100) {
+                    roundValuePeel = (int) (stations[stationSlots[loopIndexPeel].stationNr].parameters[7].getValue());
+                } else if (roundValuePeel != stations[stationSlots[loopIndexPeel].stationNr].parameters[7].getValue()) {
                     return "";
                 }
             }
         }
-        if (lastRoundB != roundValueB) {
-            cachedDoubleCountText = "" + (roundValueB * 2);
+        if (lastRoundPeel != roundValuePeel) {
+            cachedDoubleCountText = "" + (roundValuePeel * 2);
         }
-        lastRoundB = roundValueB;
+        lastRoundPeel = roundValuePeel;
 
-        if (selectedMaskB != 0) {
+        if (selectedMaskPeel != 0) {
             return cachedDoubleCountText;
         } else {
             return cachedDoubleCountText;
@@ -2366,25 +2366,25 @@ public class DriveController {
      * Same scheme, reading parameter 8 and showing it doubled. The text is rebuilt on every call.
      */
     public synchronized String getPrintRoundText() {
-        roundValueC = 100;
-        selectedMaskC = getCmpPrinter() | getCmpFoil() | getCmpFlock();
-        selectedMaskC = selectedMaskC & selectedStations;
-        selectedMaskC = selectedMaskC & ~getCmpFunctionOff();
+        roundValuePrint = 100;
+        selectedMaskPrint = getCmpPrinter() | getCmpFoil() | getCmpFlock();
+        selectedMaskPrint = selectedMaskPrint & selectedStations;
+        selectedMaskPrint = selectedMaskPrint & ~getCmpFunctionOff();
 
-        for (loopIndexC = 1; loopIndexC < getStationCount(); loopIndexC++) {
-            if ((1L << loopIndexC & selectedMaskC) != 0) {
-                if (roundValueC == 100) {
-                    roundValueC = (int) (stations[stationSlots[loopIndexC].stationNr].parameters[8].getValue());
-                } else if (roundValueC != stations[stationSlots[loopIndexC].stationNr].parameters[8].getValue()) {
+        for (loopIndexPrint = 1; loopIndexPrint < getStationCount(); loopIndexPrint++) {
+            if ((1L << loopIndexPrint & selectedMaskPrint) != 0) {
+                if (roundValuePrint == 100) {
+                    roundValuePrint = (int) (stations[stationSlots[loopIndexPrint].stationNr].parameters[8].getValue());
+                } else if (roundValuePrint != stations[stationSlots[loopIndexPrint].stationNr].parameters[8].getValue()) {
                     return "";
                 }
             }
         }
-        if (lastRoundC != roundValueC) {
-            lastRoundC = roundValueC;
+        if (lastRoundPrint != roundValuePrint) {
+            lastRoundPrint = roundValuePrint;
         }
-        cachedDoubleCountTextAlt = "" + (roundValueC * 2);
-        if (selectedMaskC != 0) {
+        cachedDoubleCountTextAlt = "" + (roundValuePrint * 2);
+        if (selectedMaskPrint != 0) {
             return cachedDoubleCountTextAlt;
         } else {
             return "";
