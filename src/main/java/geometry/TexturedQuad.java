@@ -119,7 +119,7 @@ public class TexturedQuad {
 	 * low_safety switches to the GL_BLEND texture mode with a red tint. Otherwise GL_REPLACE keeps
 	 * the texture colour and ignores the glColor4f value.
 	 */
-	public void draw(GL10 gl, float r, float g, float b, float a, boolean low_safety)
+	public void draw(GL10 gl, float pitch, float yaw, float roll, float zoom, boolean low_safety)
 	{
 		// This only takes effect where GL_BLEND is enabled, and nothing here enables it.
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
