@@ -42,13 +42,6 @@ public class Cylinder {
 	
 	public Cylinder(boolean generateNormals)
 	{
-		radius = this.radius; 
-		length = this.length; 
-		segs = this.segs;
-		
-		slices = this.slices;
-		stacks = this.stacks;
-		
 		this.generateNormals = generateNormals;
 		
 		built = false;
