@@ -122,7 +122,7 @@ public class Cylinder {
 	}
 	
 	/**
-	 * Builds 2*slices wall segments of two triangles each (gp = 18 floats = 6 vertices). Segments
+	 * Builds 2*slices wall segments of two triangles each (segmentFloats = 18 floats = 6 vertices). Segments
 	 * 0..slices-1 sweep a quarter arc from 0 to PI/2, shifted by +llen/2 in y. The rest sweep
 	 * 3PI/2 to 2PI, shifted by -llen/2.
 	 */
@@ -132,23 +132,23 @@ public class Cylinder {
 			float length,
 			int slices)
 	{
-		int   gp = 18;
+		int   segmentFloats = 18;
 		
 		sideVertexBuffers = new FloatBuffer[slices*2];
 		if (generateNormals)
 			sideNormalBuffers = new FloatBuffer[slices*2];
 		
-		float	sign = llen/2.0f;
+		float	yOffset = llen/2.0f;
 		
 		for (int stack = 0; stack < slices*2; stack++)
 		{
 			// From this point the segments belong to the lower quarter arc, so the y offset flips
 			// sign.
 			if (stack == slices)
-				sign *= -1.f;
+				yOffset *= -1.f;
 			
-			float[] vertices = new float[gp];
-			float[] normals = new float[gp];
+			float[] vertices = new float[segmentFloats];
+			float[] normals = new float[segmentFloats];
 			
 			double phi0 = 0.0;
 			double phi1 = 0.0;
@@ -169,13 +169,13 @@ public class Cylinder {
 			float	sinPhi1 = (float)Math.sin(phi1);
 			float	cosPhi1 = (float)Math.cos(phi1);
 			
-			VertexArrays.putVertex(vertices, 0, radius*cosPhi1, radius*sinPhi1+sign, length);
-			VertexArrays.putVertex(vertices, 3, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
-			VertexArrays.putVertex(vertices, 6, radius*cosPhi0, radius*sinPhi0+sign, length);
+			VertexArrays.putVertex(vertices, 0, radius*cosPhi1, radius*sinPhi1+yOffset, length);
+			VertexArrays.putVertex(vertices, 3, radius*cosPhi1, radius*sinPhi1+yOffset, 0.0f);
+			VertexArrays.putVertex(vertices, 6, radius*cosPhi0, radius*sinPhi0+yOffset, length);
 			
-			VertexArrays.putVertex(vertices, 9, radius*cosPhi0, radius*sinPhi0+sign, length);
-			VertexArrays.putVertex(vertices, 12, radius*cosPhi0, radius*sinPhi0+sign, 0.0f);
-			VertexArrays.putVertex(vertices, 15, radius*cosPhi1, radius*sinPhi1+sign, 0.0f);
+			VertexArrays.putVertex(vertices, 9, radius*cosPhi0, radius*sinPhi0+yOffset, length);
+			VertexArrays.putVertex(vertices, 12, radius*cosPhi0, radius*sinPhi0+yOffset, 0.0f);
+			VertexArrays.putVertex(vertices, 15, radius*cosPhi1, radius*sinPhi1+yOffset, 0.0f);
 			
 			if (generateNormals)
 			{
@@ -226,12 +226,12 @@ public class Cylinder {
 			float length,
 			int slices)
 	{
-		int   gp = 18;
+		int   segmentFloats = 18;
 		int   i = 0, j = 0;
-		float sign = llen/2.0f;
+		float yOffset = llen/2.0f;
 		
-		float[] vertices = new float[gp*(slices*2+2)];
-		float[] normals = new float[gp*(slices*2+2)];
+		float[] vertices = new float[segmentFloats*(slices*2+2)];
+		float[] normals = new float[segmentFloats*(slices*2+2)];
 		float[] t = new float[(slices*2+2)*2];
 		float   x0 = 0, y0 = 0, x1, y1;
 		float   theta, slice_span;
@@ -243,9 +243,9 @@ public class Cylinder {
 			if (i == 0 || i == slices+1)
 				x0 = y0 = 0.0f;
 			if (i == slices+1)
-				sign *= -1.0f;
-			VertexArrays.putVertex(vertices, i*gp,    0.0f, sign, 0.0f);
-			VertexArrays.putVertex(vertices, i*gp+3,  x0,   sign+y0, 0.0f);
+				yOffset *= -1.0f;
+			VertexArrays.putVertex(vertices, i*segmentFloats,    0.0f, yOffset, 0.0f);
+			VertexArrays.putVertex(vertices, i*segmentFloats+3,  x0,   yOffset+y0, 0.0f);
 			theta = i * slice_span;
 			if (i <= slices) {
 				x1 = radius * (float)Math.cos(theta);
@@ -256,46 +256,46 @@ public class Cylinder {
 				x1 = radius * (float)Math.cos( ((i-1)+(slices*2))*slice_span );
 				y1 = radius * (float)Math.sin( ((i-1)+(slices*2))*slice_span );
 			}
-			VertexArrays.putVertex(vertices, i*gp+6,  x1,   sign+y1, 0.0f);
-			VertexArrays.putVertex(vertices, i*gp+9,  0.0f, sign, length);
-			VertexArrays.putVertex(vertices, i*gp+12, x0,   sign+y0, length);
-			VertexArrays.putVertex(vertices, i*gp+15, x1,   sign+y1, length);
+			VertexArrays.putVertex(vertices, i*segmentFloats+6,  x1,   yOffset+y1, 0.0f);
+			VertexArrays.putVertex(vertices, i*segmentFloats+9,  0.0f, yOffset, length);
+			VertexArrays.putVertex(vertices, i*segmentFloats+12, x0,   yOffset+y0, length);
+			VertexArrays.putVertex(vertices, i*segmentFloats+15, x1,   yOffset+y1, length);
 			// Records the arc end points needed for the gap triangles below. firstY and thirdY use
 			// y0, which is 0 at these steps, so they equal the arc offset.
 			if (i == 0) {
 				firstX = x1;
-				firstY = sign+y0;
+				firstY = yOffset+y0;
 				firstZ = length;
 			}
 			else
 		      if (i == slices) {
 		    	  secondX = x1;
-		    	  secondY = sign+y1;
+		    	  secondY = yOffset+y1;
 		    	  secondZ = length;
 		      }
 		      else
 			    if (i == slices+1) {
 			    	thirdX = x1;
-			    	thirdY = sign+y0;
-			    	thirdYTop = sign+y1;
+			    	thirdY = yOffset+y0;
+			    	thirdYTop = yOffset+y1;
 			    	thirdZ = length;
 			    }
 			    else
 			      if (i == slices*2+1) {
 			    	  lastX = x1;
-			    	  lastY = sign+y1;
+			    	  lastY = yOffset+y1;
 			    	  lastZ = length;
 			      }
 			x0 = x1;
 			y0 = y1;
 
 			if (generateNormals) {
-				VertexArrays.putNormal(normals, i*gp,    0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(normals, i*gp+3,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(normals, i*gp+6,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(normals, i*gp+9,  0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(normals, i*gp+12, 0.0f, 0.0f,  1.0f);
-				VertexArrays.putNormal(normals, i*gp+15, 0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats,    0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats+3,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats+6,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats+9,  0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats+12, 0.0f, 0.0f,  1.0f);
+				VertexArrays.putNormal(normals, i*segmentFloats+15, 0.0f, 0.0f,  1.0f);
 			}
 		}
 		
@@ -307,87 +307,87 @@ public class Cylinder {
 		
 		// 8 triangles * 3 vertices * 3 floats = 72. Two cover the gap at z = length, two cover it
 		// at z = 0, and four join the two ends along the arc edges.
-		float[] tmp4 = new float[72];
-		float[] tmp5 = new float[72];
+		float[] capVertices = new float[72];
+		float[] capNormals = new float[72];
 		
 		i = 0;
 		j = 0;
 
-		VertexArrays.putVertex(tmp4, i,   firstX,  firstY,  firstZ);
-		VertexArrays.putVertex(tmp4, i+3, secondX, firstY,  secondZ);
-		VertexArrays.putVertex(tmp4, i+6, thirdX,  thirdY,  thirdZ);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   firstX,  firstY,  firstZ);
+		VertexArrays.putVertex(capVertices, i+3, secondX, firstY,  secondZ);
+		VertexArrays.putVertex(capVertices, i+6, thirdX,  thirdY,  thirdZ);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   firstX, firstY, firstZ);
-		VertexArrays.putVertex(tmp4, i+3, thirdX, thirdY, thirdZ);
-		VertexArrays.putVertex(tmp4, i+6, lastX,  lastY,  lastZ);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   firstX, firstY, firstZ);
+		VertexArrays.putVertex(capVertices, i+3, thirdX, thirdY, thirdZ);
+		VertexArrays.putVertex(capVertices, i+6, lastX,  lastY,  lastZ);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   firstX,  firstY,  0.0f);
-		VertexArrays.putVertex(tmp4, i+3, secondX, firstY,  0.0f);
-		VertexArrays.putVertex(tmp4, i+6, thirdX,  thirdY,  0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   firstX,  firstY,  0.0f);
+		VertexArrays.putVertex(capVertices, i+3, secondX, firstY,  0.0f);
+		VertexArrays.putVertex(capVertices, i+6, thirdX,  thirdY,  0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   firstX, firstY,  0.0f);
-		VertexArrays.putVertex(tmp4, i+3, thirdX, thirdY, 0.0f);
-		VertexArrays.putVertex(tmp4, i+6, lastX,  lastY,  0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   firstX, firstY,  0.0f);
+		VertexArrays.putVertex(capVertices, i+3, thirdX, thirdY, 0.0f);
+		VertexArrays.putVertex(capVertices, i+6, lastX,  lastY,  0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   firstX, firstY, 0.0f);
-		VertexArrays.putVertex(tmp4, i+3, lastX,  lastY,  lastZ);
-		VertexArrays.putVertex(tmp4, i+6, lastX,  lastY,  0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   firstX, firstY, 0.0f);
+		VertexArrays.putVertex(capVertices, i+3, lastX,  lastY,  lastZ);
+		VertexArrays.putVertex(capVertices, i+6, lastX,  lastY,  0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   lastX,  lastY,  0.0f);
-		VertexArrays.putVertex(tmp4, i+3, firstX, firstY, firstZ);
-		VertexArrays.putVertex(tmp4, i+6, lastX, firstY,  0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   lastX,  lastY,  0.0f);
+		VertexArrays.putVertex(capVertices, i+3, firstX, firstY, firstZ);
+		VertexArrays.putVertex(capVertices, i+6, lastX, firstY,  0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   secondX, secondY, 0.0f);
-		VertexArrays.putVertex(tmp4, i+3, thirdX,  thirdYTop, thirdZ);
-		VertexArrays.putVertex(tmp4, i+6, thirdX,  thirdYTop, 0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   secondX, secondY, 0.0f);
+		VertexArrays.putVertex(capVertices, i+3, thirdX,  thirdYTop, thirdZ);
+		VertexArrays.putVertex(capVertices, i+6, thirdX,  thirdYTop, 0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		i += 9;
 		j += 9;
 
-		VertexArrays.putVertex(tmp4, i,   thirdX,  thirdYTop,  0.0f);
-		VertexArrays.putVertex(tmp4, i+3, secondX, secondY, secondZ);
-		VertexArrays.putVertex(tmp4, i+6, thirdX,  secondY, 0.0f);
-		VertexArrays.putNormal(tmp5, j,    0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+3,  0.0f, 0.0f,  1.0f);
-		VertexArrays.putNormal(tmp5, j+6,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putVertex(capVertices, i,   thirdX,  thirdYTop,  0.0f);
+		VertexArrays.putVertex(capVertices, i+3, secondX, secondY, secondZ);
+		VertexArrays.putVertex(capVertices, i+6, thirdX,  secondY, 0.0f);
+		VertexArrays.putNormal(capNormals, j,    0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+3,  0.0f, 0.0f,  1.0f);
+		VertexArrays.putNormal(capNormals, j+6,  0.0f, 0.0f,  1.0f);
 		
 		// The normal array is filled either way but is only kept when generateNormals is true.
-		capVertexBuffer = toFloatBuffer(tmp4);
+		capVertexBuffer = toFloatBuffer(capVertices);
 		
 		if (generateNormals) {
-			capNormalBuffer = toFloatBuffer(tmp5);
+			capNormalBuffer = toFloatBuffer(capNormals);
 		}
 	}
 	
